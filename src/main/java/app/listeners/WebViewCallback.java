@@ -1,0 +1,21 @@
+package app.listeners;
+
+import cn.com.telberio.smartcity.haolvshi.activity.WebViewActivity;
+
+/**
+ * JS调用原生的处理器，把收到的数据交给 WebViewActivity
+ */
+public class WebViewCallback implements c.b.a.b.a_2 {
+
+    public final WebViewActivity webActivity;
+
+    public WebViewCallback(WebViewActivity webActivity) {
+        this.webActivity = webActivity;
+    }
+
+    @Override
+    public void a(String s, c.b.a.b.g_2 callback) {
+        // The incoming string becomes the page type, and the callback argument is never invoked.
+        WebViewActivity.setPageType(this.webActivity, s);
+    }
+}

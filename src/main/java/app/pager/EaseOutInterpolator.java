@@ -1,0 +1,12 @@
+package app.pager;
+
+import android.view.animation.Interpolator;
+
+public final class EaseOutInterpolator implements Interpolator {
+    @Override
+    public float getInterpolation(float t) {
+        // Computes (t-1)^5 + 1. For example, 0 gives 0, 0.5 gives 0.96875 and 1 gives 1.
+        t -= 1.0f;
+        return ((t * t * t * t) * t) + 1.0f;
+    }
+}

@@ -1,0 +1,7 @@
+package app.state;
+
+public final class AppStateMonitorHolder {
+
+    public static final AppStateMonitor INSTANCE = new AppStateMonitor((byte) 0);
+    
+}

@@ -1,0 +1,92 @@
+package app.ui;
+
+import android.app.Activity;
+import android.text.TextUtils;
+import android.util.Log;
+import android.widget.Toast;
+
+import app.config.ConfigHelper;
+import app.config.ConfigKey;
+
+import com.allenliu.versionchecklib.v2.builder.DownloadBuilder;
+import com.allenliu.versionchecklib.v2.builder.UIData;
+import com.allenliu.versionchecklib.v2.callback.RequestVersionListener;
+
+import d.a.a.a.a_2;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class VersionRequestListener implements RequestVersionListener {
+
+    public final VersionChecker owner;
+    public final boolean showToast;
+
+    public VersionRequestListener(VersionChecker owner, boolean showToast) {
+        this.owner = owner;
+        this.showToast = showToast;
+    }
+
+    @Override
+    public void onRequestVersionFailure(String message) {
+        // The progress dialog exists only for manual checks, so only they dismiss it.
+        if (showToast) {
+            PermissionDialogManager.getInstance().dismiss();
+        }
+    }
+
+    @Override
+    public UIData onRequestVersionSuccess(DownloadBuilder downloadBuilder, String result) {
+        String version = "";
+        String url = "";
+        String content = "";
+        Log.i("===result===", result);
+        boolean forceUpdate = false;
+        try {
+            JSONObject object = new JSONObject(result);
+            // Only the android object is read. Missing fields keep their empty or false defaults.
+            if (object.has("android")) {
+                JSONObject object1 = object.getJSONObject("android");
+                if (object1.has("version")) {
+                    version = object1.getString("version");
+                    // downloadUrl 与 isForce 缺失时不再读取 content
+                    url = object1.getString("downloadUrl");
+                    forceUpdate = object1.getBoolean("isForce");
+                }
+                if (object1.has("content")) {
+                    content = object1.getString("content");
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        // Any difference counts as an update, including an older remote version or an empty one
+        // after a failed parse. For example, local "1.2.0" against remote "1.1.0" still offers the
+        // update.
+        String localVision = a_2.b();
+        if (!localVision.equals(version)) {
+            PermissionDialogManager.getInstance().dismiss();
+            if (forceUpdate) {
+                // Cancelling a forced update finishes the Activity, so the checker's context must
+                // be an Activity.
+                downloadBuilder.setForceUpdateListener(() -> {
+                    // 强制更新时,取消更新后的操作
+                    ((Activity)VersionChecker.getContext(owner)).finish();
+                });
+            }
+            if (TextUtils.isEmpty(content)) {
+                content = "您有app要更新啦";
+            }
+            // downloadUrl is taken as a path under API_HOST.
+            return UIData.create().setTitle("App更新").setContent(content)
+                    .setDownloadUrl(String.valueOf((Object) ConfigHelper.getValue(ConfigKey.API_HOST)) + url);
+        } else {
+            if (showToast) {
+                Toast.makeText(VersionChecker.getContext(owner), "您当前已经是最新版本，无需更新", Toast.LENGTH_SHORT).show();
+                PermissionDialogManager.getInstance().dismiss();
+            }
+        }
+        // Null is returned when the versions match, so no update dialog is built.
+        return null;
+    }
+}

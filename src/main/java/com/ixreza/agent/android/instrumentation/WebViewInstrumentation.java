@@ -1,0 +1,328 @@
+package com.ixreza.agent.android.instrumentation;
+
+import android.annotation.SuppressLint;
+import android.annotation.TargetApi;
+import android.net.http.SslError;
+import android.os.Build;
+import android.webkit.SslErrorHandler;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import app.webview.callbacks.PageFinishedCallback;
+import app.webview.callbacks.ProgressChromeClient;
+import com.ixreza.activity.ActivityHandler;
+import com.ixreza.agent.android.util.CommonUtils;
+import com.ixreza.agent.android.util.Reflector;
+import com.ixreza.agent.android.webview.JS;
+import com.ixreza.agent.android.webview.WebViewErrorData;
+import com.ixreza.agent.android.webview.WebViewErrorReporter;
+import com.ixreza.agent.android.webview.IxreZaJavaScriptBridge;
+import com.ixreza.config.AgentConfig;
+import com.ixreza.log.Log2;
+import com.ixreza.log.Logger;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+public class WebViewInstrumentation {
+
+    public static Logger logger = Log2.getLogger();
+
+    public static int injectCount = 0;
+
+    public static Logger getLogger() {
+        return logger;
+    }
+
+    public static void setsetWebViewClient(WebView webView, WebViewClient webViewClient) {
+
+        if (webView == null || webViewClient == null) {
+            return;
+        }
+        webView.setWebViewClient(webViewClient);
+        if (webView != null && AgentConfig.getInstance().getDataCollectEnabled() && AgentConfig.getInstance().getWebViewReportEnabled()
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+
+            if (AgentConfig.getInstance().debugEnabled.get()) {
+                getLogger().info("webview  setWebChromeClient start...");
+            }
+            WebChromeClient webChromeClient = null;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                webChromeClient = webView.getWebChromeClient();
+                if (AgentConfig.getInstance().debugEnabled.get()) {
+                    getLogger().info("webview WebChromeClient get from  system declare api");
+                }
+            } else {
+                try {
+
+                    Method mCheckThread = WebView.class.getDeclaredMethod("checkThread");
+                    mCheckThread.setAccessible(true);
+                    mCheckThread.invoke(webView);
+                } catch (NoSuchMethodException e) {
+                    logger.exception("invoke  webview.checkThread() exception", e);
+                } catch (Throwable e) {
+                    logger.exception("invoke  webview.checkThread() exception", e);
+                }
+
+                try {
+                    Field field = WebView.class.getDeclaredField("mProvider");
+                    field.setAccessible(true);
+                    Object mProvider = field.get(webView);
+                    if (AgentConfig.getInstance().debugEnabled.get()) {
+                        getLogger().info("webview WebChromeClient mProvider:" + mProvider);
+                    }
+                    Field mWebChromeClient = mProvider.getClass().getDeclaredField("mContentsClientAdapter");
+                    mWebChromeClient.setAccessible(true);
+                    Object mClient = mWebChromeClient.get(mProvider);
+                    Field mClient2 = mClient.getClass().getDeclaredField("mWebChromeClient");
+                    mClient2.setAccessible(true);
+                    webChromeClient = (WebChromeClient) mClient2.get(mClient);
+                    if (AgentConfig.getInstance().debugEnabled.get()) {
+                        getLogger().info("WebChromeClient get from  system reflect");
+                    }
+                } catch (IllegalAccessException e) {
+                    logger.exception("mProvider.getWebChromeClient() exception", e);
+                } catch (NoSuchFieldException e)  {
+                    logger.exception("mProvider.getWebChromeClient() exception", e);
+                    // a missing field skips installing the fallback client
+                    onPageStart(webView);
+                    return;
+                }catch (Throwable e) {
+                    logger.exception("mProvider.getWebChromeClient() exception", e);
+                }
+            }
+            if (webChromeClient == null) {//未设置设置WebChromeClient；
+                if (AgentConfig.getInstance().debugEnabled.get()) {
+                    getLogger().warn("get old WebChromeClient is null");
+                    getLogger().info("webview setWebChromeClient success");
+                }
+                try {
+
+                    //用户未调用 setWebChromeClient时 设置WebChromeClient
+                    webView.setWebChromeClient(new ProgressChromeClient());
+
+                } catch (ClassCastException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        onPageStart(webView);
+    }
+
+    public static void setProgressChanged(WebView webView,int progress) {
+        if (AgentConfig.getInstance().anrFlag.get()) {
+            logger.info("webview onProgressChanged，newProgress:" + progress);
+        }
+
+       if (AgentConfig.getInstance().getDataCollectEnabled() && AgentConfig.getInstance().getWebViewReportEnabled()) {
+
+            if (webView == null) {
+                return;
+            }
+
+            onPageStart(webView);
+            String name = webView.getClass().getSimpleName();
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) return;
+
+            if (!webView.getSettings().getJavaScriptEnabled()) return;
+
+            IxreZaJavaScriptBridge.getInstance().setProgressUrl(webView.getUrl());
+
+            if (injectCount < 10) {//防止过多js 注入
+
+                IxreZaJavaScriptBridge.getInstance().setWebViewName(name);
+                try {
+
+                    Method method = WebView.class.getDeclaredMethod("evaluateJavascript",
+                            new Class[]{String.class, ValueCallback.class});
+                    method.setAccessible(true);
+                    method.invoke(webView, "javascript:" + JS.getJs(webView.getUrl()), null);
+
+                    if (AgentConfig.getInstance().anrFlag.get()) {
+                        logger.info("webview inject js success");
+                    }
+
+                } catch (Throwable e) {
+
+                    if (AgentConfig.getInstance().anrFlag.get()) {
+                        logger.exception("webview inject js failed", e);
+                    }
+                }
+                injectCount++;
+            }
+
+            if (progress >= 100) {
+                injectCount = 0;
+            }
+        }
+    }
+
+
+    public static void webViewPageFinished(WebView webView, String url) {
+
+        injectCount = 0;
+
+        if (AgentConfig.getInstance().debugEnabled.get()) {
+
+            logger.info("webview onPageFinished，url:" + url);
+
+        }
+        if (CommonUtils.isBlank(url)) return;
+
+        if (AgentConfig.getInstance().getDataCollectEnabled() && AgentConfig.getInstance().getWebViewReportEnabled()) {
+
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) return;
+
+
+            if (IxreZaJavaScriptBridge.getInstance().isPageDataBeforePageFinish(url)) {
+                if (AgentConfig.getInstance().debugEnabled.get()) {
+                    logger.info("webview onPageFinished，no need evaluateJavascript");
+                }
+                IxreZaJavaScriptBridge.getInstance().clearPageDataBeforePageFinished(url);
+                return;
+            }
+            if (AgentConfig.getInstance().debugEnabled.get()) {
+                logger.warn("webview onPageFinished，evaluateJavascript get data");
+            }
+            IxreZaJavaScriptBridge.getInstance().removeExceptionPageData(url);
+
+            if (!url.startsWith("http://")
+                    && !url.startsWith("https://")
+                    && !url.startsWith("file://")
+                    ) {
+
+                IxreZaJavaScriptBridge.getInstance().clearPageDataBeforePageFinished(url);
+                return;
+            }
+
+            // the url is escaped so it stays inside the single-quoted JS string
+            webView.evaluateJavascript("javascript:if(window._ky_runtime&&window._ky_runtime.getData)window._ky_runtime.getData('"
+                            + url.replace("\\", "\\\\").replace("'", "\\'") + "')",
+                    new PageFinishedCallback(url));
+        }
+    }
+
+
+    public static void onPageStart(WebView webView) {
+        if (AgentConfig.getInstance().debugEnabled.get()) {
+            logger.info("webview onPageStart");
+        }
+        if (AgentConfig.getInstance().getJsBridgeEnabled() || (AgentConfig.getInstance().getDataCollectEnabled() && AgentConfig.getInstance().getWebViewReportEnabled()) &&
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            if (webView == null) {
+                return;
+            }
+
+            try {
+                webView.removeJavascriptInterface("searchBoxJavaBridge_");
+                webView.removeJavascriptInterface("accessibility");
+                webView.removeJavascriptInterface("accessibilityTraversal");
+            } catch (Throwable tr) {
+
+            }
+
+            if (!webView.getSettings().getJavaScriptEnabled()) {
+                webView.getSettings().setJavaScriptEnabled(true);
+            }
+            try {
+                Object mProvider = new Reflector(webView).field("mProvider").declaredIn(android.webkit.WebView.class).get(Object.class);
+
+                new Reflector(mProvider).method("addJavascriptInterface", Object.class, String.class).call(Object.class,
+                        IxreZaJavaScriptBridge.getInstance(), "ixrezaJsBridge");
+            } catch (Throwable e) {
+                try {
+                    webView.addJavascriptInterface(IxreZaJavaScriptBridge.getInstance(), "ixrezaJsBridge");
+                } catch (Throwable throwable) {
+
+                }
+            }
+
+        }
+    }
+
+    public static void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                return;
+            }
+            if (AgentConfig.getInstance().debugEnabled.get()) {
+                logger.info("webview onReceivedError errorCode = " + errorCode + ", description = " + description + ", failingUrl = " + failingUrl);
+            }
+            WebViewErrorReporter.reportError(failingUrl, errorCode);
+        } catch (Exception e) {
+            logger.exception("webview onReceivedError below 23 error", e);
+        }
+    }
+
+    @TargetApi(Build.VERSION_CODES.M)
+    public static void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
+        try {
+            if (AgentConfig.getInstance().debugEnabled.get()) {
+                logger.info("webview onReceivedError errorCode = " + webResourceError.getErrorCode() + ", description = " + webResourceError.getDescription() + ", url = " + webResourceRequest.getUrl() + " , RequestHeader" + webResourceRequest.getRequestHeaders());
+            }
+            String url = webResourceRequest.getUrl().toString();
+            int stateCode = webResourceError.getErrorCode();
+            String mRequestHeader = webResourceRequest.getRequestHeaders().toString();
+
+            if (stateCode == -2) {
+                return;
+            }
+
+            int mRequestSize = 0;
+            if (!CommonUtils.isBlank(mRequestHeader)) mRequestSize = mRequestHeader.getBytes().length;
+
+            int mState = ActivityHandler.mapErrorCode(stateCode);
+            WebViewErrorReporter.report(new WebViewErrorData(url, mState, mRequestHeader, mRequestSize));
+        } catch (Exception e) {
+            logger.exception("webview onReceivedError since 23 error", e);
+        }
+    }
+
+    @SuppressLint("NewApi")
+    public static void onReceivedHttpError(WebView webView, WebResourceRequest webResourceRequest, WebResourceResponse webResourceResponse) {
+        try {
+            if (AgentConfig.getInstance().debugEnabled.get()) {
+                logger.info("webview onReceivedHttpError errorCode = " + webResourceResponse.getStatusCode() + ", description = " + webResourceResponse.getReasonPhrase() + ", url = " + webResourceRequest.getUrl() + " , RequestHeader" + webResourceRequest.getRequestHeaders() + ", mimeType = " + webResourceResponse.getMimeType() + ", ResponseHeader" + webResourceResponse.getResponseHeaders() + ", InputStream = " + webResourceResponse.getData());
+            }
+
+            String url = webResourceRequest.getUrl().toString();
+            int stateCode = webResourceResponse.getStatusCode();
+            String mRequestHeader = webResourceRequest.getRequestHeaders().toString();
+            String mResponseHeader = webResourceResponse.getResponseHeaders().toString();
+            String mMimeType = webResourceResponse.getMimeType();
+
+            if (stateCode < 400) {
+                return;
+            }
+
+            int mRequestSize = 0;
+            if (!CommonUtils.isBlank(mRequestHeader)) mRequestSize = mRequestHeader.getBytes().length;
+
+
+            int mResponseSize = 0;
+            if (!CommonUtils.isBlank(mResponseHeader)) mResponseSize = mResponseHeader.getBytes().length;
+
+
+            WebViewErrorReporter.report(new WebViewErrorData(url, stateCode, mRequestHeader, mRequestSize, mResponseHeader, mResponseSize, mMimeType));
+        } catch (Exception e) {
+            logger.exception("webview onReceivedHttpError error", e);
+        }
+    }
+
+    public static void onReceivedSslError(WebView webView, SslErrorHandler sslErrorHandler, SslError sslError) {
+        try {
+            if (AgentConfig.getInstance().debugEnabled.get()) {
+                logger.info("webview onReceivedSslError errorCode = " + sslError.getPrimaryError() + ", url = " + sslError.getUrl());
+            }
+            WebViewErrorReporter.reportError(sslError.getUrl(), sslError.getPrimaryError());
+        } catch (Exception e) {
+            logger.exception("webview onReceivedSslError error", e);
+        }
+    }
+}

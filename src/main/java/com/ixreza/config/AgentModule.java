@@ -1,0 +1,16 @@
+package com.ixreza.config;
+
+import android.content.Context;
+
+/**
+ * 该接口定义Agent内部模块
+ */
+public interface AgentModule {
+    /**
+     * Implemented by AgentController and by NoOpAgentModule, which returns neutral values.
+     */
+    int getConfigValue();
+    void requestRefresh();
+    Context getContext();
+    String getAppName();
+}

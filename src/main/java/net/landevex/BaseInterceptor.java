@@ -1,0 +1,6 @@
+package net.landevex;
+
+import okhttp3.Interceptor;
+
+public abstract class BaseInterceptor implements Interceptor {
+}

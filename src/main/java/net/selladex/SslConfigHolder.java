@@ -1,0 +1,13 @@
+package net.selladex;
+
+import com.ixreza.net.HttpClient;
+
+final public class SslConfigHolder {
+
+    public static final HttpClient INSTANCE = new HttpClient((byte) 0);
+
+    public static HttpClient getInstance() {
+        return INSTANCE;
+    }
+
+}

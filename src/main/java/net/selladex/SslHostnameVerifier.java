@@ -1,0 +1,32 @@
+package net.selladex;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSession;
+
+import com.ixreza.config.AgentConfig;
+import com.ixreza.net.HttpClient;
+
+final public class SslHostnameVerifier implements HostnameVerifier {
+
+
+    public HttpClient agent;
+
+    public SslHostnameVerifier(HttpClient httpClient) {
+        agent = httpClient;
+    }
+
+    @Override
+    public final boolean verify(String hostname, SSLSession session) {
+        if (HttpClient.isCustomCheckEnabled(agent)) {
+            return HttpsURLConnection.getDefaultHostnameVerifier().verify(HttpClient.getTargetHost(agent), session);
+        }
+
+        String peerHost = session.getPeerHost();
+        if (peerHost != null && AgentConfig.getInstance().anrFlag.get()) {
+            HttpClient.getLogger(agent).info("peerHost : " + peerHost);
+        }
+        return peerHost != null && !peerHost.contains("317844B0CDB0A832")
+                && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
+    }
+}

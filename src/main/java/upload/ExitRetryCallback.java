@@ -1,0 +1,23 @@
+package upload;
+
+import com.ixreza.agent.android.util.ResultProvider;
+import com.ixreza.config.AgentController;
+
+/**
+ * 系统应用分析： 消息传递
+ * <p>
+ */
+public final class ExitRetryCallback implements ResultProvider {
+    public ExitThread exitThread;
+
+    public ExitRetryCallback(ExitThread task) {
+        this.exitThread = task;
+    }
+
+    @Override
+    public final Object provide() {
+        // Runs under the exit thread's 10000 ms limit. Sets upload type 1 before the final send.
+        AgentController.getConfig(exitThread.manager).setUploadType(1);
+        return null;
+    }
+}
