@@ -1,7 +1,7 @@
 package upload;
 
 import com.ixreza.agent.android.comm.transfer.UploadDataRequestBean;
-import com.ixreza.gson.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.List;
 

@@ -5,7 +5,7 @@ import android.os.Handler;
 import com.joanzapata.iconify.IconFontDescriptor;
 import com.joanzapata.iconify.Iconify;
 
-import g.E;
+import okhttp3.Interceptor;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -22,7 +22,7 @@ public class AppConfig {
      */
     public static final Handler handler = new Handler();
     public static final ArrayList<IconFontDescriptor> iconFonts = new ArrayList<>();
-    public static final ArrayList<E> interceptors = new ArrayList<>();
+    public static final ArrayList<Interceptor> interceptors = new ArrayList<>();
 
     private static class InstanceHolder {
         public static final AppConfig INSTANCE = new AppConfig();
@@ -72,7 +72,7 @@ public class AppConfig {
         return this;
     }
 
-    public final AppConfig addInterceptor(E interceptor) {
+    public final AppConfig addInterceptor(Interceptor interceptor) {
         interceptors.add(interceptor);
         // Stores the live list, so later interceptors appear without another put.
         values.put(ConfigKey.INTERCEPTOR, interceptors);

@@ -4,7 +4,7 @@ import android.app.Dialog;
 
 import cn.com.telberio.smartcity.haolvshi.base.PermissionActivity;
 
-import j.a.a_2;
+import permissions.dispatcher.PermissionRequest;
 
 import ui.dialog.ConfirmDialog;
 
@@ -14,9 +14,9 @@ import ui.dialog.ConfirmDialog;
 public class PermissionDialogListener implements ConfirmDialog.OnConfirmListener {
 
     public final PermissionActivity activity;
-    public final a_2 callback;
+    public final PermissionRequest callback;
 
-    public PermissionDialogListener(PermissionActivity activity, a_2 callback) {
+    public PermissionDialogListener(PermissionActivity activity, PermissionRequest callback) {
         this.activity = activity;
         this.callback = callback;
     }

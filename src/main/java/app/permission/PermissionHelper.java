@@ -5,7 +5,8 @@ import android.content.Context;
 
 import cn.com.telberio.smartcity.haolvshi.base.PermissionActivity;
 
-import j.a.a_2;
+import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.PermissionUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -36,14 +37,14 @@ public final class PermissionHelper {
      */
     public static void requestPermissions(PermissionActivity activity){
         // 权限未全部授予
-        if (! j.a.b_2.a((Context) activity,permissions)) {
+        if (! PermissionUtils.hasSelfPermissions((Context) activity,permissions)) {
             // 是否需要先向用户说明
-            if (j.a.b_2.a(activity,permissions)) {
+            if (PermissionUtils.shouldShowRequestPermissionRationale(activity,permissions)) {
                 // 给用户的弹窗提示再次进行权限申请，带有回调
                 activity.showPermissionRationale(new PermissionCallback(activity));
             }else{
                 // 直接发起系统权限申请
-                a.g.a.b_2.a(activity,permissions,0);
+                androidx.core.app.ActivityCompat.requestPermissions(activity,permissions,0);
             }
 
         } else {
@@ -66,14 +67,14 @@ public final class PermissionHelper {
                                            int requestCode, int[] grantResults) {
         // Results for any other request code are ignored. 0 is the code both request paths use.
         if (requestCode == 0) {
-            // On failure, the same j.a.b_2.a(activity, permissions) check used in
+            // On failure, the same shouldShowRequestPermissionRationale check used in
             // requestPermissions picks between the never-ask-again and denied callbacks.
-            if (j.a.b_2.a(grantResults)) {
+            if (PermissionUtils.verifyPermissions(grantResults)) {
                 // 用户同意了权限申请
                 activity.onPermissionsGranted();
             } else {
                 // 之前设置了不要再弹窗了
-                if (!j.a.b_2.a(activity, permissions)) {
+                if (!PermissionUtils.shouldShowRequestPermissionRationale(activity, permissions)) {
                     activity.onPermissionsNeverAskAgain();
                 } else {
                     // 用户拒绝了权限申请，但可以重新申请
@@ -87,7 +88,7 @@ public final class PermissionHelper {
      * Passed to showPermissionRationale. proceed re-requests with code 0, and cancel reports a
      * denial.
      */
-    private static final class PermissionCallback implements a_2 {
+    private static final class PermissionCallback implements PermissionRequest {
         /**
          * Held weakly so a pending dialog does not keep the activity alive. Once it has been
          * collected, proceed and cancel do nothing.
@@ -105,7 +106,7 @@ public final class PermissionHelper {
                 return;
             }
             // 点击弹窗的确定按钮的时候，进行权限申请
-            a.g.a.b_2.a(activity,
+            androidx.core.app.ActivityCompat.requestPermissions(activity,
                     PermissionHelper.getPermissions(),
                     // 请求码
                     0);

@@ -7,7 +7,7 @@ import app.net.RequestFactory;
 import com.ixreza.agent.android.instrumentation.Instrumented;
 import com.ixreza.agent.android.instrumentation.JSONObjectInstrumentation;
 
-import d.a.a.a.b_2;
+import com.blankj.utilcode.util.DeviceUtils;
 
 import java.util.WeakHashMap;
 
@@ -26,12 +26,12 @@ public class DeviceReporter {
 
         // 提取设备信息
         WeakHashMap<String, String> deviceInfo = new WeakHashMap<>();
-        deviceInfo.put("sdkVersionName", b_2.k());
-        deviceInfo.put("sdkVersionCode", String.valueOf(b_2.j()));
-        deviceInfo.put("androidId", b_2.a());
-        deviceInfo.put("manufacturer", b_2.h());
-        deviceInfo.put("model", b_2.i());
-        deviceInfo.put("uniqueDeviceId", b_2.l());
+        deviceInfo.put("sdkVersionName", DeviceUtils.getSDKVersionName());
+        deviceInfo.put("sdkVersionCode", String.valueOf(DeviceUtils.getSDKVersionCode()));
+        deviceInfo.put("androidId", DeviceUtils.getAndroidID());
+        deviceInfo.put("manufacturer", DeviceUtils.getManufacturer());
+        deviceInfo.put("model", DeviceUtils.getModel());
+        deviceInfo.put("uniqueDeviceId", DeviceUtils.getUniqueDeviceId());
 
         RequestBuilder builder = RequestFactory.create();
         builder.setUrl(AppUrls.getSaveDeviceInfoUrl());

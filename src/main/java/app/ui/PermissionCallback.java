@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 
-import d.a.a.a.a_2;
+import com.blankj.utilcode.util.AppUtils;
 
 import ui.dialog.ConfirmDialog;
 
@@ -22,7 +22,7 @@ public class PermissionCallback implements ConfirmDialog.OnConfirmListener {
     public void onResult(Dialog dialog, boolean confirm) {
         // Declining finishes the host, so context must be an Activity or the cast throws.
         if (confirm) {
-            a_2.c();
+            AppUtils.launchAppDetailsSettings();
         } else {
             ((Activity) context).finish();
         }

@@ -1,6 +1,6 @@
 package app.ui;
 
-import a.g.b.a_2;
+import androidx.core.content.ContextCompat;
 
 import android.app.Activity;
 import android.content.Context;
@@ -32,7 +32,7 @@ public class PrivacySpan extends ClickableSpan {
     public void updateDrawState(TextPaint ds){
         // super first applies the link color and underline, and the lines after override both.
         super.updateDrawState(ds);
-        ds.setColor(a_2.a(context, R.color.orange));    //设置文本颜色
+        ds.setColor(ContextCompat.getColor(context, R.color.orange));    //设置文本颜色
         // 去掉下划线
         ds.setUnderlineText(false);
         ds.clearShadowLayer();

@@ -12,7 +12,7 @@ import com.allenliu.versionchecklib.v2.builder.DownloadBuilder;
 import com.allenliu.versionchecklib.v2.builder.UIData;
 import com.allenliu.versionchecklib.v2.callback.RequestVersionListener;
 
-import d.a.a.a.a_2;
+import com.blankj.utilcode.util.AppUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -63,7 +63,7 @@ public class VersionRequestListener implements RequestVersionListener {
         // Any difference counts as an update, including an older remote version or an empty one
         // after a failed parse. For example, local "1.2.0" against remote "1.1.0" still offers the
         // update.
-        String localVision = a_2.b();
+        String localVision = AppUtils.getAppVersionName();
         if (!localVision.equals(version)) {
             PermissionDialogManager.getInstance().dismiss();
             if (forceUpdate) {

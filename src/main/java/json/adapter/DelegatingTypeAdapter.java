@@ -1,8 +1,8 @@
 package json.adapter;
 
-import com.ixreza.gson.TypeAdapter;
-import com.ixreza.gson.stream.JsonReader;
-import com.ixreza.gson.stream.JsonWriter;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 

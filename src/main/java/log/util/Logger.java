@@ -1,6 +1,5 @@
 package log.util;
 
-import d.c.a.b_2;
 
 /**
  * 日志工具类
@@ -12,7 +11,7 @@ public final class Logger {
 
     public static void log(String tag, Object msg) {
         if (level <= 2) {
-            b_2.a(tag).a(msg);
+            com.orhanobut.logger.Logger.t(tag).d(msg);
         }
     }
 

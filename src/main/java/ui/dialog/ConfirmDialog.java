@@ -86,7 +86,7 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
     }
 
     public final void initViews() {
-        titleView = findViewById(butterknife.R.id.title);
+        titleView = findViewById(R.id.title);
         submit = findViewById(R.id.submit);
         submit.setOnClickListener(this);
         cancel = findViewById(R.id.cancel);

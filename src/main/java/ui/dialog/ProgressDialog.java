@@ -31,7 +31,7 @@ public class ProgressDialog extends Dialog {
         setContentView(R.layout.layout_loading);
         background = findViewById(R.id.loadingbg);
         indicator = findViewById(R.id.avi);
-        messageView = findViewById(com.allenliu.versionchecklib.R.id.message);
+        messageView = findViewById(R.id.message);
     }
 
     @Override

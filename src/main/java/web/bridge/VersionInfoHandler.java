@@ -25,7 +25,7 @@ public class VersionInfoHandler implements a_2 {
         Log.i("WebNative", "handler = nativeTest, data from web = " + data);
         JSONObject object = new JSONObject();
         try {
-            object.put("version", d.a.a.a.a_2.a().f());
+            object.put("version", com.blankj.utilcode.util.AppUtils.getAppInfo().getVersionName());
             function.a(JSONObjectInstrumentation.toString(object));
         } catch (JSONException e) {
             e.printStackTrace();

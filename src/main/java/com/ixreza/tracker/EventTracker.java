@@ -11,8 +11,8 @@ import com.ixreza.agent.android.util.CommonUtils;
 import com.ixreza.config.AgentConfig;
 import com.ixreza.config.AgentController;
 import com.ixreza.config.MonitorBase;
-import com.ixreza.json.JSONException;
-import com.ixreza.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import vendor.apm.store.EventQueueHolder;
 import vendor.apm.store.MessageQueueHolder;

@@ -1,6 +1,6 @@
 package ui.dialog.loading;
 
-import a.b.a.B;
+import androidx.appcompat.app.AppCompatDialog;
 
 import android.content.Context;
 import android.view.Gravity;
@@ -20,7 +20,7 @@ import screen.metrics.ScreenSize;
 
 public class LoadingManager {
 
-    public static final ArrayList<B> dialogs = new ArrayList<>();
+    public static final ArrayList<AppCompatDialog> dialogs = new ArrayList<>();
     public static final String defaultIndicator = IndicatorStyle.BallClipRotatePulseIndicator.name();
 
     /**
@@ -41,7 +41,7 @@ public class LoadingManager {
      * @param name    动画名可以是动画枚举的名称也可以是具体动画类的全类名
      */
     public static void showWithIndicator(Context context, String name) {
-        B dialog = new B(context, R.style.dialog);
+        AppCompatDialog dialog = new AppCompatDialog(context, R.style.dialog);
         dialog.setContentView(IndicatorFactory.createIndicatorView(name, context));
         int width = ScreenSize.getWidth();
         int height = ScreenSize.getHeight();
@@ -61,9 +61,9 @@ public class LoadingManager {
      * 消除所有显示的dialog
      */
     public static void dismissAll() {
-        Iterator<B> iterator = dialogs.iterator();
+        Iterator<AppCompatDialog> iterator = dialogs.iterator();
         while (iterator.hasNext()) {
-            B dialog = iterator.next();
+            AppCompatDialog dialog = iterator.next();
             if (null != dialog && dialog.isShowing()) {
                 dialog.cancel();
             }

@@ -6,9 +6,6 @@ import com.squareup.okhttp.Request;
 import com.ixreza.interact.InteractCollector;
 import com.ixreza.log.Log2;
 
-import g.I;
-import g.M;
-import g.k;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -36,9 +33,9 @@ public class OkHttpInstrumentation {
      * Recorded under "okhttp3/newCall" through recordUriRequest, unlike the URL-based
      * recordUrlRequest above.
      */
-    public static k newCall3(I httpClient, M request) {
-        InteractCollector.recordUriRequest(null, "okhttp3/newCall", request.g().p());
-        return httpClient.a(request);
+    public static okhttp3.Call newCall3(okhttp3.OkHttpClient httpClient, okhttp3.Request request) {
+        InteractCollector.recordUriRequest(null, "okhttp3/newCall", request.url().uri());
+        return httpClient.newCall(request);
     }
 
     /**

@@ -22,8 +22,8 @@ import com.ixreza.config.AgentConfig;
 import com.ixreza.core.AgentContext;
 import com.ixreza.http.HttpClient;
 import com.ixreza.http.HttpResponse;
-import com.ixreza.json.JSONArray;
-import com.ixreza.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import com.ixreza.log.Log2;
 import com.ixreza.log.Logger;
 
