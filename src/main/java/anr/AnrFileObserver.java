@@ -54,8 +54,8 @@ public final class AnrFileObserver extends FileObserver {
                 }
 
                 if (AnrMonitor.getReporter(detector) != null) {
-                    AnrMonitor.getCurrentReport(detector).load(AnrMonitor.getReporter(detector).buildExtra(AnrMonitor.getCurrentReport(detector)));
-                    AnrMonitor.getReporter(detector).submit(AnrMonitor.getCurrentReport(detector));
+                    AnrMonitor.getCurrentReport(detector).setCrashLog(AnrMonitor.getReporter(detector).buildAnrLog(AnrMonitor.getCurrentReport(detector)));
+                    AnrMonitor.getReporter(detector).handleCrash(AnrMonitor.getCurrentReport(detector));
                     // Actions are sent at once rather than waiting for the next upload cycle.
                     AnrMonitor.getReporter(detector).agent.getSdkComm().sendActionsNow();
                 }

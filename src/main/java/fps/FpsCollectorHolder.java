@@ -8,9 +8,9 @@ public final class FpsCollectorHolder {
     /**
      * Single shared collector, created when this class is first loaded.
      */
-    public final static FpsCollector collector = new FpsCollector();
+    public final static FpsMonitor collector = new FpsMonitor();
 
-    public static FpsCollector getInstance() {
+    public static FpsMonitor getInstance() {
         return collector;
     }
 }

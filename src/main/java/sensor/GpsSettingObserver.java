@@ -22,7 +22,7 @@ public final class GpsSettingObserver extends ContentObserver {
     public final void onChange(boolean selfChange) {
         super.onChange(selfChange);
         // Re-reads the GPS provider state on any change to the observed content.
-        DeviceStateInfo.setGpsOpen(monitor, DeviceStateInfo.getLocationManager(monitor).isProviderEnabled(android.location.LocationManager.GPS_PROVIDER));
-        DeviceStateInfo.getLogger(monitor).debug("ContentObserver GPS enabled : " + DeviceStateInfo.isGpsOpenFor(monitor));
+        DeviceStateInfo.setGpsOpen(monitor, DeviceStateInfo.locationManagerOf(monitor).isProviderEnabled(android.location.LocationManager.GPS_PROVIDER));
+        DeviceStateInfo.loggerOf(monitor).debug("ContentObserver GPS enabled : " + DeviceStateInfo.gpsOpenOf(monitor));
     }
 }

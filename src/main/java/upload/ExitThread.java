@@ -2,7 +2,7 @@ package upload;
 
 import com.ixreza.agent.android.util.PriorityThread;
 import com.ixreza.agent.android.util.TimedResultTask;
-import com.ixreza.app.AppState;
+import app.state.AppStateMonitor;
 import com.ixreza.config.AgentController;
 
 /**
@@ -21,7 +21,7 @@ public final class ExitThread extends PriorityThread {
     public final void run() {
         AgentController.getLogger(manager).info("Bye...");
         // 1、app在后台时直接停止
-        if (AgentController.getAgentImpl(manager) != null && AppState.isForeground()) {
+        if (AgentController.getAgentImpl(manager) != null && AppStateMonitor.getInstance().isInForeground()) {
             // 2、app在前台时 判断数据是否无法发送
             if (!AgentController.getConfig(manager).canSend()) {
                 // 无法发送 直接清除所有数据 退出

@@ -16,7 +16,7 @@ import com.ixreza.agent.android.util.GsonHelper;
 import com.ixreza.config.AgentConfig;
 import com.ixreza.config.AgentImpl;
 import com.ixreza.crashlog.UploadHelper;
-import com.ixreza.sdk.SdkComm;
+import com.ixreza.sdkcomm.SdkComm;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -55,7 +55,7 @@ public final class UploadHandler extends Handler {
     public final void handleMessage(Message msg) {
         switch (msg.what) {
             case START_AGENT_MSG:
-                AgentImpl.getAgent(manager).start();
+                AgentImpl.getAgent(manager).startCollectors();
                 break;
             case START_UPLOAD_ERROR_MSG:
                 // This timestamp gates CONFIG_COMMON_MSG: within 30000 ms of an error upload,

@@ -5,7 +5,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 
-import com.ixreza.activity.ActivityMonitor;
 import com.ixreza.agent.android.util.LooperHandler;
 
 /**
@@ -13,9 +12,9 @@ import com.ixreza.agent.android.util.LooperHandler;
  */
 final public class ActivityHandler extends LooperHandler {
 
-	public ActivityMonitor monitor;
+	public com.ixreza.activity.ActivityHandler monitor;
 
-	public ActivityHandler(ActivityMonitor monitor,
+	public ActivityHandler(com.ixreza.activity.ActivityHandler monitor,
                            Looper looper) {
 		super(looper);
 		this.monitor = monitor;
@@ -24,7 +23,7 @@ final public class ActivityHandler extends LooperHandler {
 	@Override
 	public final void handleMessage(Message msg) {
 
-		if (ActivityMonitor.getAgentConfig(monitor) == null) {
+		if (com.ixreza.activity.ActivityHandler.getAgentController(monitor) == null) {
 			return;
 		}
 
@@ -34,14 +33,14 @@ final public class ActivityHandler extends LooperHandler {
 
 		switch (msg.what) {
 			case 8:
-				ActivityMonitor.onActivityResume(monitor, activityName, activityTimeUs);
+				com.ixreza.activity.ActivityHandler.onActivityResume(monitor, activityName, activityTimeUs);
 				break;
 			case 9:
-				ActivityMonitor.onActivityPause(monitor, activityName, activityTimeUs);
+				com.ixreza.activity.ActivityHandler.onActivityPause(monitor, activityName, activityTimeUs);
 				break;
 			case 10:
 				SystemClock.sleep(500);
-				ActivityMonitor.getAgentConfig(monitor).getActivityPauseMs().report(1);
+				com.ixreza.activity.ActivityHandler.getAgentController(monitor).getSdkComm().send(1);
 				break;
 			default:
 				break;

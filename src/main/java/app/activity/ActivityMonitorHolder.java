@@ -1,12 +1,12 @@
 package app.activity;
 
-import com.ixreza.activity.ActivityMonitor;
+import com.ixreza.activity.ActivityHandler;
 
 final public class ActivityMonitorHolder {
 
-    public static final ActivityMonitor INSTANCE = new ActivityMonitor((byte) 0);
+    public static final ActivityHandler INSTANCE = new ActivityHandler((byte) 0);
 
-    public static ActivityMonitor getInstance() {
+    public static ActivityHandler getInstance() {
         return INSTANCE;
     }
 }

@@ -1,13 +1,13 @@
 package app.activity;
 
-import com.ixreza.activity.ActivityMonitor;
+import com.ixreza.activity.ActivityHandler;
 
 /**
  * 一次Activity载入事件描述，包含Activity名称、启动时间、结束时间，以及载入过程的耗时
  */
 final public class ActivityResult {
 
-	public ActivityResult(ActivityMonitor monitor) {
+	public ActivityResult(ActivityHandler monitor) {
 
 	}
 

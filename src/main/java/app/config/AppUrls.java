@@ -9,6 +9,13 @@ public class AppUrls {
         return false;
     }
 
+    /**
+     * 后台地址，以 '/' 结尾（各地址直接拼接路径）。此时配置尚未初始化，不能读取 AppConfig。
+     */
+    public static String getBaseUrl() {
+        return "https://lawyer-service.example/";
+    }
+
     public static String getEmptyString() {
         return "";
     }

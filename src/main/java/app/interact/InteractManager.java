@@ -219,6 +219,30 @@ public final class InteractManager {
 	}
 
 	/**
+	 * Queues the end of a method as message 1 behind the start that addMetaMethod queued, so the
+	 * worker always registers the start first. The key is built as in startMetaMethod.
+	 */
+	public final void markMethod(String className, String methodName, long timestamp) {
+		if (handler != null && handlerThread != null && handlerThread.isAlive())
+			synchronized (handlerThread) {
+				try {
+					Message msg = handler.obtainMessage(1);
+					Bundle bundle = new Bundle();
+					// A zero timestamp means now, in uptime milliseconds.
+					if (timestamp == 0)
+						timestamp = SystemClock.uptimeMillis();
+					bundle.putLong("mmTimeMs", timestamp);
+					bundle.putString("mmKey", className + "_" + methodName);
+					msg.setData(bundle);
+					if (isReady())
+						handler.sendMessage(msg);
+				} catch (Exception e) {
+					logger.error("The markMethod  has an exception!  " + e);
+				}
+			}
+	}
+
+	/**
 	 * The key is built the same way as in startMetaMethod. A method with no pending start is
 	 * ignored, and endTime <= 0 means now.
 	 */

@@ -49,7 +49,7 @@ public final class PermissionHelper {
 
         } else {
             // 已经拥有该权限，无需申请
-            activity.onPermissionsGranted();
+            activity.onPermissionGranted();
         }
     }
 
@@ -71,7 +71,7 @@ public final class PermissionHelper {
             // requestPermissions picks between the never-ask-again and denied callbacks.
             if (PermissionUtils.verifyPermissions(grantResults)) {
                 // 用户同意了权限申请
-                activity.onPermissionsGranted();
+                activity.onPermissionGranted();
             } else {
                 // 之前设置了不要再弹窗了
                 if (!PermissionUtils.shouldShowRequestPermissionRationale(activity, permissions)) {

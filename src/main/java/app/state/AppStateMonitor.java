@@ -6,7 +6,7 @@ import com.ixreza.config.AgentConfig;
 import com.ixreza.log.Log2;
 import com.ixreza.log.Logger;
 import com.ixreza.state.ForegroundState;
-import com.ixreza.state.StateListener;
+import com.ixreza.state.AppStateListener;
 import com.ixreza.useraction.UserActionTracker;
 
 import java.lang.ref.Reference;
@@ -21,7 +21,7 @@ public class AppStateMonitor {
     public Reference<String> visibleActivity;
     public ForegroundState currentState = ForegroundState.IN_FOREGROUND;
     public ForegroundState reportedState = currentState;
-    public List<StateListener> listeners = new CopyOnWriteArrayList<StateListener>();
+    public List<AppStateListener> listeners = new CopyOnWriteArrayList<AppStateListener>();
     public AppStateHandler handler = new AppStateHandler(this, Looper.getMainLooper(), (byte) 0);
 
     // 可见Activity计数，以及全部Activity停止时的时间
@@ -132,13 +132,13 @@ public class AppStateMonitor {
     }
 
 
-    public final void addListener(StateListener listener) {
+    public final void addListener(AppStateListener listener) {
         if (!listeners.contains(listener))
             listeners.add(listener);
     }
 
 
-    public final void removeListener(StateListener listener) {
+    public final void removeListener(AppStateListener listener) {
         listeners.remove(listener);
     }
 
@@ -160,11 +160,11 @@ public class AppStateMonitor {
                 }
             }
 
-            for (StateListener listener : monitor.listeners) {
+            for (AppStateListener listener : monitor.listeners) {
                 if (transitionedToForeground) {
-                    listener.onForeground();
+                    listener.applicationForegrounded();
                 } else {
-                    listener.onBackground();
+                    listener.applicationBackgrounded();
                 }
             }
         }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.ixreza.config.AgentConfig;
-import com.ixreza.state.ActionCollector;
+import com.ixreza.action.ActionCollector;
 
 final public class ScreenStateReceiver extends BroadcastReceiver {
 

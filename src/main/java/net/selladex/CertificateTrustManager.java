@@ -13,7 +13,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-import com.ixreza.net.HttpClient;
+import com.ixreza.http.HttpClient;
 
 final public class CertificateTrustManager implements X509TrustManager {
     public HttpClient agent;

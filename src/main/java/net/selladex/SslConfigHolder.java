@@ -1,6 +1,6 @@
 package net.selladex;
 
-import com.ixreza.net.HttpClient;
+import com.ixreza.http.HttpClient;
 
 final public class SslConfigHolder {
 

@@ -5,7 +5,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
 import com.ixreza.config.AgentConfig;
-import com.ixreza.net.HttpClient;
+import com.ixreza.http.HttpClient;
 
 final public class SslHostnameVerifier implements HostnameVerifier {
 

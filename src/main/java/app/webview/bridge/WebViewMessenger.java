@@ -6,7 +6,6 @@ import android.os.Message;
 
 import com.ixreza.agent.android.util.CommonUtils;
 import com.ixreza.agent.android.util.LooperThread;
-import com.ixreza.agent.android.util.WorkerLooperThread;
 import com.ixreza.agent.android.webview.JsErrorData;
 import com.ixreza.agent.android.webview.WebViewErrorData;
 import com.ixreza.agent.android.webview.WebViewErrorReporter;
@@ -49,7 +48,7 @@ public class WebViewMessenger {
     public WebViewMessenger() {
         logger = Log2.getLogger();
         // The worker thread is created here but only started in start().
-        mHandlerThread = new WorkerLooperThread("webviewHandler");
+        mHandlerThread = new LooperThread("webviewHandler");
     }
 
     public void clear() {

@@ -36,7 +36,6 @@ import com.ixreza.log.Logger;
 import com.ixreza.sample.SampleFilter;
 import com.ixreza.upload.UploadFilter;
 import com.ixreza.useraction.UserActionTracker;
-import app.activity.ActivityMessageHandler;
 import app.activity.ActivityMonitorHolder;
 import app.activity.ActivityResult;
 
@@ -500,7 +499,7 @@ public class ActivityHandler {
             // worker's looper. A second call fails in Thread.start with
             // IllegalThreadStateException, which is logged, and the existing handler stays.
             this.workerThread.start();
-            this.handler = new ActivityMessageHandler(this, this.workerThread.getLooper());
+            this.handler = new app.activity.ActivityHandler(this, this.workerThread.getLooper());
             if (AgentConfig.getInstance().debugEnabled.get()) {
                 this.logger.info("Activity started successed!");
             }

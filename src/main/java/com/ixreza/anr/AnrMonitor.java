@@ -123,9 +123,7 @@ public final class AnrMonitor {
 
             monitor.stopWatchDog();
             if (monitor.reporter != null) {
-                // The second load uses the reporter-built error. Since found is already true, the
-                // error-state poll runs only once.
-                monitor.currentReport.load(monitor.reporter.buildAnrLog(monitor.currentReport));
+                monitor.currentReport.setCrashLog(monitor.reporter.buildAnrLog(monitor.currentReport));
                 monitor.reporter.handleCrash(monitor.currentReport);
                 monitor.reporter.agent.getReportManager().flush();
             }

@@ -172,6 +172,17 @@ public final class AgentConfig
 
     public AtomicBoolean networkEnabled = new AtomicBoolean(false);
 
+    public AtomicBoolean anrFlag = new AtomicBoolean(false);
+
+    public AtomicBoolean netLogEnabled = new AtomicBoolean(false);
+
+    public static boolean ready;
+
+    /**
+     * Set by AgentController.startCollectors from resolving the config url.
+     */
+    public static boolean configValid;
+
     public static void lockConfig(){
         if(!Thread.holdsLock(configLock)) {
             configLock.lock();
@@ -216,7 +227,7 @@ public final class AgentConfig
      */
     public List<String> excludedUrls = null;
 
-    public static SharedPreferences.Editor getPrefsEditor(AgentConfig agentConfig) {
+    public static SharedPreferences.Editor getSharedPreferencesEditor(AgentConfig agentConfig) {
         return agentConfig.prefsEditor;
     }
 
@@ -263,7 +274,7 @@ public final class AgentConfig
         }
     }
 
-    public static SharedPreferences getPrefs(AgentConfig agentConfig) {
+    public static SharedPreferences getSharedPreferences(AgentConfig agentConfig) {
         return agentConfig.prefs;
     }
 
@@ -459,6 +470,15 @@ public final class AgentConfig
         return this.needLoadSo.get();
     }
 
+    // The local setting (load_so, cpu abi) and the collector's switch (configResponseNet) both allow it.
+    public final boolean isLoadSoNeeded() {
+        return getNeedLoadSo() && getLoadSoEnabled();
+    }
+
+    public final boolean isLoaded() {
+        return this.prefs != null;
+    }
+
     public final boolean getFpsEnabled() {
         return this.fpsEnabled.get();
     }
@@ -469,6 +489,15 @@ public final class AgentConfig
 
     public final long getStartUptimeMs() {
         return this.startUptimeMs.get();
+    }
+
+    public final long getStartElapsedMs() {
+        return this.startElapsedMs.get();
+    }
+
+    // Wall-clock ms of startUptimeMs, the zero of toUptimeMicros.
+    public final long getStartTimeMs() {
+        return System.currentTimeMillis() - getUptimeSinceStartMs();
     }
     public final String getSessionKey() {
         return this.sessionKey;

@@ -15,6 +15,7 @@ import com.ixreza.agent.android.instrumentation.ClassRewriter;
 import com.ixreza.agent.android.util.ApmDataSender;
 import com.ixreza.agent.android.webview.WebViewErrorReporter;
 import com.ixreza.crash.CrashReporter;
+import com.ixreza.device.AppInfo;
 import com.ixreza.tracker.EventTracker;
 import com.ixreza.lag.FpsLagMonitor;
 import com.ixreza.interact.InteractCollector;
@@ -24,9 +25,9 @@ import com.ixreza.network.NetworkModule;
 import com.ixreza.runtime.RuntimeModule;
 import com.ixreza.sdkcomm.SdkComm;
 
-import apm.agent.core.AgentImplHolder;
 import upload.ExitThread;
 import upload.ManagerHolder;
+import upload.UploadManagerHolder;
 
 import java.lang.reflect.Field;
 import java.text.MessageFormat;
@@ -63,7 +64,7 @@ public final class AgentController implements AgentModule {
 	public AgentController(){
 		this.logger = Log2.getLogger();
 		// Uses the process-wide AgentImpl, so all controllers share one handler thread.
-		this.agentImpl = AgentImplHolder.getInstance();
+		this.agentImpl = UploadManagerHolder.getInstance();
 
 		sdkComm = new SdkComm(this);
 		networkModule = new NetworkModule(this);
@@ -89,8 +90,14 @@ public final class AgentController implements AgentModule {
 	public static com.ixreza.activity.ActivityTracer getActivityTracker(AgentController agentController){
 		return agentController.activityTracker;
 	}
-	public static SdkComm getSdkCommFrom(AgentController agentController) {
+	public static SdkComm getConfig(AgentController agentController) {
 		return agentController.sdkComm;
+	}
+	public static AgentImpl getAgentImpl(AgentController agentController) {
+		return agentController.agentImpl;
+	}
+	public static AppInfo getAppInfo() {
+		return ManagerHolder.getInstance().appInfo;
 	}
 	public static String getAppToken() {
 		String appToken;
@@ -145,7 +152,7 @@ public final class AgentController implements AgentModule {
 	}
 
 	//==================初始化与部件启动停止区域================//
-	public static boolean start(Context context, AgentConfig config) {
+	public static boolean initialize(Context context, AgentConfig config) {
 		// The class lock serializes concurrent start calls. A config that is already loaded makes
 		// start return false.
 		synchronized (AgentController.class) {
@@ -262,7 +269,7 @@ public final class AgentController implements AgentModule {
 
 		this.logger.info("IxreZa Agent startCollectors");
 
-		this.config.resolveHosts(this.config.getConfigUrl(), 0, true);
+		AgentConfig.configValid = this.config.resolveHosts(this.config.getConfigUrl(), 0, true) == 0;
 
 		if (AgentConfig.getInstance().isLoadSoNeeded()) {
 			this.sensorModule.start();
@@ -270,6 +277,7 @@ public final class AgentController implements AgentModule {
 
 		if (AgentConfig.configValid) {
 			this.networkModule.start();
+			this.webViewModule.start();
 			this.reporter.start();
 			this.memoryMonitor.start();
 
@@ -284,22 +292,22 @@ public final class AgentController implements AgentModule {
 				ActionCollector.startCollecting(sdkComm);
 			}
 
-			this.gpsModule.init();
+			this.gpsModule.nativeCrashMonitor.start();
 
 			if (this.config.getNetworkEnabled()) {
 				this.activityTracker.start();
-				this.gpsModule.start();
+				this.gpsModule.startCrashMonitoring();
 
 				// Servers are updated only when the native library is needed and the sensor module
 				// reports ready.
 				if (AgentConfig.getInstance().isLoadSoNeeded() && this.sensorModule.isReady()) {
-					this.networkModule.updateServers(new String[]{AgentConfig.getInstance().defaultServerAddr()});
+					this.networkModule.updateServers(new String[]{AgentConfig.getInstance().getDefaultServerAddr()});
 				}
 			}
 
 			// InteractCollector starts only on API 16+.
 			if (Build.VERSION.SDK_INT >= 16) {
-				this.networkMonitor.start();
+				this.networkMonitor.startCollecting();
 			}
 
 			this.actionTracker.logger.info("Action started...");
@@ -356,7 +364,7 @@ public final class AgentController implements AgentModule {
 			this.config.setDataCollectEnabled(false);
 			this.actionTracker.logger.info("Action stopped...");
 			this.webViewModule.stop();
-			this.lifecycle.stop();
+			this.lifecycle.stopMonitor();
 			this.networkModule.stop();
 			this.memoryMonitor.stop();
 			this.reporter.stop();
@@ -368,8 +376,8 @@ public final class AgentController implements AgentModule {
 			}
 			com.ixreza.action.ActionCollector.stopCollecting(activityTracer);
 			activityTracer.enabled = false;
-			this.gpsModule.stop();
-			this.networkMonitor.stop();
+			this.gpsModule.stopCrashMonitoring();
+			this.networkMonitor.stopCollecting();
 
 			// Mirrors startCollectors: the sensor module is stopped only when it would have been
 			// started.
@@ -424,6 +432,24 @@ public final class AgentController implements AgentModule {
 	}
 	public final RuntimeModule getReporter() {
 		return this.reporter;
+	}
+	public final MonitorBase getMonitor() {
+		return this.reporter;
+	}
+	public final SdkComm getUploader() {
+		return getReporter().getSender();
+	}
+	public final SdkComm getReportManager() {
+		return getReporter().getSender();
+	}
+	public final SdkComm getSettings() {
+		return this.sdkComm;
+	}
+	public final AgentConfig getTimeInfo() {
+		return this.config;
+	}
+	public final boolean isActivityMonitorEnabled() {
+		return this.activityTracker.enabled;
 	}
 
 	public final WebViewErrorReporter getWebViewModule() {

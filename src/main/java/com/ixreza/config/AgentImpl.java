@@ -5,7 +5,6 @@ import android.os.Build;
 import android.os.Handler;
 
 import com.ixreza.agent.android.util.LooperThread;
-import com.ixreza.agent.android.util.NamedLooperThread;
 import com.ixreza.log.Log2;
 import com.ixreza.log.Logger;
 
@@ -34,7 +33,7 @@ public class AgentImpl {
 
     public AgentImpl() {
         // The thread is only created here; it is started in startHandler.
-        handlerThread = new NamedLooperThread("WiseAPMSDK-AgentImplHandler");
+        handlerThread = new LooperThread("WiseAPMSDK-AgentImplHandler");
     }
 
     public AgentImpl(byte b) {
@@ -96,7 +95,7 @@ public class AgentImpl {
         return timestamp;
     }
 
-    public static boolean disable(AgentImpl agentImpl, boolean enabled) {
+    public static boolean setEnabled(AgentImpl agentImpl, boolean enabled) {
         agentImpl.enabled = false;
         return false;
     }

@@ -132,7 +132,7 @@ public final class CrashReporter extends MonitorBase {
         crashLogBean.mLastAppVersion = AgentController.getAppToken();
         crashLogBean.mAccessMode = this.agent.getNetworkModule().getAccessMode();
         crashLogBean.mDeviceStateInfo = this.agent.getNetworkModule().getDeviceStateInfo();
-        crashLogBean.mCrashTrail = ActivityTracer.getActivityTrail(record.crashTrail);
+        crashLogBean.mCrashTrail = ActivityTracer.getCrashTrail(record.crashTrail);
         if (AgentConfig.getInstance().getSystemLogcatEnabled()) {
             crashLogBean.mLogcatInfo = CommonUtils.fetchValue(1000);
         }
@@ -178,7 +178,7 @@ public final class CrashReporter extends MonitorBase {
         anrLogBean.mAnrMessage = report.anrMessage;
         anrLogBean.mAnrThread = report.anrThreadInfo;
         anrLogBean.mAnrType = report.shortMessage;
-        anrLogBean.mCausedBy = report.causedBy;
+        anrLogBean.mCausedBy = report.tag;
         anrLogBean.mAnrPart = report.anrPart;
         anrLogBean.mAnrTrace = report.anrTraceInfo;
         crashLogBean.mAnrLog = anrLogBean;
@@ -206,7 +206,7 @@ public final class CrashReporter extends MonitorBase {
 
     public final CrashLogBean buildNativeCrashLog(NativeCrashInfo crashInfo) {
         CrashLogBean crashLogBean = this.buildCrashLog(crashInfo);
-        crashLogBean.mCausedBy = crashInfo.causedBy;
+        crashLogBean.mCausedBy = crashInfo.tag;
         crashLogBean.mErrorName = crashInfo.type;
         // crashInfo.content must be non-null, because it is searched for the markers below.
         crashLogBean.mErrorDump = crashInfo.content;

@@ -51,6 +51,10 @@ public final class CrashStore {
         // later changes to CrashKeepTime are not seen.
         this.context = ApmDataSender.getContext();
         this.crashKeepTime = ActivityHandler.getSharedPreferenceInt(ApmDataSender.getContext(), "CrashKeepTime", "crashKeepTime");
+        // Unset (-1) would drop every record on load; the default is 3 days, as for user crashes.
+        if (this.crashKeepTime <= 0) {
+            this.crashKeepTime = 3 * 24 * 60 * 60;
+        }
     }
 
     public static CrashStore getInstance() {

@@ -14,6 +14,8 @@ public final class NetworkTrace extends TraceBase {
 	public String url = null;
 	public String domain = null;
 	public List<String> tags;
+	public int pid;
+	public boolean background;
 	
 	public NetworkTrace(final long timestamp, final long startTime, final long duration, 
 			final String url, final String domain, int bytesTransferred) {
@@ -45,6 +47,14 @@ public final class NetworkTrace extends TraceBase {
 		tags.addAll(Arrays.asList(values));
 	}
 	
+	public final void setPid(int pid) {
+		this.pid = pid;
+	}
+
+	public final void setBackground(boolean background) {
+		this.background = background;
+	}
+
 	public final String getUrl() {
 		return url;
 	}

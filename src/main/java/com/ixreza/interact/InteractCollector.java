@@ -13,7 +13,7 @@ import com.ixreza.agent.android.comm.data.LagResultBean;
 import com.ixreza.agent.android.comm.data.MemoryCpuInfoBean;
 import com.ixreza.agent.android.comm.data.MethodInfoBean;
 import com.ixreza.agent.android.comm.data.ThreadInfoBean;
-import com.ixreza.state.ActionCollector;
+import com.ixreza.action.ActionCollector;
 import com.ixreza.state.AppStateListener;
 import com.ixreza.config.AgentConfig;
 import com.ixreza.config.AgentController;
@@ -32,14 +32,14 @@ import java.util.UUID;
 
 public final class InteractCollector extends MonitorBase implements AppStateListener {
 	public static long getCollectorTime() {
-		return InteractHolder.getInstance().getCollectorTime(); 
+		return InteractHolder.getInstance().getSampleInterval(); 
 	}
 
 	/**
 	 * Random UUID plus the activity handler's suffix, so each call yields a new id.
 	 */
-	public static String newInteractId() {
-		return UUID.randomUUID().toString() + "_" + ActivityHandler.getInstance().getIdSuffix();
+	public static String newTraceId() {
+		return UUID.randomUUID().toString() + "_" + ActivityHandler.getInstance().getActivityName();
 	}
 
 	/**
@@ -80,8 +80,10 @@ public final class InteractCollector extends MonitorBase implements AppStateList
 	 * @param urlString
 	 */
 	public static void recordEventWithSource(String interact, String method, String urlString) {
-		// Source events always carry type 1 and timestamp 0.
+		// Source events always carry type 1 and timestamp 0. The request is a point in time, so it
+		// ends where it starts (the end queues behind the start).
 		enqueueEvent(interact, method, urlString, 1, 0);
+		recordEventAt(interact, method, 0);
 	}
 
 	public static void recordCreateViewNow(String interact) {
@@ -164,7 +166,7 @@ public final class InteractCollector extends MonitorBase implements AppStateList
 		bundle.putString("method", method);
 		bundle.putLong("time", timestamp);
 		msg.setData(bundle);
-		ReportHolder.getInstance().post(msg);
+		ReportHolder.getInstance().postMessage(msg);
 	}
 
 	/**
@@ -185,7 +187,7 @@ public final class InteractCollector extends MonitorBase implements AppStateList
 		boolean uiThread = Looper.myLooper() == Looper.getMainLooper();
 		AgentConfig config = AgentConfig.getInstance();
 
-		if(interact != null && config.getInteractReportEnabled() && InteractHolder.getInstance().isRecording()) {
+		if(interact != null && config.getInteractReportEnabled() && InteractHolder.getInstance().isReady()) {
 			String threadName = Thread.currentThread().getName();
 			int threadId = android.os.Process.myTid();
 			int threadType = uiThread ? 0 : 1;
@@ -195,7 +197,7 @@ public final class InteractCollector extends MonitorBase implements AppStateList
 				source = "";
 			}
 			// The event type is passed as the event's depth argument.
-			InteractHolder.getInstance().addEvent(new MethodEvent(interact, method, threadName, source, threadId, threadType, type), timestamp);
+			InteractHolder.getInstance().addMetaMethod(new MethodEvent(interact, method, threadName, source, threadId, threadType, type), timestamp);
 		}
 	}
 
@@ -204,12 +206,12 @@ public final class InteractCollector extends MonitorBase implements AppStateList
 	 * which only recordResumeTime does.
 	 */
 	public static void setCollectingState(long timestamp, boolean interact) {
-		InteractHolder.getInstance().setTimestamp(timestamp);
-		InteractHolder.getInstance().setResumed(interact);
+		InteractHolder.getInstance().setSamplerTimestamp(timestamp);
+		InteractHolder.getInstance().setSamplerEnabled(interact);
 		if(!interact) {
-			InteractHolder.getInstance().reset();
+			InteractHolder.getInstance().resumeSampler();
 		} else {
-			InteractHolder.getInstance().resume();
+			InteractHolder.getInstance().startSampler();
 		}
 	}
 
@@ -264,7 +266,7 @@ public final class InteractCollector extends MonitorBase implements AppStateList
 	}
 
 	private void collectPendingEvents(List<MethodInfoBean> methodInfoList, List<ThreadInfoBean> threadInfoList) {
-		List<MethodEvent> pendingEvents = InteractHolder.getInstance().getPendingEvents();
+		List<MethodEvent> pendingEvents = InteractHolder.getInstance().drainCompleted();
 		if(pendingEvents == null) {
 			return;
 		}
@@ -356,7 +358,7 @@ public final class InteractCollector extends MonitorBase implements AppStateList
 		// The holder is started once however often this runs; the listener is added on every call.
 		synchronized (this) {
 			if(!running) {
-				InteractHolder.getInstance().start();
+				InteractHolder.getInstance().startHandlerThread();
 				running = true;
 			}
 		}
@@ -369,10 +371,10 @@ public final class InteractCollector extends MonitorBase implements AppStateList
 			logger.info("Interact stopped...");
 		}
 
-		InteractHolder.getInstance().pause();
+		InteractHolder.getInstance().stopSampler();
 		ActionCollector.removeListener(this);
 		InteractHolder.getInstance().stop();
-		ReportHolder.getInstance().release();
+		ReportHolder.getInstance().stopThread();
 		UrlFormatter.getInstance().reset();
 		UrlFormatter.getInstance().clear();
 		running = false;
@@ -384,7 +386,7 @@ public final class InteractCollector extends MonitorBase implements AppStateList
 		if(AgentConfig.getInstance().debugEnabled.get()) {
 			logger.info("InteractCollector applicationForegrounded");
 		}
-		InteractHolder.getInstance().resume();
+		InteractHolder.getInstance().startSampler();
 	}
 
 	@Override
@@ -392,7 +394,7 @@ public final class InteractCollector extends MonitorBase implements AppStateList
 		if(AgentConfig.getInstance().debugEnabled.get()) {
 			logger.info("InteractCollector applicationBackgrounded");
 		}
-		InteractHolder.getInstance().pause();
+		InteractHolder.getInstance().stopSampler();
 	}
 
 	public InteractCollector(AgentController controller) {

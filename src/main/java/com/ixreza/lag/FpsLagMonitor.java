@@ -97,10 +97,11 @@ public final class FpsLagMonitor extends MonitorBase
         return false;
     }
 
+    // Only the frame count stops: the listener stays registered, so the next resume starts it again.
     @Override
     public final void onPause(){
         if(AgentConfig.getInstance().getFpsEnabled()) {
-            stopMonitor();
+            FpsMonitor.getInstance().stop();
         }
     }
 

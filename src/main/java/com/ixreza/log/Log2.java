@@ -15,6 +15,10 @@ public final class Log2 {
         return delegate;
     }
 
+    public static Logger getInstance() {
+        return delegate;
+    }
+
     /**
      * Sets the logger provided by the hosting application
      *

@@ -13,4 +13,16 @@ public interface Logger {
 	 * through. Error needs at least 1, warn 2, the info calls 3, and debug exactly 5.
 	 */
 	void setLevel(int logLevel);
+
+	default void error(String description, Throwable e) {
+		exception(description, e);
+	}
+
+	default void logError(String description, Throwable e) {
+		exception(description, e);
+	}
+
+	default void verbose(String logline) {
+		debug(logline);
+	}
 }

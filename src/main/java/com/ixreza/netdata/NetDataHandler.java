@@ -694,15 +694,15 @@ public class NetDataHandler {
                     continue;
                 
                 // Zero in either argument acts as a wildcard. When both are non-zero, the local
-                // port and the remote port must equal the two arguments. When both are zero, only
+                // port and the socket id must equal the two arguments. When both are zero, only
                 // a session whose local port is zero matches.
                 if (sourcePort != 0 && clientSocketId != 0) {
                     if (data.getLocalPort() == sourcePort 
-                            && data.getRemotePort() == clientSocketId)
+                            && data.getSocketId() == clientSocketId)
                         return data;
                 } else if (clientSocketId == 0 && data.getLocalPort() == sourcePort) {
                     return data;
-                } else if (sourcePort == 0 && data.getRemotePort() == clientSocketId)
+                } else if (sourcePort == 0 && data.getSocketId() == clientSocketId)
                     return data;
             }
 

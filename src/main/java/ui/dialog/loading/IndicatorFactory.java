@@ -4,26 +4,26 @@ import android.content.Context;
 
 import com.wang.avi.AVLoadingIndicatorView;
 
-import d.e.a.c_2;
+import vendor.loading.indicator.BaseIndicator;
 
 import java.util.WeakHashMap;
 
 public final class IndicatorFactory {
 
-    public static final WeakHashMap<String, c_2> cache = new WeakHashMap<>();
+    public static final WeakHashMap<String, BaseIndicator> cache = new WeakHashMap<>();
 
     public static AVLoadingIndicatorView createIndicatorView(String indicatorName, Context context) {
         AVLoadingIndicatorView view = new AVLoadingIndicatorView(context);
         if (cache.get(indicatorName) == null) {
-            c_2 indicator = createIndicatorInstance(indicatorName);
+            BaseIndicator indicator = createIndicatorInstance(indicatorName);
             cache.put(indicatorName, indicator);
         }
-        c_2 indicator = cache.get(indicatorName);
+        BaseIndicator indicator = cache.get(indicatorName);
         view.setIndicator(indicator);
         return view;
     }
 
-    public static c_2 createIndicatorInstance(String e) {
+    public static BaseIndicator createIndicatorInstance(String e) {
         if (e == null || e.isEmpty()) return null;
 
         StringBuilder drawableClassName = new StringBuilder();
@@ -36,7 +36,7 @@ public final class IndicatorFactory {
         drawableClassName.append(e);
         try {
             Class<?> drawableClass = Class.forName(drawableClassName.toString());
-            return (c_2) drawableClass.newInstance();
+            return (BaseIndicator) drawableClass.newInstance();
         } catch (Exception e1) {
             e1.printStackTrace();
         }

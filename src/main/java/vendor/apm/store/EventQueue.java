@@ -16,7 +16,7 @@ public final class EventQueue extends BaseStore {
     /**
      * 放置所有事件数据
      */
-    public final boolean enqueueEvent(String name, String value, Map<String, Object> attributes){
+    public final boolean add(String name, String value, Map<String, Object> attributes){
         // Null or empty names are rejected; value and attributes may be null.
         if((name != null)&&(name.length()>0)) {
             QueuedEvent event = new QueuedEvent(this);
@@ -34,7 +34,7 @@ public final class EventQueue extends BaseStore {
     public EventQueue() {
     }
 
-    public final Queue<QueuedEvent> getEvents() {
+    public final Queue<QueuedEvent> getQueue() {
         return events;
     }
 }

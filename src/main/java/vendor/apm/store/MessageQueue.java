@@ -18,7 +18,7 @@ public final class MessageQueue extends BaseStore {
     /**
      * 放置所有消息数据
      */
-    public final boolean enqueueMessage(String title, String body){
+    public final boolean add(String title, String body){
         // Title and body must both be non-null; empty strings are accepted.
         if((title != null)&&(body != null)) {
             // add on this unbounded queue always returns true.
@@ -30,7 +30,7 @@ public final class MessageQueue extends BaseStore {
     public MessageQueue() {
     }
 
-    public final Queue<QueuedMessage> getMessages() {
+    public final Queue<QueuedMessage> getQueue() {
         return messages;
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 
 import com.ixreza.agent.android.IxreZa;
-import com.ixreza.collector.ActionCollector;
+import com.ixreza.action.ActionCollector;
 import com.ixreza.config.AgentConfig;
 import com.ixreza.log.Log2;
 import com.ixreza.netdata.AgentMetrics;

@@ -13,9 +13,9 @@ public final class DumpFilesTask implements Runnable {
 
     @Override
     public final void run() {
-        // Walks every file from getCrashFiles and reads its absolute path.
+        // Crash files left by an earlier run are reported now, oldest first.
         for (File file : NativeCrashManager.getCrashFiles()) {
-            file.getAbsolutePath();
+            NativeCrashManager.handleEmergency(crashService, file.getAbsolutePath(), null);
         }
     }
 }

@@ -23,8 +23,8 @@ public class OkHttpInstrumentation {
      * @return Call  - the okhttp Call object corresponding to this instrumented call
      */
     public static com.squareup.okhttp.Call newCall(OkHttpClient httpClient, Request request) {
-        // The URL is recorded with a null first argument before the Call is created.
-        InteractCollector.recordUrlRequest(null, "okhttp/newCall", request.url());
+        // The URL is recorded under a new trace id before the Call is created.
+        InteractCollector.recordUrlRequest(InteractCollector.newTraceId(), "okhttp/newCall", request.url());
         return httpClient.newCall(request);
     }
 
@@ -34,7 +34,7 @@ public class OkHttpInstrumentation {
      * recordUrlRequest above.
      */
     public static okhttp3.Call newCall3(okhttp3.OkHttpClient httpClient, okhttp3.Request request) {
-        InteractCollector.recordUriRequest(null, "okhttp3/newCall", request.url().uri());
+        InteractCollector.recordUriRequest(InteractCollector.newTraceId(), "okhttp3/newCall", request.url().uri());
         return httpClient.newCall(request);
     }
 
@@ -45,7 +45,7 @@ public class OkHttpInstrumentation {
      * @return the opened connection
      */
     public static HttpURLConnection open(OkUrlFactory obj, URL url) {
-        InteractCollector.recordUrlRequest(null, "okhttp-urlconnection/open", url);
+        InteractCollector.recordUrlRequest(InteractCollector.newTraceId(), "okhttp-urlconnection/open", url);
         return obj.open(url);
     }
     /**
@@ -61,7 +61,7 @@ public class OkHttpInstrumentation {
         // logged and rethrown.
         boolean retryAnyway = true;
         try {
-            InteractCollector.recordUriRequest(null, "retrofit2/execute", call.request().g().p());
+            InteractCollector.recordUriRequest(InteractCollector.newTraceId(), "retrofit2/execute", call.request().url().uri());
             retryAnyway = false;
             return call.execute();
         } catch (Exception e) {
@@ -77,7 +77,7 @@ public class OkHttpInstrumentation {
 
     public static void enqueue(Call call, Callback callback) {
         // There is no guard here. If recording throws, the call is never enqueued.
-        InteractCollector.recordUriRequest(null, "retrofit2/enqueue", call.request().g().p());
+        InteractCollector.recordUriRequest(InteractCollector.newTraceId(), "retrofit2/enqueue", call.request().url().uri());
         call.enqueue(callback);
     }
 }

@@ -230,9 +230,9 @@ public class WebViewInstrumentation {
                 webView.getSettings().setJavaScriptEnabled(true);
             }
             try {
-                Object mProvider = new Reflector(webView).field("mProvider").declaredIn(android.webkit.WebView.class).get(Object.class);
+                Object mProvider = new Reflector(webView).field("mProvider").setType(android.webkit.WebView.class).get(Object.class);
 
-                new Reflector(mProvider).method("addJavascriptInterface", Object.class, String.class).call(Object.class,
+                new Reflector(mProvider).method("addJavascriptInterface", Object.class, String.class).invoke(Object.class,
                         IxreZaJavaScriptBridge.getInstance(), "ixrezaJsBridge");
             } catch (Throwable e) {
                 try {
@@ -277,7 +277,7 @@ public class WebViewInstrumentation {
             int mRequestSize = 0;
             if (!CommonUtils.isBlank(mRequestHeader)) mRequestSize = mRequestHeader.getBytes().length;
 
-            int mState = ActivityHandler.mapErrorCode(stateCode);
+            int mState = ActivityHandler.toNetErrorCode(stateCode);
             WebViewErrorReporter.report(new WebViewErrorData(url, mState, mRequestHeader, mRequestSize));
         } catch (Exception e) {
             logger.exception("webview onReceivedError since 23 error", e);

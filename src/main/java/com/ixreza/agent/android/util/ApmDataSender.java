@@ -16,7 +16,7 @@ import com.ixreza.agent.android.comm.transfer.ConfigRequestBean;
 import com.ixreza.agent.android.comm.transfer.SDKProtoHeaderBean;
 import com.ixreza.agent.android.comm.transfer.SDKRequestBean;
 import com.ixreza.agent.android.comm.transfer.SDKResponseBean;
-import com.ixreza.agent.android.comm.upload.UploadRequestInfo;
+import com.ixreza.agent.android.comm.upload.UploadEntry;
 import com.ixreza.agent.android.harvest.Statistics;
 import com.ixreza.config.AgentConfig;
 import com.ixreza.core.AgentContext;
@@ -247,7 +247,7 @@ public class ApmDataSender {
 	 * failed entry and everything behind it therefore stay queued. A parsed response is returned
 	 * only when the queue was fully drained; otherwise the result is null.
 	 */
-	public SDKResponseBean sendQueue(Queue<UploadRequestInfo> queue) {
+	public SDKResponseBean send(Queue<UploadEntry> queue) {
 		byte[] uploadResponse = null;
 		String httpurl = "";
 		String logInfo = "";
@@ -260,7 +260,7 @@ public class ApmDataSender {
 			}
 			httpurl = this.config.getNetworkInfo().getUploadUrl();
 			while (!queue.isEmpty()) {
-				UploadRequestInfo uploadRequestInfo = queue.peek();
+				UploadEntry uploadRequestInfo = queue.peek();
 				if(AgentConfig.getInstance().debugEnabled.get()) {
 					logger.info("Start send uploadRequestInfo...");
 				}
@@ -396,7 +396,7 @@ public class ApmDataSender {
 		try {
 			logger.info("Upload request ...");
 			String reqString=GsonHelper.getInstance().toJson(requestData);
-			String uploadData = ActivityHandler.parseUploadData(reqString);
+			String uploadData = ActivityHandler.compactUploadData(reqString);
 			uploadData = regroupUploadData(uploadData);
 			if(AgentConfig.getInstance().anrFlag.get()){
 				logger.info("Upload data : \n"+CommonUtils.formatJson(requestData.toString()));

@@ -217,7 +217,7 @@ public final class CommonUtils {
         sendLog(log);
     }
 
-    public static Object fromJson(String jsonStr, Class<?> typeOfT) {
+    public static <T> T fromJson(String jsonStr, Class<T> typeOfT) {
         return GsonHelper.getInstance().fromJson(jsonStr, typeOfT);
     }
 
@@ -225,7 +225,7 @@ public final class CommonUtils {
      * Decodes with the platform default charset, which is also what toBytes and mapToBytes use to
      * encode.
      */
-    public static Object fromBytes(byte[] bytes, Class<?> typeOfT) {
+    public static <T> T fromBytes(byte[] bytes, Class<T> typeOfT) {
         return fromJson(new String(bytes), typeOfT);
     }
 

@@ -62,6 +62,11 @@ public class SplashActivity extends PermissionActivity {
     }
   }
 
+  // Called by the consent dialog's listener: startup goes on to the permission step
+  public final void continueStartup() {
+    requestAppPermissions();
+  }
+
   @Override
   public void onPermissionGranted() {
     // The daemon timer (true) does not keep the process alive. The task runs once, 1000 ms later,

@@ -2,7 +2,6 @@ package cn.com.telberio.smartcity.haolvshi.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Toast;
@@ -160,8 +159,8 @@ public class WebViewActivity extends BaseActivity implements WebPageListener {
   }
 
   @Override
-  public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-    super.onSaveInstanceState(outState, outPersistentState);
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     //保存当前的url
     outState.putString("url", url);
   }

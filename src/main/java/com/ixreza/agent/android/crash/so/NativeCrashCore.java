@@ -3,6 +3,7 @@ package com.ixreza.agent.android.crash.so;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.ixreza.agent.android.harvest.appstartinfo.AppStaticUtils;
 import com.ixreza.log.Log2;
 import com.ixreza.log.Logger;
 
@@ -46,7 +47,7 @@ public final class NativeCrashCore {
                 NativeCrashConfig cfg = config;
 
                 if (TextUtils.isEmpty(cfg.version)) {
-                    cfg.version = AppVersionUtil.getVersionName(ctx);
+                    cfg.version = AppStaticUtils.getVerName(ctx);
                 }
 
                 version = cfg.version;

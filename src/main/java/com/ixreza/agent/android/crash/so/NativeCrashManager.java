@@ -98,14 +98,20 @@ public class NativeCrashManager {
         }
     }
 
+    /**
+     * The native handler has no uninstall; it stays in place until the process ends.
+     */
+    public final void stop() {
+        Log2.getLogger().info("native crash stopped...");
+    }
 
-    public final void set(CrashReporter reporter) {
+    public final void setReporter(CrashReporter reporter) {
         this.reporter = reporter;
 
     }
 
     /**
-     * Requires a non-empty trace and a reporter set via set(); otherwise only an error is logged.
+     * Requires a non-empty trace and a reporter set via setReporter(); otherwise only an error is logged.
      */
     public final void reportCrash(String trace) {
         boolean crashed;
@@ -146,7 +152,7 @@ public class NativeCrashManager {
      * parsing or reporting throws (including a null cm.reporter), the exception is logged and the
      * file is kept.
      */
-    public static void parseNativeCrash(NativeCrashManager cm, String path, String javaTrace) {
+    public static void handleEmergency(NativeCrashManager cm, String path, String javaTrace) {
         try {
             AgentConfig.defaultLogger.info("native crash parse begin");
 

@@ -70,13 +70,13 @@ public class AppStaticUtils {
             // Here -1 means no version has been saved yet, so an upgrade is detected only once one
             // is stored. A first run enters through the flag instead.
             if ((pre_ver != -1 && ver_code > pre_ver) || istrue) {
-                if (AgentConfig.getInstance().getStartElapsedMs() > 0) {
+                if (AgentConfig.getInstance().getTraceStartMs() > 0) {
                     if (AgentConfig.ready) {
                         AgentConfig.getInstance().setTraceLimitMs(0);
                     } else {
                         // Elapsed ms since the start value. For example, now 1000500 minus start
                         // 1000000 gives 500.
-                        AgentConfig.getInstance().setTraceLimitMs(System.currentTimeMillis() - (AgentConfig.getInstance().getStartElapsedMs()));
+                        AgentConfig.getInstance().setTraceLimitMs(System.currentTimeMillis() - (AgentConfig.getInstance().getTraceStartMs()));
                     }
                     // Clearing the flag lets the block below run in this same call.
                     AgentConfig.getInstance().setIpv6Enabled(false);
@@ -89,11 +89,11 @@ public class AppStaticUtils {
 
 
             // The proxy flag is cleared inside, so this runs at most once per onAppStarted.
-            if (!AgentConfig.getInstance().getIpv6Enabled() && AgentConfig.getInstance().getStartElapsedMs() > 0 && AgentConfig.getInstance().getProxyEnabled()) {
+            if (!AgentConfig.getInstance().getIpv6Enabled() && AgentConfig.getInstance().getTraceStartMs() > 0 && AgentConfig.getInstance().getProxyEnabled()) {
                 if (AgentConfig.ready) {
                     AgentConfig.getInstance().setTraceLimitMs(0);
                 } else {
-                    AgentConfig.getInstance().setTraceEndMs(System.currentTimeMillis() - (AgentConfig.getInstance().getStartElapsedMs()));
+                    AgentConfig.getInstance().setTraceEndMs(System.currentTimeMillis() - (AgentConfig.getInstance().getTraceStartMs()));
                 }
                 AgentConfig.getInstance().setProxyEnabled(false);
             }

@@ -17,6 +17,10 @@ public class CrashTrail {
 
     }
 
+    public CrashTrail(byte ignored) {
+        this();
+    }
+
     /**
      * The instance comes from CrashTrailHolder. The methods below keep no state of their own, and
      * each one forwards to the UserActionTracker singleton.

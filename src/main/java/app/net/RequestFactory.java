@@ -1,0 +1,8 @@
+package app.net;
+
+public final class RequestFactory {
+
+    public static RequestBuilder create() {
+        return new RequestBuilder();
+    }
+}
