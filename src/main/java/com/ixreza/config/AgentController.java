@@ -309,6 +309,8 @@ public final class AgentController implements AgentModule {
 			if (Build.VERSION.SDK_INT >= 16) {
 				this.networkMonitor.startCollecting();
 			}
+			// Lag sampling follows the activities: FpsLagMonitor starts on a resume when FPS is on.
+			ActionCollector.register(this.lifecycle);
 
 			this.actionTracker.logger.info("Action started...");
 

@@ -13,13 +13,15 @@ import com.ixreza.config.MonitorBase;
 import com.ixreza.device.DeviceStateInfo;
 import com.ixreza.device.NetworkStateInfo;
 
+import sensor.MonitorHolder;
+
 /**
  * The device and network state that records carry (access mode, device state), kept by
  * NetworkStateInfo and DeviceStateInfo; with TCP ping on, the ping listener for the current
  * network type runs, and with the native library the TCP ping to the servers.
  */
 public final class NetworkModule extends MonitorBase {
-    public DeviceStateInfo deviceStateInfo = new DeviceStateInfo();
+    public DeviceStateInfo deviceStateInfo = MonitorHolder.getInstance();
 
     public NetworkModule(AgentController controller) {
         super(controller);
@@ -32,6 +34,12 @@ public final class NetworkModule extends MonitorBase {
     public final void start() {
         NetworkStateInfo networkStateInfo = getNetworkStateInfo();
         deviceStateInfo.updateDeviceState();
+        // After updateDeviceState, which sets the content resolver the GPS observer needs.
+        deviceStateInfo.registerBatteryReceiver();
+        deviceStateInfo.registerLocationObserver();
+        if (AgentConfig.getInstance().getUseLocationService()) {
+            deviceStateInfo.requestNetworkLocation();
+        }
         if (AgentConfig.getInstance().getTcpPingEnabled()) {
             if ("wifi".equals(networkStateInfo.getNetworkType())) {
                 networkStateInfo.startWifiPingListener();
@@ -47,6 +55,8 @@ public final class NetworkModule extends MonitorBase {
         NetworkStateInfo networkStateInfo = getNetworkStateInfo();
         networkStateInfo.stopWifiPingListener();
         networkStateInfo.stopTcpPingListener();
+        deviceStateInfo.unregisterReceivers();
+        DeviceStateInfo.stopLocationUpdates(deviceStateInfo);
         NativeTcpPing.getInstance().stopPing();
     }
 

@@ -328,6 +328,8 @@ public final class SdkComm extends MonitorBase {
         data.mActivityResult.mStartTimeUs = result.startTimeUs;
         data.mActivityResult.mEndTimeUs = result.endTimeUs;
         data.mActivityResult.mLoadTimeUs = result.loadTimeUs;
+        // The method timings of the activity (JSON, Bitmap, HTTP requests), when it lagged.
+        data.mInteractResult = controller.getNetworkMonitor().buildInteractResult(data.mActivityResult);
         addPending(data);
     }
 

@@ -41,46 +41,50 @@ import upload.UploadManagerHolder;
  * SDKConfig.properties pointing it at a local collector, and puts the agent's process-wide
  * singletons back afterwards.
  */
-final class AgentHost {
-    static final String TOKEN = "YOUR_CLIENT_ID";
+public final class AgentHost {
+    public static final String TOKEN = "YOUR_CLIENT_ID";
 
-    final Application app = RuntimeEnvironment.getApplication();
-    final CollectorServer collector;
+    public final CollectorServer collector;
     private final int sdkInt = Build.VERSION.SDK_INT;
 
-    AgentHost() throws IOException {
+    public AgentHost() throws IOException {
+        ApmDataSender.context = null;
         collector = CollectorServer.start();
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
     }
 
-    File sdkDir() {
+    /** The Application; with a lazy application, the first call creates it (and runs its onCreate). */
+    public Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public File sdkDir() {
         File dir = new File(Environment.getExternalStorageDirectory(), "ixreza/sdk");
         dir.mkdirs();
         return dir;
     }
 
-    void writeSettings(String extra) throws IOException {
+    public void writeSettings(String extra) throws IOException {
         try (FileWriter writer = new FileWriter(new File(sdkDir(), "SDKConfig.properties"))) {
             writer.write("config_url=" + collector.configUrl() + "\nload_so=false\n" + extra);
         }
     }
 
-    void start() {
-        IxreZa.withApplicationToken(TOKEN).start(app);
+    public void start() {
+        IxreZa.withApplicationToken(TOKEN).start(app());
     }
 
-    AgentController controller() {
+    public AgentController controller() {
         return ManagerHolder.getInstance();
     }
 
-    SdkComm sdkComm() {
+    public SdkComm sdkComm() {
         return controller().getSdkComm();
     }
 
     /** Waits on the real clock (handler thread) while moving the emulated clock along. */
-    boolean await(java.util.function.BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+    public boolean await(java.util.function.BooleanSupplier condition, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
@@ -92,16 +96,18 @@ final class AgentHost {
         return true;
     }
 
-    void stopAndRestore() throws Exception {
+    /** Stops the agent and waits for its thread to end. */
+    public void stopAgent() throws InterruptedException {
         IxreZa.stopSDK();
-        AgentController controller = controller();
-        LooperThread thread = controller.agentImpl.getHandlerThread();
+        LooperThread thread = controller().agentImpl.getHandlerThread();
         if (thread != null && thread.isAlive()) {
             thread.join(5000);
         }
-        collector.close();
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdkInt);
-        // The agent's singletons, as a fresh process has them.
+    }
+
+    /** Puts the agent's singletons back as a fresh process has them. */
+    public void resetAgent() throws Exception {
+        AgentController controller = controller();
         AgentImpl impl = UploadManagerHolder.getInstance();
         impl.handler = null;
         impl.handlerThread = new LooperThread("WiseAPMSDK-AgentImplHandler");
@@ -111,21 +117,29 @@ final class AgentHost {
         controller.config = null;
         controller.context = null;
         controller.appInfo = null;
-        controller.sdkComm = new SdkComm(controller);
-        controller.networkModule = new NetworkModule(controller);
-        controller.reporter = new RuntimeModule(controller);
-        controller.memoryMonitor = new ActionCollector(controller);
+        // Before the modules: SdkComm's switches hold AgentConfig's flag objects.
         AgentConfig fresh = new AgentConfig();
         for (Field field : AgentConfig.class.getDeclaredFields()) {
             if (!Modifier.isStatic(field.getModifiers())) {
                 field.set(AgentConfig.getInstance(), field.get(fresh));
             }
         }
+        controller.sdkComm = new SdkComm(controller);
+        controller.networkModule = new NetworkModule(controller);
+        controller.reporter = new RuntimeModule(controller);
+        controller.memoryMonitor = new ActionCollector(controller);
         AgentConfig.configValid = false;
         Agent.impl = Agent.NO_OP_IMPL;
-        ApmDataSender.context = null;
-        IxreZa.withApplicationToken("").context = null;
         CrashStore.instance = null;
         Log2.setLogger(new NoOpLogger());
+    }
+
+    public void close() throws Exception {
+        stopAgent();
+        resetAgent();
+        collector.close();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdkInt);
+        ApmDataSender.context = null;
+        IxreZa.withApplicationToken("").context = null;
     }
 }

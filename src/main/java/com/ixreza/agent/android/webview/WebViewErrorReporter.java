@@ -15,6 +15,7 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.webview.bridge.WebViewMessenger;
 import app.webview.bridge.WebViewMessengerHolder;
 import app.webview.bridge.XhrRequest;
 
@@ -33,8 +34,16 @@ public final class WebViewErrorReporter extends MonitorBase {
         super(controller);
     }
 
+    /**
+     * The messenger's thread runs once per process; a later start (after stop) only listens again.
+     */
     public void start() {
-        WebViewMessengerHolder.getInstance().start(this);
+        WebViewMessenger messenger = WebViewMessengerHolder.getInstance();
+        if (messenger.mHandler == null) {
+            messenger.start(this);
+        } else {
+            messenger.listener = this;
+        }
         running = true;
     }
 

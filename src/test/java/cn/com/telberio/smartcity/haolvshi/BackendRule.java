@@ -11,6 +11,7 @@ import app.config.AppConfig;
 import app.config.ConfigHelper;
 import app.ui.PermissionDialogManager;
 import backend.AppBackend;
+import com.blankj.utilcode.util.Utils;
 import storage.prefs.LegalPrefs;
 
 import org.junit.rules.ExternalResource;
@@ -19,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.function.BooleanSupplier;
 
 /**
- * Starts the local backend and points the app's config at it, as HaolvshiApp.onCreate sets it up;
+ * Starts the local backend and points the app's config (set up by HaolvshiApp) at it;
  * clears the app's preferences and the shared dialog holder, and restores them afterwards.
  */
 public class BackendRule extends ExternalResource {
@@ -31,6 +32,8 @@ public class BackendRule extends ExternalResource {
   protected void before() throws Throwable {
     backend = AppBackend.start();
     app = RuntimeEnvironment.getApplication();
+    // The utility library's own provider registers the application in a packaged app.
+    Utils.init(app);
     ConfigHelper.initContext(app).setApiHost(backend.baseUrl()).init();
     LegalPrefs.getPrefs().edit().clear().commit();
     PermissionDialogManager.instance = null;
@@ -40,6 +43,8 @@ public class BackendRule extends ExternalResource {
   protected void after() {
     backend.stop();
     AppConfig.values.clear();
+    AppConfig.interceptors.clear();
+    AppConfig.iconFonts.clear();
     new AppConfig();
     LegalPrefs.getPrefs().edit().clear().commit();
     PermissionDialogManager.instance = null;

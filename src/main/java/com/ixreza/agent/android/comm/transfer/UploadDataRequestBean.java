@@ -6,6 +6,7 @@ import com.ixreza.agent.android.comm.data.ActivityResultBean;
 import com.ixreza.agent.android.comm.data.CrashLogBean;
 import com.ixreza.agent.android.comm.data.DefinedCrashLogBean;
 import com.ixreza.agent.android.comm.data.DefinedLogBean;
+import com.ixreza.agent.android.comm.data.InteractResultBean;
 import com.ixreza.agent.android.comm.data.SessionBean;
 import com.ixreza.agent.android.comm.data.NetResultBean;
 import com.ixreza.agent.android.comm.data.WebViewErrorBean;
@@ -42,6 +43,8 @@ public class UploadDataRequestBean {
         public List<CrashLogBean> mCrashLogs = new ArrayList<>();
         @SerializedName("ar")
         public ActivityResultBean mActivityResult;
+        @SerializedName("i")
+        public InteractResultBean mInteractResult;
         @SerializedName("dci")
         public List<DefinedCrashLogBean> mDefinedCrashLogs = new ArrayList<>();
         @SerializedName("dl")
