@@ -330,7 +330,24 @@ public final class SdkComm extends MonitorBase {
         data.mActivityResult.mLoadTimeUs = result.loadTimeUs;
         // The method timings of the activity (JSON, Bitmap, HTTP requests), when it lagged.
         data.mInteractResult = controller.getNetworkMonitor().buildInteractResult(data.mActivityResult);
+        data.mAppStartTime = takeAppStartTime();
         addPending(data);
+    }
+
+    // The start times AppStaticUtils measured since the last activity record, each sent once.
+    private static Map<String, Long> takeAppStartTime() {
+        AgentConfig config = AgentConfig.getInstance();
+        if (config.getTraceLimitMs() <= 0 && config.getTraceEndMs() <= 0 && config.getTraceMaxMs() <= 0) {
+            return null;
+        }
+        Map<String, Long> times = new HashMap<>();
+        times.put("ft", config.getTraceLimitMs());
+        times.put("ct", config.getTraceEndMs());
+        times.put("ht", config.getTraceMaxMs());
+        config.setTraceLimitMs(0);
+        config.setTraceEndMs(0);
+        config.setTraceMaxMs(0);
+        return times;
     }
 
     private UploadDataRequestBean.DataBean newRecord() {

@@ -64,7 +64,8 @@ public class ActivityTracerTest {
     }
 
     @After
-    public void restore() {
+    public void restore() throws InterruptedException {
+        ActivityAgentTest.awaitAgentWorker();
         config.setDataCollectEnabled(false);
         config.activityReportEnabled.set(activityReport);
         config.setStartUptimeMs(startUptimeMs);
@@ -113,8 +114,8 @@ public class ActivityTracerTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.submit).performClick();
 
         main.pause();
-        await(() -> handler.activityRecords.get(0).contains("@@"));
-        String record = handler.activityRecords.get(0);
+        await(() -> handler.getActivityRecords().get(0).contains("@@"));
+        String record = handler.getActivityRecords().get(0);
         assertTrue(record, record.matches("\\d+@" + MainActivity.class.getName() + "@@\\d+\\|onClicked\\|我知道了\\|0x[0-9a-f]+\\|"));
         assertEquals(null, UserActionTracker.getInstance().dumpEvents());
     }

@@ -8,6 +8,13 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.ixreza.action.ActionCollector;
+import com.ixreza.activity.ActivityTracer;
+import com.ixreza.agent.android.webview.WebViewErrorReporter;
+import com.ixreza.crash.CrashReporter;
+import com.ixreza.interact.InteractCollector;
+import com.ixreza.lag.FpsLagMonitor;
+import com.ixreza.netdata.AgentMetrics;
+import com.ixreza.tracker.EventTracker;
 import com.ixreza.agent.android.util.ApmDataSender;
 import com.ixreza.agent.android.util.LooperThread;
 import com.ixreza.config.AgentConfig;
@@ -124,10 +131,18 @@ public final class AgentHost {
                 field.set(AgentConfig.getInstance(), field.get(fresh));
             }
         }
+        // New modules, as the controller's constructor builds them.
         controller.sdkComm = new SdkComm(controller);
         controller.networkModule = new NetworkModule(controller);
         controller.reporter = new RuntimeModule(controller);
         controller.memoryMonitor = new ActionCollector(controller);
+        controller.sensorModule = new AgentMetrics(controller);
+        controller.gpsModule = new CrashReporter(controller);
+        controller.activityTracker = new ActivityTracer(controller);
+        controller.networkMonitor = new InteractCollector(controller);
+        controller.lifecycle = new FpsLagMonitor(controller);
+        controller.webViewModule = new WebViewErrorReporter(controller);
+        controller.actionTracker = new EventTracker(controller);
         AgentConfig.configValid = false;
         Agent.impl = Agent.NO_OP_IMPL;
         CrashStore.instance = null;

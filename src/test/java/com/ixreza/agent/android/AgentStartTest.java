@@ -124,7 +124,7 @@ public class AgentStartTest {
         host.start();
         assertTrue(host.await(() -> host.collector.uploads.size() > 0, 20000));
         assertEquals("before-exit", host.collector.records().get(0).getAsJsonArray("s").get(0).getAsJsonObject().get("ei").getAsString());
-        assertFalse(saved.exists());
+        assertTrue(host.await(() -> !saved.exists(), 5000));
     }
 
     @Test

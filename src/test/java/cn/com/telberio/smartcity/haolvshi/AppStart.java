@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -73,7 +74,8 @@ public class AppStart {
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             Class<? extends Activity> launcher =
                     Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity splash = Robolectric.buildActivity(launcher, launch).setup().get();
+            ActivityController<? extends Activity> splashScreen = Robolectric.buildActivity(launcher, launch).setup();
+            Activity splash = splashScreen.get();
             System.out.println("\n== " + launcher.getSimpleName());
             Dialog consent = ShadowDialog.getLatestDialog();
             printDialog(consent);
@@ -94,7 +96,10 @@ public class AppStart {
             System.out.println("opens: " + home[0].getComponent().getShortClassName() + " " + home[0].getExtras());
             System.out.println("splash finishing: " + splash.isFinishing());
 
+            // The system pauses the finishing splash, shows the home page, then stops and destroys the splash.
+            splashScreen.pause();
             WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, home[0]).setup().get();
+            splashScreen.stop().destroy();
             PAWebView webView = web.findViewById(R.id.web_content);
             android.webkit.WebView page = (android.webkit.WebView) webView.getView();
             System.out.println("\n== " + WebViewActivity.class.getSimpleName());
@@ -102,7 +107,8 @@ public class AppStart {
             View header = web.findViewById(R.id.web_ll_header);
             System.out.println("header shown: " + (header.getVisibility() == View.VISIBLE)
                     + ", title: \"" + ((TextView) web.findViewById(R.id.web_tv_title)).getText() + "\"");
-            System.out.println("loading dialog: " + showing(PermissionDialogManager.getInstance().dialog));
+            shadowOf(page).getWebChromeClient().onProgressChanged(page, 50);
+            System.out.println("page at 50%, loading dialog: " + showing(PermissionDialogManager.getInstance().dialog));
             shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
             System.out.println("page finished, loading dialog: " + showing(PermissionDialogManager.getInstance().dialog));
 

@@ -45,6 +45,9 @@ public class UploadDataRequestBean {
         public ActivityResultBean mActivityResult;
         @SerializedName("i")
         public InteractResultBean mInteractResult;
+        // The app's start times in ms (AppStaticUtils): "ft" first launch, "ct" cold, "ht" hot start.
+        @SerializedName("aet")
+        public Map<String, Long> mAppStartTime;
         @SerializedName("dci")
         public List<DefinedCrashLogBean> mDefinedCrashLogs = new ArrayList<>();
         @SerializedName("dl")
