@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.ixreza.agent.android.AgentHost;
 import com.ixreza.agent.android.harvest.appstartinfo.AppStaticUtils;
+import com.ixreza.config.AgentConfig;
+import com.ixreza.device.NetworkStateInfo;
 import com.ixreza.useraction.UserActionTracker;
 
 import org.junit.After;
@@ -33,6 +36,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import app.state.AppStateMonitor;
+import app.ui.PermissionDialogManager;
 import cn.com.telberio.smartcity.haolvshi.HaolvshiApp;
 import cn.com.telberio.smartcity.haolvshi.activity.MainActivity;
 import cn.com.telberio.smartcity.haolvshi.activity.RoleActivity;
@@ -40,6 +44,7 @@ import cn.com.telberio.smartcity.haolvshi.activity.SplashActivity;
 import cn.com.telberio.smartcity.haolvshiapp.R;
 import com.ixreza.state.ForegroundState;
 import fps.FpsMonitor;
+import storage.prefs.LegalPrefs;
 
 /**
  * The agent as HaolvshiApp starts it on an emulated Android 10 device, with the collector turning
@@ -58,6 +63,7 @@ public class ActivityAgentTest {
         host.close();
         ActivityHandler handler = ActivityHandler.getInstance();
         handler.agentController = null;
+        handler.activityName = "Launcher";
         handler.clearActivityRecords();
         handler.activityStack.clear();
         UserActionTracker.getInstance().clearEvents();
@@ -69,6 +75,13 @@ public class ActivityAgentTest {
         monitor.reportedState = ForegroundState.IN_FOREGROUND;
         monitor.activeActivityCount = 0;
         FpsMonitor.getInstance().queue.clear();
+        LegalPrefs.getPrefs().edit().clear().commit();
+        PermissionDialogManager.instance = null;
+        NetworkStateInfo network = NetworkStateInfo.getInstance(null);
+        network.lastNetworkUpdate = 0;
+        network.context = null;
+        network.telephonyManager = null;
+        network.wifiManager = null;
     }
 
     @Test
@@ -79,15 +92,19 @@ public class ActivityAgentTest {
         host.collector.config.put("ins", true);
         host.collector.config.put("lgs", true);
         host.writeSettings("");
+        // As in a new process, the agent's clock (AgentConfig.toUptimeMicros) starts now.
+        AgentConfig.getInstance().setStartUptimeMs(SystemClock.uptimeMillis());
         host.app();
         assertTrue(host.await(() -> host.sdkComm().isUploadEnabled(), 15000));
         // With FPS on, frames come as the clock passes each vsync.
         ShadowChoreographer.setPaused(true);
 
+        // First launch: the consent is not given yet.
+        LegalPrefs.getPrefs().edit().clear().commit();
+        PermissionDialogManager.instance = null;
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
         ShadowDialog.getLatestDialog().findViewById(R.id.submit).performClick();
         frames(1200);
-        System.out.println("DBG fps running=" + FpsMonitor.getInstance().running + " q=" + FpsMonitor.getInstance().queue + " lag=" + com.ixreza.config.AgentConfig.getInstance().getFpsEnabled() + " listeners=" + com.ixreza.action.ActionCollector.lifecycleListeners + " lc=" + host.controller().lifecycle + " start=" + com.ixreza.config.AgentConfig.getInstance().getStartUptimeMs() + " now=" + android.os.SystemClock.uptimeMillis() + " ins=" + com.ixreza.config.AgentConfig.getInstance().getInteractReportEnabled());
         splash.pause().stop();
         awaitAgentWorker();
 
@@ -112,7 +129,6 @@ public class ActivityAgentTest {
         assertTrue(startTime.toString(), startTime.get("ft").getAsLong() > 0 && startTime.get("ct").getAsLong() > 0);
 
         // The last activity's interaction carries the records of those before it with their actions.
-        for (JsonObject r : records) System.out.println("REC " + r.get("i") + " " + r.get("ar"));
         JsonArray interacts = records.get(records.size() - 1).getAsJsonArray("i");
         List<String> trail = new ArrayList<>();
         for (JsonElement record : interacts.get(interacts.size() - 1).getAsJsonObject().getAsJsonArray("as")) {

@@ -75,6 +75,7 @@ public class ActivityTracerTest {
         controller.context = null;
         controller.getSdkComm().pending.clear();
         handler.agentController = null;
+        handler.activityName = "Launcher";
         handler.clearActivityRecords();
         handler.activityStack.clear();
         UserActionTracker.getInstance().clearEvents();

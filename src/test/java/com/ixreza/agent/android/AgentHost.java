@@ -22,6 +22,7 @@ import com.ixreza.config.AgentController;
 import com.ixreza.config.AgentImpl;
 import com.ixreza.config.AgentState;
 import com.ixreza.crash.CrashStore;
+import com.ixreza.device.NetworkStateInfo;
 import com.ixreza.log.Log2;
 import com.ixreza.log.NoOpLogger;
 import com.ixreza.network.NetworkModule;
@@ -40,6 +41,7 @@ import java.lang.reflect.Modifier;
 import java.time.Duration;
 
 import collector.CollectorServer;
+import sensor.SignalHolder;
 import upload.ManagerHolder;
 import upload.UploadManagerHolder;
 
@@ -147,6 +149,13 @@ public final class AgentHost {
         Agent.impl = Agent.NO_OP_IMPL;
         CrashStore.instance = null;
         Log2.setLogger(new NoOpLogger());
+        // The network state holder keeps the started agent's context, WifiManager and ping handler.
+        NetworkStateInfo freshState = new NetworkStateInfo();
+        for (Field field : NetworkStateInfo.class.getDeclaredFields()) {
+            if (!Modifier.isStatic(field.getModifiers())) {
+                field.set(SignalHolder.getInstance(), field.get(freshState));
+            }
+        }
     }
 
     public void close() throws Exception {

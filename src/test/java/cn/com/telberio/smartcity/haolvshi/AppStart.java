@@ -53,6 +53,11 @@ public class AppStart {
     public void start() throws Exception {
         AppBackend backend = AppBackend.start();
         CollectorServer collector = CollectorServer.start();
+        // The collector asks the agent for its records. Lag sampling ("lgs") stays off: under
+        // Robolectric the Choreographer draws frames without end while the clock runs.
+        for (String monitor : new String[] {"crs", "ins", "wvs", "ans", "ses", "acs", "aas"}) {
+            collector.config.put(monitor, true);
+        }
         System.out.println("backend:   " + backend.baseUrl());
         System.out.println("collector: " + collector.baseUrl());
         try {

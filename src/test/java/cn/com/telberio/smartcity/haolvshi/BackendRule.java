@@ -41,6 +41,9 @@ public class BackendRule extends ExternalResource {
 
   @Override
   protected void after() {
+    // Runs what the test posted, among it the click debounce's re-enable (static, shared by every
+    // screen): the next test's main looper starts empty.
+    shadowOf(Looper.getMainLooper()).idle();
     backend.stop();
     AppConfig.values.clear();
     AppConfig.interceptors.clear();

@@ -40,6 +40,9 @@ public class StatisticsTest {
         controller.appInfo = new AppInfo(app, config);
         config.setActionActivityReportEnabled(true);
         config.setDataCollectEnabled(true);
+        // What earlier runs of the agent left is taken first.
+        controller.getSdkComm().flush();
+        controller.getSdkComm().pending.clear();
     }
 
     @After
