@@ -146,9 +146,16 @@ public class AppStart {
         }
     }
 
+    /** The record types that hold something, by their short names in the upload. */
     static String typesOf(CollectorServer.Upload upload) {
         StringBuilder types = new StringBuilder();
-        upload.records().forEach(r -> types.append(r.getAsJsonObject().keySet()));
+        upload.records().forEach(r -> r.getAsJsonObject().entrySet().forEach(e -> {
+            boolean empty = e.getValue().isJsonArray() && e.getValue().getAsJsonArray().size() == 0
+                    || e.getValue().isJsonObject() && e.getValue().getAsJsonObject().size() == 0;
+            if (!empty) {
+                types.append(types.length() > 0 ? ", " : "").append(e.getKey());
+            }
+        }));
         return types.toString();
     }
 
