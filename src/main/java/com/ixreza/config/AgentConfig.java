@@ -491,10 +491,6 @@ public final class AgentConfig
         return this.startUptimeMs.get();
     }
 
-    public final long getStartElapsedMs() {
-        return this.startElapsedMs.get();
-    }
-
     // Wall-clock ms of startUptimeMs, the zero of toUptimeMicros.
     public final long getStartTimeMs() {
         return System.currentTimeMillis() - getUptimeSinceStartMs();

@@ -1,5 +1,6 @@
 package com.ixreza.agent.android;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.ixreza.agent.android.instrumentation.InteractEvents;
 import com.ixreza.agent.android.instrumentation.OkHttpInstrumentation;
@@ -25,25 +27,34 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
 
 import app.interact.InteractHolder;
 import app.meta.MetaProcessorHolder;
+import cn.com.telberio.smartcity.haolvshi.activity.MainActivity;
+import com.ixreza.activity.ActivityHandler;
+import fps.FpsMonitor;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
 /**
  * The agent started against the local collector, with the collector switching WebView and method
  * reporting on: an OkHttp request, a page load with its bridge message and a DNS + socket event
- * pair each make their record, and the page and net records reach the upload.
+ * pair each make their record, and the page and net records reach the upload; with lag and activity
+ * reports on too, a request made while an activity is in front reaches the upload in the method
+ * records of that activity's interaction.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -56,6 +67,8 @@ public class NetworkMonitoringAgentTest {
     @Before
     public void setUp() throws Exception {
         host = new AgentHost();
+        // As in a new process, the agent's clock (AgentConfig.toUptimeMicros) starts now.
+        AgentConfig.getInstance().setStartUptimeMs(SystemClock.uptimeMillis());
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             exchange.sendResponseHeaders(200, 2);
@@ -67,6 +80,13 @@ public class NetworkMonitoringAgentTest {
 
     @After
     public void tearDown() throws Exception {
+        FpsMonitor.getInstance().stop();
+        FpsMonitor.getInstance().queue.clear();
+        ActivityHandler activities = ActivityHandler.getInstance();
+        activities.agentController = null;
+        activities.activityName = "Launcher";
+        activities.clearActivityRecords();
+        activities.activityStack.clear();
         AgentMetrics metrics = host.controller().getSensorModule();
         if (metrics.isEnabled()) {
             metrics.stop();
@@ -150,5 +170,52 @@ public class NetworkMonitoringAgentTest {
         assertEquals(PAGE_URL, page.get(0).getAsString());
         assertEquals("pv-9", page.get(1).getAsString());
         assertEquals(820, page.get(18).getAsInt());
+    }
+
+    @Test
+    public void requestMadeWhileAnActivityIsInFrontReachesTheUploadWithItsInteraction() throws Exception {
+        host.collector.config.put("ui", 5);
+        host.collector.config.put("acs", true);
+        host.collector.config.put("ins", true);
+        host.collector.config.put("lgs", true);
+        host.writeSettings("");
+        InteractEvents.revive();
+        host.start();
+        assertTrue(host.await(() -> host.sdkComm().isUploadEnabled(), 15000));
+        // With FPS on, frames come as the clock passes each vsync.
+        ShadowChoreographer.setPaused(true);
+
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/api/case/detail";
+        Executors.newSingleThreadExecutor().submit(() -> {
+            OkHttpInstrumentation.newCall3(new OkHttpClient(), new Request.Builder().url(url + "?id=7").build()).execute().close();
+            return null;
+        }).get();
+        // The request's record is made on the interaction thread.
+        for (int i = 0; i < 100 && !InteractHolder.getInstance().completedMethods.toString().contains("okhttp3/newCall"); i++) {
+            Thread.sleep(50);
+        }
+        for (int t = 0; t < 1200; t += 16) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        main.pause();
+
+        // The interaction of the paused activity carries its method table ("mi", request url last).
+        List<String> requests = new ArrayList<>();
+        assertTrue(host.await(() -> {
+            for (JsonObject record : host.collector.records()) {
+                for (JsonElement interact : record.getAsJsonArray("i")) {
+                    JsonArray methods = interact.getAsJsonObject().getAsJsonArray("mi");
+                    for (int i = 1; i < methods.size(); i++) {
+                        JsonElement requestUrl = methods.get(i).getAsJsonArray().get(4);
+                        if (!requestUrl.isJsonNull()) {
+                            requests.add(requestUrl.getAsString());
+                        }
+                    }
+                }
+            }
+            return !requests.isEmpty();
+        }, 30000));
+        assertEquals(url, requests.get(0));
     }
 }
