@@ -139,10 +139,6 @@ public final class TcpSessionDetail extends TraceBase {
         return state;
     }
 
-    public int getTimeCost() {
-        return timeCost;
-    }
-
     public void setTimeCost(int timeCost) {
         this.timeCost = timeCost;
     }
@@ -217,10 +213,6 @@ public final class TcpSessionDetail extends TraceBase {
 
     public void setSslFlag(boolean sslFlag) {
         this.sslFlag = sslFlag;
-    }
-
-    public boolean isSsl() {
-        return sslFlag;
     }
 
     public void setSocketId(int socketId) {

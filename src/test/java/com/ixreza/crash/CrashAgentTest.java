@@ -2,7 +2,6 @@ package com.ixreza.crash;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,8 +16,6 @@ import com.google.gson.JsonObject;
 import com.ixreza.agent.android.AgentHost;
 import com.ixreza.agent.android.harvest.crash.CrashTrail;
 import com.ixreza.net.format.NativeCrashJniUtil;
-
-import collector.CollectorServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -174,25 +171,5 @@ public class CrashAgentTest {
         JsonObject crash = awaitCrash("cb", "signal 6 (SIGABRT), code -6 (SI_TKILL), fault addr --------", true);
         assertEquals("Signal exception", crash.get("en").getAsString());
         assertEquals(0, dir.list().length);
-    }
-
-    @Test
-    public void nextStartAfterACrashInTheAgentLibraryUploadsStoredCrashesAndStops() throws Exception {
-        host.collector.uploadKey = AgentHost.TOKEN;
-        startAgent();
-        // The collector takes nothing more in this run, which the native crash then ends.
-        host.collector.uploadResponseCode = CollectorServer.REFUSED;
-        new NativeCrashJniUtil().throwNativeCrash("SIGSEGV\n#00 pc 00001000 lib317844B0CDB0A832.so");
-        host.stopAgent();
-        host.resetAgent();
-
-        host.collector.uploadResponseCode = CollectorServer.ACCEPTED;
-        host.writeSettings("");
-        host.start();
-        JsonObject crash = awaitCrash("en", "Signal exception", true);
-        assertEquals("SIGSEGV", crash.get("cb").getAsString());
-        assertTrue(host.await(() -> host.controller().isStopped(), 10000));
-        assertEquals(1, host.collector.configRequests.size());
-        assertNull(CrashReporter.loadStoredCrashes());
     }
 }

@@ -157,7 +157,7 @@ public class NativeTcpPing {
                 s.setTcpNoDelay(true); //disable Nagle's algorithm.
 
                 long start = System.currentTimeMillis();
-                s.connect(new InetSocketAddress(hosts[i], ports[i]), timeout);
+                s.connect(new InetSocketAddress(hosts[i], ports[i]));
 
                 if (s.isConnected()) {
                     long elapsed = System.currentTimeMillis() - start;

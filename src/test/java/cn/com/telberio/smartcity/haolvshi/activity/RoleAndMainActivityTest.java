@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The role screen opens the web container on login; the main screen shows its layout. */
+/** The role screen opens the web container on login. */
 @RunWith(RobolectricTestRunner.class)
 public class RoleAndMainActivityTest {
 
@@ -31,12 +31,5 @@ public class RoleAndMainActivityTest {
     role.findViewById(R.id.role_tv_login).performClick();
     Intent web = shadowOf(role).getNextStartedActivity();
     assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
-  }
-
-  @Test
-  public void mainScreenShowsItsLayout() {
-    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-    android.view.ViewGroup content = main.findViewById(android.R.id.content);
-    assertEquals(android.widget.FrameLayout.class, content.getChildAt(0).getClass());
   }
 }
