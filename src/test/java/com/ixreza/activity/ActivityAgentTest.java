@@ -140,6 +140,16 @@ public class ActivityAgentTest {
                 + "@@\\d+\\|Application appears to have gone to the background\\|\\|\\|####"
                 + "\\d+\\|Application appears to have gone to the foreground\\|\\|\\|"));
         assertTrue(trail.get(2), trail.get(2).matches("\\d+@" + RoleActivity.class.getName()));
+        // Each screen's interaction times its onStart too.
+        List<String> methods = new ArrayList<>();
+        for (JsonObject record : records) {
+            for (JsonElement interact : record.getAsJsonArray("i")) {
+                for (JsonElement row : interact.getAsJsonObject().getAsJsonArray("mi")) {
+                    methods.add(row.getAsJsonArray().get(2).getAsString());
+                }
+            }
+        }
+        assertTrue(methods.toString(), methods.contains("MainActivity/onStart"));
     }
 
     private List<String> activities() {

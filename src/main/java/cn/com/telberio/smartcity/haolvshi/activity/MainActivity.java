@@ -40,10 +40,9 @@ public class MainActivity extends BaseActivity {
 
   @Override
   public void onStart() {
-    // Start traces use the simple class name; the other trace calls use the full name.
-    ActivityInfo.onStartTrace(MainActivity.class.getSimpleName());
+    ActivityInfo.onStartTrace(MainActivity.class.getName());
     super.onStart();
-    ActivityInfo.endStartTrace(MainActivity.class.getSimpleName());
+    ActivityInfo.endStartTrace(MainActivity.class.getName());
   }
 
   @Override

@@ -77,9 +77,9 @@ public class RoleActivity extends PermissionActivity {
 
   @Override
   public void onStart() {
-    ActivityInfo.onStartTrace(RoleActivity.class.getSimpleName());
+    ActivityInfo.onStartTrace(RoleActivity.class.getName());
     super.onStart();
-    ActivityInfo.endStartTrace(RoleActivity.class.getSimpleName());
+    ActivityInfo.endStartTrace(RoleActivity.class.getName());
   }
 
   @Override

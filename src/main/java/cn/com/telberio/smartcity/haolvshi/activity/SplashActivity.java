@@ -91,9 +91,9 @@ public class SplashActivity extends PermissionActivity {
 
   @Override
   public void onStart() {
-    ActivityInfo.onStartTrace(SplashActivity.class.getSimpleName());
+    ActivityInfo.onStartTrace(SplashActivity.class.getName());
     super.onStart();
-    ActivityInfo.endStartTrace(SplashActivity.class.getSimpleName());
+    ActivityInfo.endStartTrace(SplashActivity.class.getName());
   }
 
   @Override

@@ -264,9 +264,9 @@ public class WebViewActivity extends BaseActivity implements WebPageListener {
 
   @Override
   public void onStart() {
-    ActivityInfo.onStartTrace(WebViewActivity.class.getSimpleName());
+    ActivityInfo.onStartTrace(WebViewActivity.class.getName());
     super.onStart();
-    ActivityInfo.endStartTrace(WebViewActivity.class.getSimpleName());
+    ActivityInfo.endStartTrace(WebViewActivity.class.getName());
   }
 
   @Override
