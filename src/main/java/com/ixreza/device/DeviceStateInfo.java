@@ -181,9 +181,9 @@ public final class DeviceStateInfo {
 			
 				// 检测设备方向
 				if (canOrientation == Configuration.ORIENTATION_LANDSCAPE) {// 横向
-					// Only landscape writes here; other orientations keep whatever is already
-					// stored.
 					orientation = 2;
+				} else if (canOrientation == Configuration.ORIENTATION_PORTRAIT) {// 竖向
+					orientation = 1;
 				}
 
 				String externalPath = CommonUtils.getExternalStoragePath();

@@ -79,6 +79,7 @@ public class DeviceStateInfoTest {
         state.gpsOpen = false;
         state.gpsLatitude = 0;
         state.gpsLongitude = 0;
+        state.orientation = 1;
         NetworkStateInfo network = NetworkStateInfo.getInstance(null);
         network.lastNetworkUpdate = 0;
         network.context = null;
@@ -107,6 +108,17 @@ public class DeviceStateInfoTest {
         NetStateInfoBean net = module.getNetStateInfo();
         assertEquals("net", net.mNetworkType);
         assertEquals(TelephonyManager.NETWORK_TYPE_LTE, net.mNetworkSubtype);
+    }
+
+    @Test
+    public void orientationFollowsTheDeviceBothWays() {
+        // The state refreshes at most every 5 s.
+        RuntimeEnvironment.setQualifiers("+land");
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(2, module.getDeviceStateInfo().mOrientation);
+        RuntimeEnvironment.setQualifiers("+port");
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(1, module.getDeviceStateInfo().mOrientation);
     }
 
     @Test
