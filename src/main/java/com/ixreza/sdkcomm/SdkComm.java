@@ -225,6 +225,8 @@ public final class SdkComm extends MonitorBase {
         }
         recorder.url = response.mLogUploadUrl;
         recorder.token = response.mUploadKey;
+        // Read by CrashUploader when the crash safe guard stops a later start before any config.
+        ActivityHandler.putSharedPreferenceString(context, "configuration", "uploadKey", response.mUploadKey);
         uploadState = 0;
         configState.configured = true;
         logger.info("Config applied, upload url " + response.mUploadUrl + ", interval " + uploadIntervalMs + "ms");

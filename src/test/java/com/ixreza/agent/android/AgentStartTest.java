@@ -129,6 +129,15 @@ public class AgentStartTest {
 
     @Test
     public void crashSafeGuardUploadsTheStoredCrashesWithoutConfigAndStops() throws Exception {
+        // An earlier run applied a config answer, which keeps the upload addresses and key.
+        host.writeSettings("");
+        host.start();
+        assertTrue(host.await(() -> host.sdkComm().isUploadEnabled(), 15000));
+        host.stopAgent();
+        host.resetAgent();
+        host.collector.configRequests.clear();
+        host.collector.uploads.clear();
+
         CrashLogBean crash = new CrashLogBean();
         crash.mCrashId = "crash-1";
         crash.mErrorName = "java.lang.IllegalStateException";
@@ -140,10 +149,6 @@ public class AgentStartTest {
         String version = new AppInfo(host.app(), AgentConfig.getInstance()).getAppVersion();
         ActivityHandler.putSharedPreferenceBoolean(host.app(), "CrashSafeGuard", "safeGuard", true);
         ActivityHandler.putSharedPreferenceString(host.app(), "AppVersion", "version", version);
-        host.app().getSharedPreferences("configuration", 0).edit().putStringSet("uploadUrl",
-                Collections.singleton(host.collector.baseUrl().substring("http://".length()) + "/upload")).commit();
-        host.collector.uploadKey = AgentHost.TOKEN;
-        host.writeSettings("");
         host.start();
 
         assertTrue(host.await(() -> host.controller().isStopped(), 10000));

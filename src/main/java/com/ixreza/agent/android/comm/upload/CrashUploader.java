@@ -21,8 +21,9 @@ import java.util.Set;
 
 /**
  * Uploads the stored crashes when the crash safe guard stops the agent before any config: with the
- * header saved under CrashRequestHead/crashHead and the upload addresses saved under
- * configuration/uploadUrl ("ip:port/path") by the last run that had a config.
+ * header saved under CrashRequestHead/crashHead, and the upload addresses and key saved under
+ * configuration/uploadUrl ("ip:port/path") and configuration/uploadKey by the last run that had a
+ * config; with no saved key, the application token.
  */
 public final class CrashUploader {
     public Context context;
@@ -59,9 +60,10 @@ public final class CrashUploader {
             return;
         }
         String scheme = AgentConfig.getInstance().httpUrlFlag.get() ? "http://" : "https://";
+        String key = context.getSharedPreferences("configuration", 0).getString("uploadKey", header.mApplicationToken);
         for (String address : addresses) {
             String url = ActivityHandler.replaceIpInUrl(scheme + address, AgentConfig.getInstance().getConfigMap())
-                    + "?key=" + header.mApplicationToken;
+                    + "?key=" + key;
             UploadSender sender = new UploadSender(url);
             SendThread thread = new SendThread(sender, payload);
             thread.start();
