@@ -12,8 +12,8 @@ import java.security.MessageDigest;
 
 /**
  * Ties a crash to the app's own log file, found at the path the app set
- * (IxreZa.setCrashSavePath): the file's MD5 goes into the crash record ("lm") and the crash is
- * queued so that the file is uploaded to the log-file URL.
+ * (IxreZa.setCrashSavePath): the file's MD5 goes into the crash record ("lm") and the file is
+ * sent at once to the log-file URL, as the process may end with the crash.
  */
 public final class CrashLogHandler {
 
@@ -30,6 +30,7 @@ public final class CrashLogHandler {
         }
         crashLogBean.mLogfileMD5 = md5Of(logFile);
         CrashLogReporter.addCrashLog(crashLogBean);
+        CrashLogReporter.sendCrashLogs();
     }
 
     /**

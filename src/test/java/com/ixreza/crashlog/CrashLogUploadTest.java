@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * A crash stored while the app has a log path gets the log file's MD5, and the file is sent to
- * the log-file URL once the upload is started.
+ * the log-file URL: at once when the URL is known, else once the upload is started.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -89,6 +89,11 @@ public class CrashLogUploadTest {
         UploadHelper.start("http://127.0.0.1:" + server.getAddress().getPort() + "/log");
         String[] request = received.poll(10, TimeUnit.SECONDS);
         assertArrayEquals(new String[]{"cg=c-1&st=1000000&lm=" + md5, "E/App: failed\n"}, request);
+
+        // With the upload started, a crash's file goes out at once, not at the next timer run.
+        crash.mCrashId = "c-2";
+        CrashLogHandler.handle(crash);
+        assertArrayEquals(new String[]{"cg=c-2&st=1000000&lm=" + md5, "E/App: failed\n"}, received.poll(10, TimeUnit.SECONDS));
 
         // Answered with 200, so the next flush sends nothing.
         UploadHelper.flush();
