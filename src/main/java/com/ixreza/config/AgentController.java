@@ -379,6 +379,7 @@ public final class AgentController implements AgentModule {
 			com.ixreza.action.ActionCollector.stopCollecting(activityTracer);
 			activityTracer.enabled = false;
 			this.gpsModule.stopCrashMonitoring();
+			com.ixreza.crashlog.UploadHelper.init();
 			this.networkMonitor.stopCollecting();
 
 			// Mirrors startCollectors: the sensor module is stopped only when it would have been

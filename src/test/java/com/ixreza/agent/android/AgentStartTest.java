@@ -3,6 +3,7 @@ package com.ixreza.agent.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -14,6 +15,7 @@ import com.ixreza.agent.android.harvest.Statistics;
 import com.ixreza.crash.CrashRecord;
 import com.ixreza.crash.CrashReporter;
 import com.ixreza.crash.CrashStore;
+import com.ixreza.crashlog.UploadHelper;
 import com.ixreza.device.AppInfo;
 import com.ixreza.config.AgentConfig;
 import com.ixreza.config.AgentState;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -71,8 +74,11 @@ public class AgentStartTest {
         assertEquals("login", record.getAsJsonArray("s").get(0).getAsJsonObject().get("ei").getAsString());
         assertEquals(host.collector.uploadKey, host.collector.uploads.get(0).key);
 
+        assertNotNull(ReflectionHelpers.getStaticField(UploadHelper.class, "schedule"));
         IxreZa.stopSDK();
         assertTrue(host.await(() -> !host.controller().agentImpl.getHandlerThread().isAlive(), 5000));
+        // The crash-log timer is cancelled with the rest.
+        assertNull(ReflectionHelpers.getStaticField(UploadHelper.class, "schedule"));
         assertTrue(host.controller().isStopped());
         assertFalse(host.controller().networkModule.running || host.sdkComm().running);
         assertFalse(AgentConfig.getInstance().getDataCollectEnabled());
