@@ -17,6 +17,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.google.gson.Gson;
 import com.ixreza.agent.android.comm.data.WebViewErrorBean;
 import com.ixreza.agent.android.comm.data.WebviewResultBean;
 import com.ixreza.agent.android.comm.data.XhrDataBean;
@@ -24,6 +25,8 @@ import com.ixreza.agent.android.webview.IxreZaJavaScriptBridge;
 import com.ixreza.agent.android.webview.WebViewErrorReporter;
 import com.ixreza.config.AgentConfig;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -103,7 +106,7 @@ public class WebViewInstrumentationTest {
 
         // what the script sends at the load event, then the page finishes
         bridge.pageData(PAGE);
-        bridge.xhrData("{\"i\":\"pv-1\",\"p\":\"" + URL + "\",\"u\":\"/api/list\",\"m\":\"POST\",\"st\":200,\"s\":12.5,\"req\":7,\"res\":90,\"e\":30.25}");
+        bridge.xhrData("{\"i\":\"pv-1\",\"p\":\"" + URL + "\",\"u\":\"/api/list\",\"m\":\"POST\",\"st\":200,\"s\":12.5,\"req\":7,\"res\":90,\"e\":30.25,\"oe\":1}");
         WebViewInstrumentation.webViewPageFinished(webView, URL);
         drain();
 
@@ -119,7 +122,12 @@ public class WebViewInstrumentationTest {
         assertEquals(2, errors.get(0).mNum);
         List<XhrDataBean> xhrs = reporter.drainXhrs();
         assertEquals("/api/list", xhrs.get(0).mUrl);
-        assertEquals(200, xhrs.get(0).mStartTime);
+        // The script's keys: st is the HTTP status, s the start, e the time taken; the row keeps them.
+        JSONArray row = XhrDataBean.getXhrValues(new JSONObject(new Gson().toJson(xhrs.get(0))));
+        assertEquals(200, row.get(4));
+        assertEquals(12.5, row.get(5));
+        assertEquals(30.25, row.get(8));
+        assertEquals(1, row.get(14));
         // the data came before the finish: no second request for it
         assertTrue(shadowOf(webView).getLastEvaluatedJavascript().startsWith("javascript:!function"));
         assertTrue(bridge.pageDataUrls.isEmpty());

@@ -21,15 +21,15 @@ public class XhrDataBean {
     @SerializedName("m")
     public String mMethod;
     @SerializedName("st")
-    public long mStartTime;
-    @SerializedName("s")
     public int mStatus;
+    @SerializedName("s")
+    public double mStartTime;
     @SerializedName("req")
     public long mRequestSize;
     @SerializedName("res")
     public long mResponseSize;
     @SerializedName("e")
-    public String mError;
+    public double mTotalTime;
     @SerializedName("fb")
     public long mFirstByte;
     @SerializedName("d")
@@ -41,7 +41,7 @@ public class XhrDataBean {
     @SerializedName("a")
     public String mAttach;
     @SerializedName("oe")
-    public String mOtherError;
+    public int mOtherError;
     @SerializedName("ds")
     public long mDnsStart;
     @SerializedName("de")
