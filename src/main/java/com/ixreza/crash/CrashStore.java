@@ -243,9 +243,9 @@ public final class CrashStore {
                         SharedPreferences.Editor editor = this.context.getSharedPreferences(this.crashPrefsName, 0).edit();
                         byte[] gzipedBytes = ActivityHandler.gzipBytes(CommonUtils.toBytes(crashLogBean));
                         String encoded = Base64.encodeToString(gzipedBytes, 0);
-                        // The time field is record.crashTime, which is the microsecond value from
-                        // the constructor unless changed.
-                        editor.putString(record.getUuid().toString(), encoded + CommonUtils.separator + record.crashTime);
+                        // The time field is wall-clock milliseconds, as loadCrashRecords ages it;
+                        // record.crashTime is in microseconds.
+                        editor.putString(record.getUuid().toString(), encoded + CommonUtils.separator + record.crashTime / 1000);
                         editor.commit();
                         if (AgentConfig.getInstance().debugEnabled.get()) {
                             this.logger.info("save crash key : " + record.getUuid().toString());

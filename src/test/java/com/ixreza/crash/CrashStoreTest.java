@@ -116,6 +116,17 @@ public class CrashStoreTest {
     }
 
     @Test
+    public void javaCrashAgesOutAfterTheKeepTime() throws Exception {
+        context.getSharedPreferences("CrashKeepTime", 0).edit().putInt("crashKeepTime", 1).commit();
+        CrashStore store = CrashStore.getInstance();
+        assertTrue(store.saveCrash(javaCrash("at a.B.c(B.java:1)")));
+        assertEquals(1, store.loadCrashRecords().size());
+        // The saved time is the wall clock.
+        Thread.sleep(1_100L);
+        assertTrue(store.loadCrashRecords().isEmpty());
+    }
+
+    @Test
     public void recordsOlderThanTheKeepTimeAreDropped() {
         SharedPreferences crashes = context.getSharedPreferences("IxreZaCrashStore", 0);
         String old = UUID.randomUUID().toString();
