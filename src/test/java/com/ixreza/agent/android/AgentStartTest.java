@@ -65,6 +65,8 @@ public class AgentStartTest {
         assertEquals("3.9.0", header.get("sv").getAsString());
         assertTrue(host.await(() -> host.sdkComm().isUploadEnabled(), 15000));
         assertEquals(5000L, host.sdkComm().getUploadIntervalMs());
+        // Kept for a later start that the crash safe guard stops before any config.
+        assertEquals(host.collector.uploadKey, host.app().getSharedPreferences("configuration", 0).getString("uploadKey", null));
         assertTrue(host.controller().networkModule.running && host.controller().reporter.running
                 && host.controller().memoryMonitor.running && host.sdkComm().running);
 
@@ -135,15 +137,6 @@ public class AgentStartTest {
 
     @Test
     public void crashSafeGuardUploadsTheStoredCrashesWithoutConfigAndStops() throws Exception {
-        // An earlier run applied a config answer, which keeps the upload addresses and key.
-        host.writeSettings("");
-        host.start();
-        assertTrue(host.await(() -> host.sdkComm().isUploadEnabled(), 15000));
-        host.stopAgent();
-        host.resetAgent();
-        host.collector.configRequests.clear();
-        host.collector.uploads.clear();
-
         CrashLogBean crash = new CrashLogBean();
         crash.mCrashId = "crash-1";
         crash.mErrorName = "java.lang.IllegalStateException";
@@ -155,6 +148,11 @@ public class AgentStartTest {
         String version = new AppInfo(host.app(), AgentConfig.getInstance()).getAppVersion();
         ActivityHandler.putSharedPreferenceBoolean(host.app(), "CrashSafeGuard", "safeGuard", true);
         ActivityHandler.putSharedPreferenceString(host.app(), "AppVersion", "version", version);
+        // What the last run with a config kept: the upload addresses and the key.
+        host.app().getSharedPreferences("configuration", 0).edit().putStringSet("uploadUrl",
+                Collections.singleton(host.collector.baseUrl().substring("http://".length()) + "/upload"))
+                .putString("uploadKey", host.collector.uploadKey).commit();
+        host.writeSettings("");
         host.start();
 
         assertTrue(host.await(() -> host.controller().isStopped(), 10000));
