@@ -67,6 +67,7 @@ public class LoadingManager {
             if (null != dialog && dialog.isShowing()) {
                 dialog.cancel();
             }
+            iterator.remove();
         }
     }
 

@@ -54,6 +54,7 @@ public class LoadingManagerTest {
     assertTrue(view.indicator instanceof BallClipRotatePulseIndicator);
     LoadingManager.dismissAll();
     assertFalse(dialog.isShowing());
+    assertTrue(LoadingManager.dialogs.isEmpty());
   }
 
   @Test
