@@ -45,12 +45,13 @@ public class PermissionDialogManager {
     }
 
     /**
-     * Does nothing when no dialog exists or it is already hidden.
+     * Dismisses a visible dialog and lets go of it, so its activity is not kept.
      */
     public void dismiss() {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
+        dialog = null;
     }
 
     public void showSettingsGuide(Context context) {

@@ -54,7 +54,7 @@ public class VersionCheckerTest {
     assertTrue(update.isShowing());
     assertEquals("App更新", shadowOf(update).getTitle().toString());
     assertEquals("1.1.0 版本：优化认证流程，修复已知问题。", shadowOf(update).getMessage().toString());
-    assertFalse(PermissionDialogManager.getInstance().dialog.isShowing());
+    assertNull(PermissionDialogManager.getInstance().dialog);
 
     update.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     await(() -> env.backend.requests.contains("GET /lawyer-auth-app/static/apk/haolvshi-1.1.0.apk"));
@@ -91,7 +91,7 @@ public class VersionCheckerTest {
     new VersionChecker(activity).checkVersion(true);
     assertTrue(PermissionDialogManager.getInstance().dialog.isShowing());
     await(() -> "您当前已经是最新版本，无需更新".equals(ShadowToast.getTextOfLatestToast()));
-    assertFalse(PermissionDialogManager.getInstance().dialog.isShowing());
+    assertNull(PermissionDialogManager.getInstance().dialog);
     assertNull(ShadowAlertDialog.getLatestAlertDialog());
   }
 }

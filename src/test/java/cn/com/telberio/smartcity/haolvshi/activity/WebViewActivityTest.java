@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -57,7 +58,8 @@ public class WebViewActivityTest {
   }
 
   static boolean loading() {
-    return PermissionDialogManager.getInstance().dialog.isShowing();
+    Dialog dialog = PermissionDialogManager.getInstance().dialog;
+    return dialog != null && dialog.isShowing();
   }
 
   @Test
