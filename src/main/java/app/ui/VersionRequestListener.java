@@ -59,10 +59,12 @@ public class VersionRequestListener implements RequestVersionListener {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            // An answer that can't be read, or lacks downloadUrl or isForce, counts as a failed request.
+            onRequestVersionFailure(e.getMessage());
+            return null;
         }
-        // Any difference counts as an update, including an older remote version or an empty one
-        // after a failed parse. For example, local "1.2.0" against remote "1.1.0" still offers the
-        // update.
+        // Any difference counts as an update, including an older remote version. For example,
+        // local "1.2.0" against remote "1.1.0" still offers the update.
         String localVision = AppUtils.getAppVersionName();
         if (!localVision.equals(version)) {
             PermissionDialogManager.getInstance().dismiss();
