@@ -252,7 +252,7 @@ public final class EventTracker extends MonitorBase {
             if (value instanceof String || value instanceof Number) {
                 // 字符串和数字直接写入
             } else {
-                value = value.toString();
+                value = value == null ? JSONObject.NULL : value.toString();
             }
             try {
                 jsonObject.put(key, value);
@@ -270,7 +270,7 @@ public final class EventTracker extends MonitorBase {
         List<ActionActivityResultBean> actionActivityResultList = new ArrayList<>();
         Queue<ReportOptions> activities = ReportOptionsHolder.getInstance().getActivityQueue();
 
-        if (activities.isEmpty() && isAllEnabled) {
+        if (isAllEnabled) {
             ReportOptionsHolder.getInstance().endCurrent();
         }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.ixreza.agent.android.comm.data.ActionActivityResultBean;
 import com.ixreza.agent.android.comm.transfer.UploadDataRequestBean;
 import com.ixreza.config.AgentConfig;
 import com.ixreza.config.AgentController;
@@ -81,6 +82,32 @@ public class StatisticsTest {
         // Taken once.
         controller.getSdkComm().flush();
         assertEquals(1, controller.getSdkComm().pending.size());
+    }
+
+    @Test
+    public void anEventWithANullParameterIsTakenWithTheOthers() {
+        Statistics.onEvent("consult", "start", Collections.<String, Object>singletonMap("fee", null));
+        Statistics.onEvent("login", "ok");
+
+        controller.getSdkComm().flush();
+
+        UploadDataRequestBean.DataBean data = controller.getSdkComm().pending.get(0).mData.get(0);
+        assertEquals(2, data.mSessions.size());
+        assertEquals("{\"fee\":null}", data.mSessions.get(0).mKeyValue);
+    }
+
+    @Test
+    public void theExitPassEndsThePageStillOpen() {
+        Statistics.onPageStart("cases", "https://example.invalid/cases");
+        Statistics.onPageEnd("cases", "https://example.invalid/cases");
+        controller.getSdkComm().flush();
+        Statistics.onPageStart("fees", "https://example.invalid/fees");
+
+        controller.getSdkComm().setUploadType(1);
+
+        ActionActivityResultBean exit = controller.getSdkComm().pending.get(1).mData.get(0).mActionActivityResults.get(0);
+        assertEquals("https://example.invalid/fees", exit.mActionActivity.mActivityName);
+        assertTrue(exit.mIsQuit);
     }
 
     @Test
