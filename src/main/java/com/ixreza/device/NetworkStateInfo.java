@@ -42,6 +42,7 @@ public final class NetworkStateInfo {
 	public WifiManager wifiManager;
 	public WifiInfo wifiInfo;
 	public WifiPingHandler wifiPingHandler;
+	public SignalStrengthListener signalListener;
 
 	/**
 	 * Stores the context only when it is non-null; a null argument reuses the earlier one. Every
@@ -84,15 +85,21 @@ public final class NetworkStateInfo {
 		// With no SIM, no signal listener is registered.
 		if (telephonyManager.getSimState() == TelephonyManager.SIM_STATE_ABSENT) {
 			logger.warn("no SIM. Disabling TCPPing listener.");
-		} else {
+		} else if (signalListener == null) {
 			logger.info("start TCPPing listener.");
-			telephonyManager.listen(new SignalStrengthListener(this),
+			signalListener = new SignalStrengthListener(this);
+			telephonyManager.listen(signalListener,
 					PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
 		}
 	}
 
 	public final void stopTcpPingListener() {
-		// Clears only the cached manager; startTcpPingListener looks it up again.
+		// Removes the signal listener and clears the cached manager; startTcpPingListener looks
+		// it up again and registers a new listener.
+		if (signalListener != null) {
+			telephonyManager.listen(signalListener, PhoneStateListener.LISTEN_NONE);
+			signalListener = null;
+		}
 		this.telephonyManager = null;
 	}
 	

@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.SignalStrengthBuilder;
 
 import java.time.Duration;
 
@@ -123,7 +124,14 @@ public class DeviceStateInfoTest {
 
     @Test
     public void stoppingTheModuleStopsTheUpdates() {
+        NetworkStateInfo network = NetworkStateInfo.getInstance(null);
+        // A second start adds no second signal listener.
+        network.startTcpPingListener();
         module.stop();
+        network.tcpPingAverage = 0;
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
+                .setSignalStrength(SignalStrengthBuilder.newBuilder().build());
+        assertEquals(0, network.tcpPingAverage);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 10).putExtra("scale", 100));
         Location here = new Location(LocationManager.NETWORK_PROVIDER);
         here.setLatitude(1);
