@@ -39,14 +39,13 @@ import com.ixreza.useraction.UserActionTracker;
 import app.activity.ActivityMonitorHolder;
 import app.activity.ActivityResult;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -602,7 +601,7 @@ public class ActivityHandler {
             activityHandler.logger.error("activity name null!!!");
             return;
         }
-        if (activityHandler.agentController.getSdkComm().getActivityState().isEnabled()) {
+        if (activityHandler.agentController != null && activityHandler.agentController.getSdkComm().getActivityState().isEnabled()) {
             if (activityHandler.activityStack.size() <= 0) {
                 AgentController agentController = activityHandler.agentController;
                 if (agentController != null) {
@@ -987,18 +986,18 @@ public class ActivityHandler {
     }
 
     public static void gzipFile(String sourceFile, String targetFile) {
-        BufferedReader bufferedReader = null;
+        BufferedInputStream bufferedInputStream = null;
         BufferedOutputStream bufferedOutputStream = null;
         try {
-            bufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream(sourceFile)));
+            bufferedInputStream = new BufferedInputStream(new FileInputStream(sourceFile));
             bufferedOutputStream = new BufferedOutputStream(new GZIPOutputStream(new FileOutputStream(targetFile)));
             while (true) {
-                // Reads chars decoded with the platform charset and writes each one back as UTF-8.
-                int read = bufferedReader.read();
+                // Copies the file byte by byte, so any content comes back unchanged from gunzip.
+                int read = bufferedInputStream.read();
                 if (read == -1) {
                     break;
                 }
-                bufferedOutputStream.write(String.valueOf((char) read).getBytes("UTF-8"));
+                bufferedOutputStream.write(read);
             }
         } catch (Exception e) {
             // Errors are printed and swallowed. The caller gets no signal, and the target may be
@@ -1006,8 +1005,8 @@ public class ActivityHandler {
             e.printStackTrace();
         } finally {
             try {
-                if (bufferedReader != null) {
-                    bufferedReader.close();
+                if (bufferedInputStream != null) {
+                    bufferedInputStream.close();
                 }
                 if (bufferedOutputStream != null) {
                     bufferedOutputStream.close();

@@ -1,5 +1,6 @@
 package com.ixreza.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -119,6 +122,27 @@ public class ActivityTracerTest {
         String record = handler.getActivityRecords().get(0);
         assertTrue(record, record.matches("\\d+@" + MainActivity.class.getName() + "@@\\d+\\|onClicked\\|我知道了\\|0x[0-9a-f]+\\|"));
         assertEquals(null, UserActionTracker.getInstance().dumpEvents());
+    }
+
+    @Test
+    public void aPauseBeforeTheControllerIsSetIsIgnored() {
+        handler.agentController = null;
+        ActivityHandler.onActivityPause(handler, MainActivity.class.getName(), SystemClock.uptimeMillis());
+        assertEquals(0, handler.activityRecords.size());
+    }
+
+    @Test
+    public void aGzippedFileComesBackByteForByte() throws Exception {
+        File dir = RuntimeEnvironment.getApplication().getCacheDir();
+        File source = new File(dir, "source.bin");
+        File target = new File(dir, "source.bin.gz");
+        byte[] content = new byte[256];
+        for (int i = 0; i < content.length; i++) {
+            content[i] = (byte) i;
+        }
+        Files.write(source.toPath(), content);
+        ActivityHandler.gzipFile(source.getPath(), target.getPath());
+        assertArrayEquals(content, ActivityHandler.gunzipBytes(Files.readAllBytes(target.toPath())));
     }
 
     // The records are written on the agent's own worker thread.
