@@ -429,7 +429,7 @@ public class ActivityHandler {
                 if (ip.length() != 0) {
                     byte[] address = ipToBytes(ip);
                     int low = address[3] & 0xff | address[2] << 8 & 0xff00 | address[1] << 16 & 0xff0000;
-                    result = address[0] << 24 & ~0xffffff | low;
+                    result = address[0] << 24 & 0xff000000L | low;
                 }
             } catch (Exception e) {
             }
@@ -481,10 +481,11 @@ public class ActivityHandler {
                     return -1L;
                 }
                 try {
-                    // An interrupt during the wait is swallowed without restoring the interrupt
-                    // flag, and retrying continues.
+                    // An interrupt during the wait restores the interrupt flag and ends the retries.
                     Thread.sleep(60000L);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return -1L;
                 }
                 attempts = 3;
             }
@@ -1257,7 +1258,7 @@ public class ActivityHandler {
             String host = findHostForIp(dnsMap, ip);
             // Without a single matching host, the url comes back unchanged.
             if (host != null && !"".equals(host)) {
-                url = url.replaceAll(ip, host);
+                url = url.substring(0, matcher.start()) + host + url.substring(matcher.end());
             }
         }
         return url;
