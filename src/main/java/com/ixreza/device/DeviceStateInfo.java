@@ -124,11 +124,9 @@ public final class DeviceStateInfo {
 			final long now = SystemClock.elapsedRealtime();
 			if ((now - lastDeviceUpdate) > MIN_REFRESH_TIME) { // 5 seconds
 				// blue tooth state
-				boolean bluetoothAdapterMissing = false;
 				if (CommonUtils.hasPermission(ApmDataSender.getContext(), "android.permission.BLUETOOTH")) {
 					BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 					if (mBluetoothAdapter == null) {
-						bluetoothAdapterMissing = true;
 						if (AgentConfig.getInstance().debugEnabled.get()) {
 							logger.error("BluetoothAdapter is null while getting Bluetooth switch");
 						}
@@ -149,29 +147,27 @@ public final class DeviceStateInfo {
 					logger.warn("do not have permission: android.permission.BLUETOOTH");
 				}
 
-				// go the auto rotation state (skipped when no Bluetooth adapter exists)
-				if (!bluetoothAdapterMissing) {
-					try {
-						if (contentResolver == null) {
-							contentResolver = ApmDataSender.getContext()
-									.getContentResolver();
-						}
-						if (contentResolver == null) {
-							logger.error("ContentResolver is null while getting orientation lock");
-						} else {
-							// ACCELEROMETER_ROTATION is nonzero when auto-rotate is on. A missing
-							// setting throws SettingNotFoundException and keeps the previous flag.
-							if (Settings.System.getInt(contentResolver,
-									Settings.System.ACCELEROMETER_ROTATION) != 0) {
-								// 自动旋转已开启
-								this.orientationLocked = true;
-							} else {
-								this.orientationLocked = false;// 自动旋转已关闭
-							}
-						}
-					} catch (Settings.SettingNotFoundException e) {
-						logger.exception("WiseAPMSDK-DSI", e);
+				// go the auto rotation state
+				try {
+					if (contentResolver == null) {
+						contentResolver = ApmDataSender.getContext()
+								.getContentResolver();
 					}
+					if (contentResolver == null) {
+						logger.error("ContentResolver is null while getting orientation lock");
+					} else {
+						// ACCELEROMETER_ROTATION is nonzero when auto-rotate is on. A missing
+						// setting throws SettingNotFoundException and keeps the previous flag.
+						if (Settings.System.getInt(contentResolver,
+								Settings.System.ACCELEROMETER_ROTATION) != 0) {
+							// 自动旋转已开启
+							this.orientationLocked = false;
+						} else {
+							this.orientationLocked = true;// 自动旋转已关闭
+						}
+					}
+				} catch (Settings.SettingNotFoundException e) {
+					logger.exception("WiseAPMSDK-DSI", e);
 				}
 				updateMemState();// in system and app memory
 				updateCpuUsage();// in system and app cpu
@@ -325,7 +321,7 @@ public final class DeviceStateInfo {
 	 * Splitting on single spaces assumes the command name in field 2 contains no spaces.
 	 */
 	private long readProcessCpuTime() {
-		long result = 1L;
+		long result = -1L;
 		try {
 			int pid = android.os.Process.myPid();
 			BufferedReader bf = new BufferedReader(new InputStreamReader(
