@@ -194,8 +194,9 @@ public final class UserActionTracker {
                 itemTitle = itemObj.toString();
             } else {
                 try {
-                    // Looked up once and kept in titleMethod for later calls.
-                    if (titleMethod == null) titleMethod = itemObj.getClass()
+                    // Kept in titleMethod for later calls, and looked up again for an object
+                    // whose class the kept method does not belong to.
+                    if (titleMethod == null || !titleMethod.getDeclaringClass().isInstance(itemObj)) titleMethod = itemObj.getClass()
                             .getMethod("getTitle");
                     if (titleMethod != null) {
                         final CharSequence charSequence = (CharSequence) titleMethod
