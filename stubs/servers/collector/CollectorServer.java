@@ -33,7 +33,8 @@ import java.util.zip.GZIPInputStream;
  *
  * POST /upload?key=K: a gzipped JSON upload {"h":{header},"udr":{"d":[records]}}. Kept when K is
  * the issued key and the body parses; answered {"udr":{"rc":uploadResponseCode}}, or rc 21 when
- * the key or body is wrong. POST /log: a crash log file, kept as bytes, answered rc 19.
+ * the key or body is wrong or {@link #uploadLimit} uploads are already kept. POST /log: a crash
+ * log file, kept as bytes, answered rc 19.
  */
 public final class CollectorServer implements AutoCloseable {
     public static final int ACCEPTED = 19;
@@ -59,6 +60,8 @@ public final class CollectorServer implements AutoCloseable {
     public volatile int uploadResponseCode = ACCEPTED;
     public volatile String acceptedToken = null;
     public volatile String uploadKey = "local-upload-key";
+    /** Uploads past this many kept ones are refused (code 21). */
+    public volatile int uploadLimit = Integer.MAX_VALUE;
     /** Extra config response fields (short names of the agent's config response). */
     public final Map<String, Object> config = new ConcurrentHashMap<>();
 
@@ -161,7 +164,7 @@ public final class CollectorServer implements AutoCloseable {
         String key = query != null && query.startsWith("key=") ? query.substring(4) : null;
         JsonObject request = parse(readBody(exchange));
         int code;
-        if (request == null || !request.has("udr") || !uploadKey.equals(key)) {
+        if (request == null || !request.has("udr") || !uploadKey.equals(key) || uploads.size() >= uploadLimit) {
             code = REFUSED;
         } else {
             code = uploadResponseCode;

@@ -197,6 +197,8 @@ public final class UploadHandler extends Handler {
                 reader = new InputStreamReader(inputStream);
                 bufferedReader = new BufferedReader(reader);
                 List<String> list = new ArrayList<>();
+                // Lines of refused batches, written back for the next run once the file is deleted.
+                List<String> failed = new ArrayList<>();
                 String line = bufferedReader.readLine();
                 int index = 0;
                 boolean responseCodeResult = false;
@@ -210,6 +212,8 @@ public final class UploadHandler extends Handler {
                         // finishes.
                         if (responseCode == 19 || responseCode == 80) {
                             responseCodeResult = true;
+                        } else {
+                            failed.addAll(list);
                         }
                         list.clear();
                         index = 0;
@@ -228,8 +232,12 @@ public final class UploadHandler extends Handler {
                         list.clear();
                     }
                 }
+                failed.addAll(list);
                 if (responseCodeResult) {
                     CommonUtils.deleteFile(AgentImpl.getAgent(manager).getContext(), "exit_upload");
+                }
+                if (!file.exists() && failed.size() > 0) {
+                    CommonUtils.writeFile(context, fileName, TextUtils.join("\n", failed) + "\n");
                 }
             } catch (Exception e) {
                 // do nothing

@@ -31,9 +31,12 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import upload.ExitThread;
 
@@ -133,6 +136,32 @@ public class AgentStartTest {
         assertTrue(host.await(() -> host.collector.uploads.size() > 0, 20000));
         assertEquals("before-exit", host.collector.records().get(0).getAsJsonArray("s").get(0).getAsJsonObject().get("ei").getAsString());
         assertTrue(host.await(() -> !saved.exists(), 5000));
+    }
+
+    @Test
+    public void nextRunKeepsTheSavedRecordsOfABatchTheCollectorRefused() throws Exception {
+        // 60 saved lines: a batch of 50 that the collector takes, then one of 10 that it refuses.
+        List<String> lines = new ArrayList<>();
+        for (int i = 0; i < 60; i++) {
+            lines.add("[{\"d\":[{\"cmt\":1,\"mt\":1,\"si\":\"s" + i + "\"}]}]");
+        }
+        File saved = new File(host.app().getFilesDir(), SdkComm.EXIT_UPLOAD_FILE);
+        Files.write(saved.toPath(), lines);
+        host.collector.uploadLimit = 50;
+        host.writeSettings("");
+        host.start();
+
+        List<String> refused = lines.subList(50, 60);
+        assertTrue(host.await(() -> refused.equals(readLines(saved)), 30000));
+        assertEquals(50, host.collector.uploads.size());
+    }
+
+    private static List<String> readLines(File file) {
+        try {
+            return Files.readAllLines(file.toPath());
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     @Test
