@@ -157,7 +157,7 @@ public class NativeTcpPing {
                 s.setTcpNoDelay(true); //disable Nagle's algorithm.
 
                 long start = System.currentTimeMillis();
-                s.connect(new InetSocketAddress(hosts[i], ports[i]));
+                s.connect(new InetSocketAddress(hosts[i], ports[i]), timeout);
 
                 if (s.isConnected()) {
                     long elapsed = System.currentTimeMillis() - start;

@@ -25,7 +25,11 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The TCP ping the agent starts with the server address (NetworkModule.updateServers), pointed at
@@ -55,6 +59,32 @@ public class TcpPingTest {
             assertEquals(2, NativeTcpPing.getInstance().pingResults.size());
             assertTrue(NativeTcpPing.getInstance().getPingAverage() >= 0);
             assertTrue(NativeTcpPing.getInstance().isNetAvailable());
+        }
+    }
+
+    @Test
+    public void tcpPingGivesUpAConnectThatGetsNoAnswerAfterTheTimeout() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            // Fills the accept queue; from then on the server drops connection attempts unanswered.
+            List<Socket> waiting = new ArrayList<>();
+            try {
+                while (true) {
+                    Socket socket = new Socket();
+                    waiting.add(socket);
+                    socket.connect(server.getLocalSocketAddress(), 500);
+                }
+            } catch (SocketTimeoutException expected) {
+                // the queue is full
+            }
+            config.defaultServerAddr = "127.0.0.1:" + server.getLocalPort();
+            new NetworkModule(null).updateServers(new String[]{config.getDefaultServerAddr()});
+            long start = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(config.getPingIntervalMs()));
+            assertTrue(System.currentTimeMillis() - start < config.getTimeoutMs() + 5000);
+            assertEquals(-1, NativeTcpPing.getInstance().getPingAverage());
+            for (Socket socket : waiting) {
+                socket.close();
+            }
         }
     }
 
