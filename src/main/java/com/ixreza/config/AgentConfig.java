@@ -184,7 +184,7 @@ public final class AgentConfig
     public static boolean configValid;
 
     public static void lockConfig(){
-        if(!Thread.holdsLock(configLock)) {
+        if(!configLock.isHeldByCurrentThread()) {
             configLock.lock();
         }
     }

@@ -212,6 +212,18 @@ public class AgentStartTest {
     }
 
     @Test
+    public void configLockTakenAgainByItsHolderIsFreeAfterOneUnlock() {
+        AgentConfig.lockConfig();
+        AgentConfig.lockConfig();
+        AgentConfig.unlockConfig();
+        try {
+            assertFalse(AgentConfig.configLock.isLocked());
+        } finally {
+            AgentConfig.unlockConfig();
+        }
+    }
+
+    @Test
     public void processOutsideTheTraceListDoesNotStart() throws Exception {
         host.writeSettings("");
         IxreZa.withApplicationToken(AgentHost.TOKEN).traceProcessList(Collections.singletonList("other.process")).start(host.app());
