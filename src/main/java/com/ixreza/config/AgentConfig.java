@@ -639,7 +639,7 @@ public final class AgentConfig
     }
 
     public final void setReportOnExit(boolean report){
-        this.reportOnExit.getAndSet(true);
+        this.reportOnExit.getAndSet(report);
     }
     public final void setDataCollectEnabled(boolean enabled){
         this.dataCollectEnabled.getAndSet(enabled);
