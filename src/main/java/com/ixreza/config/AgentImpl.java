@@ -194,8 +194,8 @@ public class AgentImpl {
     }
 
     /**
-     * Joins the values with "#", so {"a","b"} becomes "a#b". If the joined result is an empty
-     * string, nothing is written and the old value stays.
+     * Joins the values with "#", so {"a","b"} becomes "a#b"; with append they follow the stored
+     * string. If the joined result is an empty string, nothing is written and the old value stays.
      */
     public static void writeStringArrayLegacy(String key, String[] values, boolean append) {
         String stored;
@@ -212,7 +212,7 @@ public class AgentImpl {
         } else {
             storedValues[0] = stored;
         }
-        String joined = emptyValue;
+        String joined = append ? stored : emptyValue;
         for (String value : values) {
             if (append) {
                 if (!emptyValue.equals(joined)) {
