@@ -110,7 +110,7 @@ public class AgentImpl {
     }
 
     public static boolean loadBoolean(String key, boolean defaultValue) {
-        boolean result = false;
+        boolean result = defaultValue;
         SharedPreferences preferences = AgentConfig.getSharedPreferences(AgentConfig.getInstance());
         if (preferences != null) {
             result = preferences.getBoolean(key, defaultValue);
