@@ -329,6 +329,7 @@ public final class AgentController implements AgentModule {
 			this.logger.info(MessageFormat.format("Agent customer: {0}, release date: {1}", Agent.CUSTOMER, Agent.RELEASE_DATE));
 		} else {
 			IxreZa.stopSDK();
+			return;
 		}
 
 		this.config.setDataCollectEnabled(true);
