@@ -27,7 +27,7 @@ public final class ExitThread extends PriorityThread {
                 // 无法发送 直接清除所有数据 退出
                 AgentController.getLogger(manager).info("Exit, clear saved datas and return");
                 AgentController.getConfig(manager).getUploadManager().clearSavedRecords();
-                // Returns before manager.stop(), so the agent is not stopped on this path.
+                manager.stop();
                 return;
             } else {
                 // 可以发送则启动timeout线程
