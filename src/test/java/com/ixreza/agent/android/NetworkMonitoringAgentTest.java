@@ -140,6 +140,7 @@ public class NetworkMonitoringAgentTest {
 
         // a page load: the instrumented client, the progress that injects the script, the bridge's page data
         WebView webView = new WebView(host.app());
+        webView.getSettings().setJavaScriptEnabled(true);
         WebViewInstrumentation.setsetWebViewClient(webView, new WebViewClient());
         webView.loadUrl(PAGE_URL);
         shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);

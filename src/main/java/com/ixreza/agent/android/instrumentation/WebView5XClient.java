@@ -44,7 +44,7 @@ public class WebView5XClient {
                 if (webView.getSettings().getJavaScriptEnabled()) {
                     Log2.getLogger().info("javascript has enable!");
                 } else {
-                    webView.getSettings().setJavaScriptEnabled(true);
+                    return;
                 }
 
                 if (injectCount < 10) {

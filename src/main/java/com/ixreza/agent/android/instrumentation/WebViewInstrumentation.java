@@ -226,8 +226,9 @@ public class WebViewInstrumentation {
 
             }
 
+            // a WebView that keeps JavaScript off gets no bridge
             if (!webView.getSettings().getJavaScriptEnabled()) {
-                webView.getSettings().setJavaScriptEnabled(true);
+                return;
             }
             try {
                 Object mProvider = new Reflector(webView).field("mProvider").setType(android.webkit.WebView.class).get(Object.class);

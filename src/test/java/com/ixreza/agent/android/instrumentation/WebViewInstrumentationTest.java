@@ -1,7 +1,9 @@
 package com.ixreza.agent.android.instrumentation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -91,6 +93,8 @@ public class WebViewInstrumentationTest {
     @Test
     public void pageLoadInjectsTheBridgeAndItsPageDataBecomesUploadBeans() throws Exception {
         WebView webView = new WebView(RuntimeEnvironment.getApplication());
+        // the page's WebView runs JavaScript, as the app's web container does
+        webView.getSettings().setJavaScriptEnabled(true);
         WebViewInstrumentation.setsetWebViewClient(webView, new WebViewClient());
         // the bridge goes to the WebView's provider (mProvider.addJavascriptInterface), which the
         // host's WebView does not record; the script that needs it is checked below
@@ -131,6 +135,21 @@ public class WebViewInstrumentationTest {
         // the data came before the finish: no second request for it
         assertTrue(shadowOf(webView).getLastEvaluatedJavascript().startsWith("javascript:!function"));
         assertTrue(bridge.pageDataUrls.isEmpty());
+    }
+
+    @Test
+    public void aWebViewThatKeepsJavaScriptOffIsLeftSo() {
+        WebView webView = new WebView(RuntimeEnvironment.getApplication());
+        WebViewInstrumentation.setsetWebViewClient(webView, new WebViewClient());
+        webView.loadUrl(URL);
+        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 40);
+        assertFalse(webView.getSettings().getJavaScriptEnabled());
+        assertNull(shadowOf(webView).getLastEvaluatedJavascript());
+
+        PAWebView web = new PAWebView(RuntimeEnvironment.getApplication());
+        web.getSettings().setJavaScriptEnabled(false);
+        WebView5XClient.initJSMonitorX5(web, 40);
+        assertFalse(web.getSettings().getJavaScriptEnabled());
     }
 
     @Test
