@@ -212,7 +212,7 @@ public class WebViewInstrumentation {
         if (AgentConfig.getInstance().debugEnabled.get()) {
             logger.info("webview onPageStart");
         }
-        if (AgentConfig.getInstance().getJsBridgeEnabled() || (AgentConfig.getInstance().getDataCollectEnabled() && AgentConfig.getInstance().getWebViewReportEnabled()) &&
+        if ((AgentConfig.getInstance().getJsBridgeEnabled() || (AgentConfig.getInstance().getDataCollectEnabled() && AgentConfig.getInstance().getWebViewReportEnabled())) &&
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (webView == null) {
                 return;
