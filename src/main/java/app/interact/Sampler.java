@@ -47,7 +47,7 @@ public final class Sampler {
 	public long samplerTimestamp;
 
 	public final long getIntervalMs() {
-		return intervalSeconds * 1000;
+		return intervalSeconds;
 	}
 
 	public final Queue<MemoryCpuSample> getSamples() {
