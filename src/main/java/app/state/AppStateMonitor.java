@@ -116,7 +116,10 @@ public class AppStateMonitor {
     protected static final String TRIM_MEMORY_UI_HIDDEN = "TRIM_MEMORY_UI_HIDDEN";
 
     public final void onActivityVisible(String activity) {
-        activeActivityCount++;
+        // the unlock starts no activity, so no onActivityStopped will match it
+        if (!ACTION_USER_PRESENT.equals(activity)) {
+            activeActivityCount++;
+        }
         if (activeActivityCount == 1) {
             backgroundSinceMs = 0;
         }

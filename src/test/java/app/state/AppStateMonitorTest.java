@@ -87,6 +87,7 @@ public class AppStateMonitorTest {
         told.clear();
 
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        ActionCollector.flush();
         shadowOf(getMainLooper()).idle();
         assertEquals("[background]", told.toString());
         assertEquals(false, AppStateMonitor.getInstance().isInForeground());
@@ -98,6 +99,12 @@ public class AppStateMonitorTest {
         String actions = UserActionTracker.getInstance().dumpEvents();
         assertTrue(actions, actions.contains("Application appears to have gone to the background")
                 && actions.contains("Application appears to have gone to the foreground"));
+
+        // MainActivity, stopped behind the screen off, comes back and then stops: background time runs
+        ActionCollector.startAction(MAIN);
+        ActionCollector.flush();
+        assertEquals(0, AppStateMonitor.getInstance().activeActivityCount);
+        assertTrue(AppStateMonitor.getInstance().backgroundSinceMs > 0);
     }
 
     @Test
