@@ -82,7 +82,7 @@ public class JS {
         // DOMContentLoaded over its threshold. Resource entries are collected only when at least
         // one bit is set, so 2+8 gives 10.
         sb.append("var r=J.st,n={};try{var a=e(),s=0;i()>=L.fp_threshold&&(s+=2),o(a.lee)>=L.fs_threshold&&(s+=4),a.dcles>=L.dcles_threshold&&(s+=8),a.lee>=L.lee_threshold&&(s+=1),s>0&&(n=t(a.les>0?a.les:J.load_time-r),a.flag=s);var d={firp:J.firstPaint,firs:J.fs,dr:a.lee};B.extend(a,d),ixrezaJsBridge.log(\"page: \"+B.stringify(a))}catch(e){ixrezaJsBridge.log(e)}");
-        sb.append("var f={};f.RD=n||\"\";var l=[];if(a.jen=0,J&&!J.isLoad){!k&&this.errors.length&&(l=c(this.errors),a.jen=l.length,ixrezaJsBridge.log(\"before dom error:\"+(l?B.stringify(l):\"\")),this.errors=[]),f.ED=l||\"\",a.header=\"\",f.PD=a||\"\";try{ixrezaJsBridge.pageData(f?B.stringify(f):\"\")}catch(e){}}");
+        sb.append("var f={};f.RD=n||\"\";var l=[];if(a.jen=0,J){!k&&this.errors.length&&(l=c(this.errors),a.jen=l.length,ixrezaJsBridge.log(\"before dom error:\"+(l?B.stringify(l):\"\")),this.errors=[]),f.ED=l||\"\",a.header=\"\",f.PD=a||\"\";try{ixrezaJsBridge.pageData(f?B.stringify(f):\"\")}catch(e){}}");
         // After the first send, the queued errors are flushed straight away and then every 10
         // seconds.
         sb.append("var p=B.bind(u,this);return p(),setInterval(p,1e4),this.sended=!0,this.sa(1),!0},sa:function(e){this.ready()},errors:[],xhrs:[]};");
