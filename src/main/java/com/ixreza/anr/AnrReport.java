@@ -167,6 +167,8 @@ public final class AnrReport extends CrashRecord {
         try {
             ActivityManager manager = (ActivityManager) ApmDataSender.getContext().getSystemService(Context.ACTIVITY_SERVICE);
             ActivityManager.ProcessErrorStateInfo errorStateInfo = null;
+            // the system may never list this stall as not responding: wait for it 5 s at most
+            long end = System.currentTimeMillis() + 5000;
             while (true) {
                 List<ActivityManager.ProcessErrorStateInfo> errors = manager.getProcessesInErrorState();
                 if (errors != null) {
@@ -182,7 +184,7 @@ public final class AnrReport extends CrashRecord {
                     }
                 }
                 PriorityThread.sleepBriefly(50);
-                if (found) {
+                if (found || System.currentTimeMillis() > end) {
                     errorStateInfo = null;
                     break;
                 }

@@ -1,7 +1,9 @@
 package com.ixreza.crash;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +17,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.ixreza.agent.android.AgentHost;
 import com.ixreza.agent.android.harvest.crash.CrashTrail;
+import com.ixreza.agent.android.util.ApmDataSender;
+import com.ixreza.anr.AnrReport;
 import com.ixreza.net.format.NativeCrashJniUtil;
 
 import org.junit.After;
@@ -147,6 +151,19 @@ public class CrashAgentTest {
         // From here the main looper is not idled, so the watchdog's tick stays queued.
         JsonObject anr = awaitCrash("al", null, false).getAsJsonObject("al");
         assertEquals("ANR in app: Input dispatching timed out", anr.get("am").getAsString());
+    }
+
+    @Test
+    public void aStallTheSystemNeverListsIsWaitedForOnlyAWhile() throws Exception {
+        // Robolectric lists no process in an error state.
+        ApmDataSender.context = host.app();
+        AnrReport report = new AnrReport();
+        Thread reader = new Thread(report::readProcessErrorState);
+        reader.setDaemon(true);
+        reader.start();
+        reader.join(10_000L);
+        assertFalse(reader.isAlive());
+        assertNull(report.anrMessage);
     }
 
     @Test
