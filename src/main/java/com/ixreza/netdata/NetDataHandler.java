@@ -88,7 +88,7 @@ public class NetDataHandler {
     public final void stopHandler() {
         // handlerThread is cleared only when quitLooper succeeds, and handler is kept. Posting
         // then returns false, and startHandler builds a new thread.
-        if (handler == null || !handlerThread.quitLooper())
+        if (handler == null || handlerThread == null || !handlerThread.quitLooper())
             return;
         
         handlerThread = null;
