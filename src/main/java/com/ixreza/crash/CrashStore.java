@@ -222,10 +222,11 @@ public final class CrashStore {
                         SharedPreferences.Editor editor = sharedPreferences.edit();
                         long timeInterval = sharedPreferences.getLong(hasMoreErrorInfo, 0L);
                         long systemTime = SystemClock.uptimeMillis();
-                        // Times are uptime milliseconds, and 300000 ms is the five-minute window.
-                        // The timestamp is committed before the crash is written, so a failed
-                        // write below still blocks the same crash for the window.
-                        if (systemTime - timeInterval >= 300000L) {
+                        // Times are uptime milliseconds, and 300000 ms is the five-minute window;
+                        // a time above the uptime was kept before a reboot. The timestamp is
+                        // committed before the crash is written, so a failed write below still
+                        // blocks the same crash for the window.
+                        if (systemTime - timeInterval >= 300000L || systemTime < timeInterval) {
                             editor.putLong(hasMoreErrorInfo, systemTime);
                             editor.commit();
                             canSaveLog2 = true;

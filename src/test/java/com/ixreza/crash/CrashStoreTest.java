@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.ixreza.agent.android.comm.data.ANRLogBean;
 import com.ixreza.agent.android.comm.data.CrashLogBean;
@@ -73,6 +74,17 @@ public class CrashStoreTest {
         List<CrashRecord> records = store.loadCrashRecords();
         assertEquals(3, records.size());
         assertEquals("java.lang.IllegalStateException", records.get(0).pollCrashLog().mErrorName);
+    }
+
+    @Test
+    public void sameCrashAfterARebootIsSavedAgain() {
+        CrashStore store = CrashStore.getInstance();
+        assertTrue(store.saveCrash(javaCrash("at a.B.c(B.java:1)")));
+        // The device ran an hour longer before it rebooted than it has run since.
+        SharedPreferences crashed = context.getSharedPreferences(store.crashedPrefsName, 0);
+        String key = crashed.getAll().keySet().iterator().next();
+        crashed.edit().putLong(key, SystemClock.uptimeMillis() + 3_600_000L).commit();
+        assertTrue(store.saveCrash(javaCrash("at a.B.c(B.java:1)")));
     }
 
     @Test
