@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.os.SystemClock;
 
 import com.google.gson.JsonArray;
@@ -14,6 +16,7 @@ import com.ixreza.agent.android.comm.data.NetResultBean;
 import com.ixreza.agent.android.net.backup.NetRecordBackup;
 import com.ixreza.config.AgentConfig;
 import com.ixreza.net.format.NetJniUtil;
+import com.ixreza.net.format.SocketEventData;
 
 import org.junit.After;
 import org.junit.Before;
@@ -153,6 +156,22 @@ public class AgentMetricsTest {
         assertEquals(1, results.size());
         assertEquals("127.0.0.4", results.get(0).mIp);
         assertEquals(0, results.get(0).mErrorCode);
+    }
+
+    @Test
+    public void aSocketEventComesBackFromAParcel() {
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("event", new SocketEventData(1, 2, 3, 4, 5, 6, 7, 0, 5, "127.0.0.1", 8080, 0, 50000,
+                GET.getBytes(StandardCharsets.US_ASCII)));
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(bundle);
+        parcel.setDataPosition(0);
+        SocketEventData event = parcel.readBundle(SocketEventData.class.getClassLoader()).getParcelable("event");
+        parcel.recycle();
+        assertEquals("socket---remoteIp: 127.0.0.1-remotePort: 8080-localIp: 0-localPort: 50000start_usec: 2-end_usec: 4"
+                + "-pid: 5-tid: 6-type: 5-errCode: 0-s: 7", event.toString());
+        assertEquals(GET, new String(event.getContent(), StandardCharsets.US_ASCII));
+        assertTrue(event.isBackground());
     }
 
     @Test

@@ -51,8 +51,39 @@ public int describeContents() {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-
+		dest.writeInt(startSec);
+		dest.writeInt(startUsec);
+		dest.writeInt(endSec);
+		dest.writeInt(endUsec);
+		dest.writeInt(pid);
+		dest.writeInt(tid);
+		dest.writeInt(socketId);
+		dest.writeInt(errCode);
+		dest.writeInt(type);
+		dest.writeString(remoteIp);
+		dest.writeInt(remotePort);
+		dest.writeInt(localIp);
+		dest.writeInt(localPort);
+		dest.writeByteArray(content);
+		dest.writeInt(background ? 1 : 0);
 	}
+
+	public static final Creator<SocketEventData> CREATOR = new Creator<SocketEventData>() {
+		@Override
+		public SocketEventData createFromParcel(Parcel in) {
+			// the arguments are read left to right, in the order writeToParcel wrote them
+			SocketEventData data = new SocketEventData(in.readInt(), in.readInt(), in.readInt(), in.readInt(),
+					in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readInt(),
+					in.readString(), in.readInt(), in.readInt(), in.readInt(), in.createByteArray());
+			data.background = in.readInt() != 0;
+			return data;
+		}
+
+		@Override
+		public SocketEventData[] newArray(int size) {
+			return new SocketEventData[size];
+		}
+	};
 
 	public SocketEventData() {
 
