@@ -47,12 +47,16 @@ final public class CertificateTrustManager implements X509TrustManager {
                 cert.verify(HttpClient.getCertificate(agent).getPublicKey());
             } catch (NoSuchAlgorithmException e) {
                 HttpClient.getLogger(agent).exception("verify customer certificate publicKey exception", e);
+                throw new CertificateException(e);
             } catch (SignatureException e) {
                 HttpClient.getLogger(agent).exception("verify customer certificate publicKey exception", e);
+                throw new CertificateException(e);
             } catch (NoSuchProviderException e) {
                 HttpClient.getLogger(agent).exception("verify customer certificate publicKey exception", e);
+                throw new CertificateException(e);
             } catch (InvalidKeyException e) {
                 HttpClient.getLogger(agent).exception("verify customer certificate publicKey exception", e);
+                throw new CertificateException(e);
             }
         }
     }
