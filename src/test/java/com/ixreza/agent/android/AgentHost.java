@@ -68,8 +68,14 @@ public final class AgentHost {
         return RuntimeEnvironment.getApplication();
     }
 
+    /**
+     * ixreza/sdk in the app's external files dir, where the agent reads its settings. Built as
+     * Robolectric lays out getExternalFilesDir(null) for the manifest's package, so that a lazy
+     * Application is not created before the settings are written.
+     */
     public File sdkDir() {
-        File dir = new File(Environment.getExternalStorageDirectory(), "ixreza/sdk");
+        File dir = new File(Environment.getExternalStoragePublicDirectory(null),
+                "Android/data/cn.com.telberio.smartcity.haolvshiapp/ixreza/sdk");
         dir.mkdirs();
         return dir;
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.os.Environment;
 
 import com.google.gson.JsonObject;
 import com.ixreza.activity.ActivityHandler;
@@ -92,6 +93,11 @@ public class AgentStartTest {
     @Test
     public void settingsFileIsAppliedAndFileLoggerWrites() throws Exception {
         host.writeSettings("token=file-token\npeking_debug=true\nrequest_response=true\nlogcat_debug=false\n");
+        // One on the shared storage root, which any app with the storage permission can write, is not read.
+        File shared = new File(Environment.getExternalStorageDirectory(), "ixreza/sdk");
+        assertTrue(shared.mkdirs());
+        Files.write(new File(shared, "SDKConfig.properties").toPath(),
+                ("config_url=" + host.collector.configUrl() + "\ntoken=shared-token\n").getBytes());
         host.start();
 
         assertTrue(host.collector.awaitConfigRequests(1, 10000));
