@@ -17,6 +17,16 @@ public class NativeCrashHandler {
     }
 
     /**
+     * The method the native side calls back, by the name install hands it, with the crash file it
+     * wrote and an optional message; passed on to the callback that install stored.
+     */
+    public static void callback(String logPath, String message) {
+        if (instance.callback != null) {
+            instance.callback.onEmergency(logPath, message);
+        }
+    }
+
+    /**
      * Arguments cross JNI by position, so their order and types must match the native signature.
      */
     public native static int initEx(Context context, boolean catchAll, String appVer, String dumpPath,

@@ -25,7 +25,6 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.io.IOException;
 import java.io.Writer;
 import java.util.List;
 
@@ -54,6 +53,7 @@ public class NativeCrashManagerTest {
     public void tearDown() {
         ApmDataSender.context = null;
         CrashStore.instance = null;
+        NativeCrashHandler.getInstance().callback = null;
     }
 
     private static CrashLogBean onlyStoredCrash() {
@@ -77,7 +77,7 @@ public class NativeCrashManagerTest {
     }
 
     @Test
-    public void tombstoneFileIsParsedStoredAndDeleted() throws IOException {
+    public void tombstoneFileIsParsedStoredAndDeleted() throws Exception {
         File dir = new File(context.getFilesDir(), "kytombs");
         assertTrue(dir.mkdirs());
         File tombstone = new File(dir, "1.native.crash");
@@ -92,7 +92,11 @@ public class NativeCrashManagerTest {
         handler.onEmergency(new File(dir, "none.native.crash").getPath(), "at a.B.c(B.java:1)");
         assertNull(CrashReporter.loadStoredCrashes());
 
-        handler.onEmergency(tombstone.getPath(), "at a.B.c(B.java:1)");
+        // The native side calls back NativeCrashHandler's method by the name that install hands it.
+        assertEquals(-3, NativeCrashHandler.getInstance().install(context, "1.0.0", dir.getPath(), false,
+                0, 0, 0, false, false, false, 0, null, handler));
+        NativeCrashHandler.class.getMethod("callback", String.class, String.class)
+                .invoke(null, tombstone.getPath(), "at a.B.c(B.java:1)");
         assertFalse(tombstone.exists());
         CrashLogBean crash = onlyStoredCrash();
         assertEquals("signal 11 (SIGSEGV), code 1 (SEGV_MAPERR), fault addr 0x0", crash.mCausedBy);
