@@ -91,7 +91,7 @@ public class AppStaticUtils {
             // The proxy flag is cleared inside, so this runs at most once per onAppStarted.
             if (!AgentConfig.getInstance().getIpv6Enabled() && AgentConfig.getInstance().getTraceStartMs() > 0 && AgentConfig.getInstance().getProxyEnabled()) {
                 if (AgentConfig.ready) {
-                    AgentConfig.getInstance().setTraceLimitMs(0);
+                    AgentConfig.getInstance().setTraceEndMs(0);
                 } else {
                     AgentConfig.getInstance().setTraceEndMs(System.currentTimeMillis() - (AgentConfig.getInstance().getTraceStartMs()));
                 }

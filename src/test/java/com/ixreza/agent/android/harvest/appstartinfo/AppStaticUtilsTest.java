@@ -75,6 +75,12 @@ public class AppStaticUtilsTest {
         assertEquals(coldStart, config.getTraceEndMs());
         assertEquals(0, config.getTraceLimitMs());
         assertEquals(0, config.getTraceMaxMs());
+
+        // A launch that ends while the agent is already ready takes no cold start time.
+        AgentConfig.ready = true;
+        AppStaticUtils.onAppStarted(app);
+        AppStaticUtils.onAppLoadEnded(SPLASH);
+        assertEquals(0, config.getTraceEndMs());
     }
 
     @Test
