@@ -21,8 +21,8 @@ public final class NetRecordBackup {
     public static boolean enabled;
     public NetResultBackupBean backupResult = new NetResultBackupBean();
     /**
-     * Synchronized list, so the add methods can be called from several threads without extra
-     * locking.
+     * Synchronized list; the add methods also hold this object's lock, so an event added during
+     * saveToFile waits for the new list instead of landing in the one being written and dropped.
      */
     public List<NetRecordBean> records = Collections.synchronizedList(new ArrayList<NetRecordBean>());
 
@@ -30,7 +30,7 @@ public final class NetRecordBackup {
         return NetBackupHolder.getBackupUtils();
     }
 
-    public final void addDnsEvent(DnsEventData dnsEvent) {
+    public final synchronized void addDnsEvent(DnsEventData dnsEvent) {
         NetRecordBean record = new NetRecordBean();
         record.setmType(0);
         PB_DnsEventDataBean dnsEventBean = new PB_DnsEventDataBean();
@@ -50,7 +50,7 @@ public final class NetRecordBackup {
         records.add(record);
     }
 
-    public final void addSocketEvent(SocketEventData socketEvent) {
+    public final synchronized void addSocketEvent(SocketEventData socketEvent) {
         NetRecordBean record = new NetRecordBean();
         record.setmType(1);
         PB_SocketEventDataBean socketEventBean = new PB_SocketEventDataBean();
