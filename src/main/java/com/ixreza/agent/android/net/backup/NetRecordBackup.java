@@ -3,6 +3,7 @@ package com.ixreza.agent.android.net.backup;
 import android.text.TextUtils;
 
 import app.net.backup.NetBackupHolder;
+import com.ixreza.agent.android.util.CommonUtils;
 import com.ixreza.agent.android.util.GsonHelper;
 import com.ixreza.net.format.DnsEventData;
 import com.ixreza.net.format.SocketEventData;
@@ -82,13 +83,14 @@ public final class NetRecordBackup {
             return;
         }
         File recordFile = new File(filePath);
+        FileWriter fileWriter = null;
         try {
             if (!recordFile.exists()) {
                 recordFile.createNewFile();
             }
             // Opened in append mode. Several saves to one path leave consecutive JSON objects in
             // the file, not a single array.
-            FileWriter fileWriter = new FileWriter(recordFile, true);
+            fileWriter = new FileWriter(recordFile, true);
             // With nothing pending, the file is still created but nothing is written.
             if (records.size() <= 0) {
                 fileWriter.close();
@@ -107,6 +109,8 @@ public final class NetRecordBackup {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            // Closed here too when writing threw; closing twice does nothing.
+            CommonUtils.closeQuietly(fileWriter);
             // the pending records are dropped whether or not writing succeeded
             backupResult = null;
             // A new list replaces the old one instead of clearing it, so the array already handed
