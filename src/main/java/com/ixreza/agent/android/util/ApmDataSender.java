@@ -79,7 +79,8 @@ public class ApmDataSender {
 	public static String getProcessName() {
 		String processName = null;
 		int pid = android.os.Process.myPid();
-		ActivityManager am = (ActivityManager) getContext().getSystemService(
+		Context ctx = getContext();
+		ActivityManager am = ctx == null ? null : (ActivityManager) ctx.getSystemService(
 				Context.ACTIVITY_SERVICE);
 		if (am != null) {
 			List<RunningAppProcessInfo> runningAppProcesses = am
