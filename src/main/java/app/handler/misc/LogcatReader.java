@@ -33,14 +33,14 @@ public final class LogcatReader implements ResultProvider {
             svLogProcess = Runtime.getRuntime().exec(svCommandLine
                 .toArray(new String[svCommandLine.size()]));
             svBufferedReader = new BufferedReader(new InputStreamReader(svLogProcess.getInputStream()));
-            // The clear command starts right after the dump, before its output is read, so both
-            // run at once.
-            svClearLogProcess = Runtime.getRuntime().exec(svCommandLine2
-                .toArray(new String[svCommandLine2.size()]));
             String line = null;
             while ((line = svBufferedReader.readLine()) != null) {
                 svLogContent.append(line + "\n");
             }
+            // The clear command starts only once the dump has been read, and is waited for.
+            svClearLogProcess = Runtime.getRuntime().exec(svCommandLine2
+                .toArray(new String[svCommandLine2.size()]));
+            svClearLogProcess.waitFor();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
