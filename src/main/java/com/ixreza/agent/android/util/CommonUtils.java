@@ -42,12 +42,12 @@ public final class CommonUtils {
             if (!hasPermission(context, "android.permission.ACCESS_NETWORK_STATE")) {
                 // Without the permission the network queries are skipped, and this fixed string is
                 // returned instead of the system property fallback.
-                return "0.0.0.0.";
+                return "0.0.0.0";
             }
             Network[] allNetworks = cm.getAllNetworks();
             for (Network net : allNetworks) {
                 NetworkInfo netinfo = cm.getNetworkInfo(net);
-                if (netinfo.isConnected()) {
+                if (netinfo != null && netinfo.isConnected()) {
                     LinkProperties prop = cm.getLinkProperties(net);
                     if (prop != null) {
                         List<InetAddress> addr = prop.getDnsServers();
