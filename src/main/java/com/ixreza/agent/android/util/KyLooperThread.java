@@ -9,6 +9,6 @@ public final class KyLooperThread extends LooperThread {
     }
 
     public KyLooperThread(String tag, int priority) {
-        super("KY_" + tag, 5);
+        super("KY_" + tag, priority);
     }
 }

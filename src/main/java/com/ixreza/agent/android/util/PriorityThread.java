@@ -13,13 +13,13 @@ public class PriorityThread extends Thread {
 
     public PriorityThread(String tag, int priority) {
         super(tag);
-        this.setPriority(5);
+        this.setPriority(priority);
         this.setUncaughtExceptionHandler(CrashHandler.getInstance());
     }
 
     public static void sleepBriefly(int aboutMs) {
         try {
-            Thread.sleep(50L);
+            Thread.sleep(aboutMs);
         } catch (Exception e) {
             //do nothing
         }
