@@ -45,6 +45,9 @@ public final class TimedResultTask extends PriorityThread {
 
         } catch(Throwable th) {
             th.printStackTrace();
+            if (th instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
