@@ -389,7 +389,7 @@ public class IxreZa {
             int rateOfLaunch = ActivityHandler.getSharedPreferenceInt(ctx, "configuration", "rateOfLaunch");
             long startTime = ActivityHandler.getSharedPreferenceLong(ctx, "configuration", "startTime");
             int rateOfLaunchValidTime = ActivityHandler.getSharedPreferenceInt(ctx, "configuration", "rateOfLaunchValidTime");
-            if (rateOfLaunch == 0 || System.currentTimeMillis() - startTime > rateOfLaunchValidTime * 60 * 1000) {
+            if (rateOfLaunch == 0 || System.currentTimeMillis() - startTime > rateOfLaunchValidTime * 60L * 1000) {
                 canStart = true;
             } else {
                 int rate = new Random().nextInt(100) + 1;
