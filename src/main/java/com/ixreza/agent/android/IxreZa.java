@@ -178,13 +178,11 @@ public class IxreZa {
             if (CommonUtils.hasPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE)
                     && CommonUtils.hasPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
-                // Read from the app's own external files dir, not the shared storage root that any app
-                // with the storage permission can write; external storage must still be mounted.
-                File ownDir = context.getExternalFilesDir(null);
-                String ixreZaPath = null == ownDir ? null : CommonUtils.getExternalStoragePath();
+                String ixreZaPath = CommonUtils.getExternalStoragePath();
 
                 if (null != ixreZaPath) {
-                    ixreZaPath = ownDir.getPath() + "/ixreza/sdk";
+                    // The app's own files dir, which no other app can write, unlike shared storage.
+                    ixreZaPath = context.getFilesDir().getPath() + "/ixreza/sdk";
                     File wadir = new File(ixreZaPath);
                     if (!wadir.exists()) {
                         wadir.mkdirs();

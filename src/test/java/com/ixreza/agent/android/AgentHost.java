@@ -69,13 +69,13 @@ public final class AgentHost {
     }
 
     /**
-     * ixreza/sdk in the app's external files dir, where the agent reads its settings. Built as
-     * Robolectric lays out getExternalFilesDir(null) for the manifest's package, so that a lazy
-     * Application is not created before the settings are written.
+     * ixreza/sdk in the app's files dir, where the agent reads its settings. Built as Robolectric
+     * lays out the data dir for the manifest's package, so that a lazy Application is not created
+     * before the settings are written.
      */
     public File sdkDir() {
-        File dir = new File(Environment.getExternalStoragePublicDirectory(null),
-                "Android/data/cn.com.telberio.smartcity.haolvshiapp/ixreza/sdk");
+        File dir = new File(RuntimeEnvironment.getTempDirectory()
+                .createIfNotExists("cn.com.telberio.smartcity.haolvshiapp-dataDir").toFile(), "files/ixreza/sdk");
         dir.mkdirs();
         return dir;
     }

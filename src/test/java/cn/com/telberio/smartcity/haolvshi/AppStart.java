@@ -62,12 +62,12 @@ public class AppStart {
         System.out.println("collector: " + collector.baseUrl());
         try {
             // An Android 10 device with its external storage mounted, where the agent's settings
-            // file in the app's external files dir (as Robolectric lays out getExternalFilesDir(null)
-            // before the Application exists) points it at the local collector.
+            // file in the app's files dir (as Robolectric lays out the data dir before the
+            // Application exists) points it at the local collector.
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-            File sdkDir = new File(Environment.getExternalStoragePublicDirectory(null),
-                    "Android/data/cn.com.telberio.smartcity.haolvshiapp/ixreza/sdk");
+            File sdkDir = new File(RuntimeEnvironment.getTempDirectory()
+                    .createIfNotExists("cn.com.telberio.smartcity.haolvshiapp-dataDir").toFile(), "files/ixreza/sdk");
             sdkDir.mkdirs();
             try (FileWriter writer = new FileWriter(new File(sdkDir, "SDKConfig.properties"))) {
                 writer.write("config_url=" + collector.configUrl() + "\nload_so=false\n");
