@@ -5,7 +5,7 @@ import cn.com.telberio.smartcity.haolvshi.activity.WebViewActivity;
 /**
  * JS调用原生的处理器，把收到的数据交给 WebViewActivity
  */
-public class WebViewCallback implements c.b.a.b.a_2 {
+public class WebViewCallback implements c.b.a.b.BridgeHandler {
 
     public final WebViewActivity webActivity;
 
@@ -14,7 +14,7 @@ public class WebViewCallback implements c.b.a.b.a_2 {
     }
 
     @Override
-    public void a(String s, c.b.a.b.g_2 callback) {
+    public void handle(String s, c.b.a.b.BridgeCallback callback) {
         // The incoming string becomes the page type, and the callback argument is never invoked.
         WebViewActivity.setPageType(this.webActivity, s);
     }

@@ -4,10 +4,10 @@ import android.util.Log;
 
 import app.ui.VersionChecker;
 
-import c.b.a.b.a_2;
-import c.b.a.b.g_2;
+import c.b.a.b.BridgeHandler;
+import c.b.a.b.BridgeCallback;
 
-public class CheckVersionHandler implements a_2 {
+public class CheckVersionHandler implements BridgeHandler {
 
     public final WebBridge bridge;
 
@@ -16,7 +16,7 @@ public class CheckVersionHandler implements a_2 {
     }
 
     @Override
-    public void a(String data, g_2 function) {
+    public void handle(String data, BridgeCallback function) {
         Log.i("WebNative", "handler = nativeTest, data from web = " + data);
         new VersionChecker(WebBridge.getContext(bridge)).checkVersion(true);
     }

@@ -2,10 +2,10 @@ package web.bridge;
 
 import android.app.Activity;
 
-import c.b.a.b.a_2;
-import c.b.a.b.g_2;
+import c.b.a.b.BridgeHandler;
+import c.b.a.b.BridgeCallback;
 
-public class CloseWebHandler implements a_2 {
+public class CloseWebHandler implements BridgeHandler {
 
     public final WebBridge bridge;
 
@@ -14,7 +14,7 @@ public class CloseWebHandler implements a_2 {
     }
 
     @Override
-    public void a(String data, g_2 function) {
+    public void handle(String data, BridgeCallback function) {
         ((Activity) WebBridge.getContext(bridge)).finish();
     }
 }

@@ -3,15 +3,15 @@ package web.bridge;
 import android.text.TextUtils;
 import android.util.Log;
 
-import c.b.a.b.a_2;
-import c.b.a.b.g_2;
+import c.b.a.b.BridgeHandler;
+import c.b.a.b.BridgeCallback;
 
 import cn.com.telberio.smartcity.haolvshi.HaolvshiApp;
 import cn.com.telberio.smartcity.haolvshi.web.PAWebView;
 
 import com.ixreza.agent.android.harvest.Statistics;
 
-public class LoginInfoHandler implements a_2 {
+public class LoginInfoHandler implements BridgeHandler {
 
     public final WebBridge bridge;
     public final PAWebView webView;
@@ -22,14 +22,14 @@ public class LoginInfoHandler implements a_2 {
     }
 
     @Override
-    public void a(String data, g_2 function) {
+    public void handle(String data, BridgeCallback function) {
         Log.i("WebNative", "handler = nativeTest, data from web = " + data);
         if (TextUtils.isEmpty(data)) {
             data = "示例应用";
         }
         HaolvshiApp.setAppName(data);
         webView.invalidate();
-        function.a("success");
+        function.respond("success");
         Statistics.onMemberId(data);
     }
 }

@@ -2,14 +2,14 @@ package web.bridge;
 
 import android.util.Log;
 
-import c.b.a.b.a_2;
-import c.b.a.b.g_2;
+import c.b.a.b.BridgeHandler;
+import c.b.a.b.BridgeCallback;
 
 /**
  * WebView使用JSBridge的例子
  */
 
-public class NativeTestHandler implements a_2 {
+public class NativeTestHandler implements BridgeHandler {
 
     public final WebBridge bridge;
 
@@ -18,9 +18,9 @@ public class NativeTestHandler implements a_2 {
     }
 
     @Override
-    public void a(String data, g_2 function) {
+    public void handle(String data, BridgeCallback function) {
         Log.i("WebNative", "handler = nativeTest, data from web = " + data);
-        function.a("success");
+        function.respond("success");
     }
 
 }

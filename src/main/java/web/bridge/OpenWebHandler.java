@@ -5,8 +5,8 @@ import android.content.Intent;
 import app.config.ConfigHelper;
 import app.config.ConfigKey;
 
-import c.b.a.b.a_2;
-import c.b.a.b.g_2;
+import c.b.a.b.BridgeHandler;
+import c.b.a.b.BridgeCallback;
 
 import cn.com.telberio.smartcity.haolvshi.activity.WebViewActivity;
 
@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * }
  */
 
-public class OpenWebHandler implements a_2 {
+public class OpenWebHandler implements BridgeHandler {
 
     public final WebBridge bridge;
 
@@ -34,7 +34,7 @@ public class OpenWebHandler implements a_2 {
     }
 
     @Override
-    public void a(String data, g_2 function) {
+    public void handle(String data, BridgeCallback function) {
         Intent intent = new Intent(WebBridge.getContext(bridge), WebViewActivity.class);
         try {
             JSONObject jsonObject = new JSONObject(data);

@@ -2,8 +2,8 @@ package web.bridge;
 
 import android.util.Log;
 
-import c.b.a.b.a_2;
-import c.b.a.b.g_2;
+import c.b.a.b.BridgeHandler;
+import c.b.a.b.BridgeCallback;
 
 import com.ixreza.agent.android.instrumentation.Instrumented;
 import com.ixreza.agent.android.instrumentation.JSONObjectInstrumentation;
@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 @Instrumented
-public class VersionInfoHandler implements a_2 {
+public class VersionInfoHandler implements BridgeHandler {
 
     public final WebBridge bridge;
 
@@ -21,12 +21,12 @@ public class VersionInfoHandler implements a_2 {
     }
 
     @Override
-    public void a(String data, g_2 function) {
+    public void handle(String data, BridgeCallback function) {
         Log.i("WebNative", "handler = nativeTest, data from web = " + data);
         JSONObject object = new JSONObject();
         try {
             object.put("version", com.blankj.utilcode.util.AppUtils.getAppInfo().getVersionName());
-            function.a(JSONObjectInstrumentation.toString(object));
+            function.respond(JSONObjectInstrumentation.toString(object));
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -9,8 +9,8 @@ import android.os.Looper;
 import android.util.AttributeSet;
 import android.util.Log;
 
-import c.b.a.b.a_2;
-import c.b.a.b.g_2;
+import c.b.a.b.BridgeHandler;
+import c.b.a.b.BridgeCallback;
 
 import cn.com.telberio.smartcity.haolvshi.HaolvshiApp;
 
@@ -53,7 +53,7 @@ public class PAWebView extends WebView {
       + "var ev=document.createEvent('Events');ev.initEvent('WebViewJavascriptBridgeReady');"
       + "ev.bridge=window.WebViewJavascriptBridge;document.dispatchEvent(ev);})();";
 
-  public final HashMap<String, a_2> handlers = new HashMap<>();
+  public final HashMap<String, BridgeHandler> handlers = new HashMap<>();
   public final Paint watermarkPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
   public PAWebView(Context context) {
@@ -78,7 +78,7 @@ public class PAWebView extends WebView {
     WebView5XClient.addWebViewBridge(this);
   }
 
-  public void registerHandler(String name, a_2 handler) {
+  public void registerHandler(String name, BridgeHandler handler) {
     handlers.put(name, handler);
   }
 
@@ -96,9 +96,9 @@ public class PAWebView extends WebView {
     }
     try {
       JSONObject message = new JSONObject(Uri.decode(url.substring(BRIDGE_URL.length())));
-      a_2 handler = handlers.get(message.optString("handlerName"));
+      BridgeHandler handler = handlers.get(message.optString("handlerName"));
       if (handler != null) {
-        handler.a(message.optString("data"), new ResponseCallback(this, message.optString("callbackId")));
+        handler.handle(message.optString("data"), new ResponseCallback(this, message.optString("callbackId")));
       }
     } catch (JSONException e) {
       Log.i("WebNative", "bad bridge message: " + url);
@@ -144,7 +144,7 @@ public class PAWebView extends WebView {
     canvas.restore();
   }
 
-  public static final class ResponseCallback implements g_2 {
+  public static final class ResponseCallback implements BridgeCallback {
     public final PAWebView webView;
     public final String callbackId;
 
@@ -154,7 +154,7 @@ public class PAWebView extends WebView {
     }
 
     @Override
-    public void a(String data) {
+    public void respond(String data) {
       webView.sendResponse(callbackId, data);
     }
   }

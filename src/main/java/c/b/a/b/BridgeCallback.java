@@ -3,6 +3,6 @@ package c.b.a.b;
 /**
  * 把处理器的应答数据回传给页面的回调。
  */
-public interface g_2 {
-    void a(String data);
+public interface BridgeCallback {
+    void respond(String data);
 }
