@@ -34,8 +34,8 @@ public class AppConfig {
     /**
      * dialog 是否延迟
      */
-    public final AppConfig setLoaderDelay(long isRemind) {
-        values.put(ConfigKey.LOADER_DELAYED, isRemind);
+    public final AppConfig setLoaderDelay(long delay) {
+        values.put(ConfigKey.LOADER_DELAYED, delay);
         return this;
     }
 

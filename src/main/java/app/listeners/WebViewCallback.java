@@ -14,8 +14,8 @@ public class WebViewCallback implements c.b.a.b.BridgeHandler {
     }
 
     @Override
-    public void handle(String s, c.b.a.b.BridgeCallback callback) {
+    public void handle(String data, c.b.a.b.BridgeCallback callback) {
         // The incoming string becomes the page type, and the callback argument is never invoked.
-        WebViewActivity.setPageType(this.webActivity, s);
+        WebViewActivity.setPageType(this.webActivity, data);
     }
 }

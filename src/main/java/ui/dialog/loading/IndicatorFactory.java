@@ -23,22 +23,22 @@ public final class IndicatorFactory {
         return view;
     }
 
-    public static BaseIndicator createIndicatorInstance(String e) {
-        if (e == null || e.isEmpty()) return null;
+    public static BaseIndicator createIndicatorInstance(String indicatorName) {
+        if (indicatorName == null || indicatorName.isEmpty()) return null;
 
         StringBuilder drawableClassName = new StringBuilder();
-        if (!e.contains(".")) {
+        if (!indicatorName.contains(".")) {
             String defaultPackageName = AVLoadingIndicatorView.class.getPackage().getName();
             drawableClassName.append(defaultPackageName)
                     .append(".indicators")
                     .append(".");
         }
-        drawableClassName.append(e);
+        drawableClassName.append(indicatorName);
         try {
             Class<?> drawableClass = Class.forName(drawableClassName.toString());
             return (BaseIndicator) drawableClass.newInstance();
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return null;
     }

@@ -6,9 +6,9 @@ public class DotUpdateListener implements ValueAnimator.AnimatorUpdateListener {
     public final BounceIndicator indicator;
     public final int index;
 
-    public DotUpdateListener(BounceIndicator bounceIndicator, int i) {
-        this.indicator = bounceIndicator;
-        this.index = i;
+    public DotUpdateListener(BounceIndicator indicator, int index) {
+        this.indicator = indicator;
+        this.index = index;
     }
 
     @Override
