@@ -60,7 +60,7 @@ public class PermissionDialogManager {
         String cancel = "再想想";
         String submit = "去设置";
 
-        // hasNeedUrl true hides the link line and divider, so this guide shows only the message.
+        // hideLinks true hides the link line and divider, so this guide shows only the message.
         showDialog(context, title, content, cancel, submit,
                 true, new PermissionCallback(this, context));
     }
@@ -71,7 +71,7 @@ public class PermissionDialogManager {
         String cancel = "";
         String submit = "我知道了";
 
-        // hasNeedUrl false adds the agreement and privacy links under the message.
+        // hideLinks false adds the agreement and privacy links under the message.
         showDialog(context, title, content, cancel, submit,
                 false, listener);
     }
@@ -80,14 +80,14 @@ public class PermissionDialogManager {
      * Builds a ConfirmDialog around the permission layout. The listener receives the user's
      * answer.
      */
-    public void showDialog(Context context, String title, String content, String cancel, String submit, boolean hasNeedUrl, ConfirmDialog.OnConfirmListener listener) {
+    public void showDialog(Context context, String title, String content, String cancel, String submit, boolean hideLinks, ConfirmDialog.OnConfirmListener listener) {
         // Null root, so the layout params of the layout's root are ignored.
         View view= LayoutInflater.from(context).inflate(R.layout.dialog_content_permission,null);
         TextView infoTv = view.findViewById(R.id.header);
         TextView tipTv = view.findViewById(R.id.link);
-        View slide = view.findViewById(R.id.divider);
+        View divider = view.findViewById(R.id.divider);
 
-        if (!hasNeedUrl) {
+        if (!hideLinks) {
             infoTv.setText(content);
             // Text is appended, so each call needs a freshly inflated view. A reused view would
             // repeat the text.
@@ -105,11 +105,11 @@ public class PermissionDialogManager {
             tipTv.setMovementMethod(LinkMovementMethod.getInstance());//否则点击无反应
             tipTv.setHighlightColor(Color.TRANSPARENT); //设置点击后的颜色为透明
             tipTv.setVisibility(View.VISIBLE);
-            slide.setVisibility(View.VISIBLE);
+            divider.setVisibility(View.VISIBLE);
         } else {
             infoTv.setText(content);
             tipTv.setVisibility(View.GONE);
-            slide.setVisibility(View.GONE);
+            divider.setVisibility(View.GONE);
         }
 
 

@@ -46,15 +46,15 @@ public class VersionRequestListener implements RequestVersionListener {
             JSONObject object = new JSONObject(result);
             // Only the android object is read. Missing fields keep their empty or false defaults.
             if (object.has("android")) {
-                JSONObject object1 = object.getJSONObject("android");
-                if (object1.has("version")) {
-                    version = object1.getString("version");
+                JSONObject androidInfo = object.getJSONObject("android");
+                if (androidInfo.has("version")) {
+                    version = androidInfo.getString("version");
                     // downloadUrl 与 isForce 缺失时不再读取 content
-                    url = object1.getString("downloadUrl");
-                    forceUpdate = object1.getBoolean("isForce");
+                    url = androidInfo.getString("downloadUrl");
+                    forceUpdate = androidInfo.getBoolean("isForce");
                 }
-                if (object1.has("content")) {
-                    content = object1.getString("content");
+                if (androidInfo.has("content")) {
+                    content = androidInfo.getString("content");
                 }
             }
         } catch (JSONException e) {
@@ -65,8 +65,8 @@ public class VersionRequestListener implements RequestVersionListener {
         }
         // Any difference counts as an update, including an older remote version. For example,
         // local "1.2.0" against remote "1.1.0" still offers the update.
-        String localVision = AppUtils.getAppVersionName();
-        if (!localVision.equals(version)) {
+        String localVersion = AppUtils.getAppVersionName();
+        if (!localVersion.equals(version)) {
             PermissionDialogManager.getInstance().dismiss();
             if (forceUpdate) {
                 // Cancelling a forced update finishes the Activity, so the checker's context must

@@ -52,15 +52,15 @@ public class BounceIndicator extends BaseIndicator {
     public void draw(Canvas canvas, Paint paint) {
         // Radius is the shorter side minus 8 px of gaps, split over six radii; a 100 px side gives
         // 92 / 6 ≈ 15.3.
-        float min = (((float) Math.min(getWidth(), getHeight())) - 8.0f) / 6.0f;
+        float radius = (((float) Math.min(getWidth(), getHeight())) - 8.0f) / 6.0f;
         // Dot i is centered at this x plus i * (2r + 4), so dot 1 lands on the integer half-width.
-        float width = ((float) (getWidth() / 2)) - ((min * 2.0f) + 4.0f);
-        float height = (float) (getHeight() / 2);
+        float startX = ((float) (getWidth() / 2)) - ((radius * 2.0f) + 4.0f);
+        float centerY = (float) (getHeight() / 2);
         for (int i = 0; i < 3; i++) {
             canvas.save();
-            canvas.translate(((2.0f * min) * ((float) i)) + width + (((float) i) * 4.0f), height);
+            canvas.translate(((2.0f * radius) * ((float) i)) + startX + (((float) i) * 4.0f), centerY);
             canvas.scale(this.dotScales[i], this.dotScales[i]);
-            canvas.drawCircle(0.0f, 0.0f, min, paint);
+            canvas.drawCircle(0.0f, 0.0f, radius, paint);
             canvas.restore();
         }
     }
