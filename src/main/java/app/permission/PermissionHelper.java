@@ -1,7 +1,6 @@
 package app.permission;
 
 import android.Manifest;
-import android.content.Context;
 
 import cn.com.telberio.smartcity.haolvshi.base.PermissionActivity;
 
@@ -37,7 +36,7 @@ public final class PermissionHelper {
      */
     public static void requestPermissions(PermissionActivity activity){
         // 权限未全部授予
-        if (! PermissionUtils.hasSelfPermissions((Context) activity,permissions)) {
+        if (! PermissionUtils.hasSelfPermissions(activity,permissions)) {
             // 是否需要先向用户说明
             if (PermissionUtils.shouldShowRequestPermissionRationale(activity,permissions)) {
                 // 给用户的弹窗提示再次进行权限申请，带有回调
