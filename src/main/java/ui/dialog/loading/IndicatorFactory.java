@@ -15,11 +15,9 @@ public final class IndicatorFactory {
     public static AVLoadingIndicatorView createIndicatorView(String indicatorName, Context context) {
         AVLoadingIndicatorView view = new AVLoadingIndicatorView(context);
         if (cache.get(indicatorName) == null) {
-            BaseIndicator indicator = createIndicatorInstance(indicatorName);
-            cache.put(indicatorName, indicator);
+            cache.put(indicatorName, createIndicatorInstance(indicatorName));
         }
-        BaseIndicator indicator = cache.get(indicatorName);
-        view.setIndicator(indicator);
+        view.setIndicator(cache.get(indicatorName));
         return view;
     }
 

@@ -30,8 +30,7 @@ public class LoadingManager {
      * @param indicator 动画枚举
      */
     public static void show(Context context, Enum<IndicatorStyle> indicator) {
-        String enumKey = indicator.name();
-        showWithIndicator(context, enumKey);
+        showWithIndicator(context, indicator.name());
     }
 
     /**

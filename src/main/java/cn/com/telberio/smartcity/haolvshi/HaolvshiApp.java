@@ -46,9 +46,8 @@ public class HaolvshiApp extends Application {
     appConfig.init();
 
     //x5内核初始化回调
-    QbSdk.PreInitCallback quFoxWebCb = new QbInitCallback(this);
     // x5内核初始化接口
-    QbSdk.initX5Environment(getApplicationContext(), quFoxWebCb);
+    QbSdk.initX5Environment(getApplicationContext(), new QbInitCallback(this));
 
     IxreZa.withApplicationToken(AppUrls.getClientId()).start(this);
 

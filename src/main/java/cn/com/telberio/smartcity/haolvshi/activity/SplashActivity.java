@@ -73,8 +73,7 @@ public class SplashActivity extends PermissionActivity {
     // on the timer's thread rather than the main thread. Each grant creates a new Timer and
     // replaces the field.
     timer = new Timer(true);
-    SplashTimerTask task = new SplashTimerTask(this);
-    timer.schedule(task, 1000);
+    timer.schedule(new SplashTimerTask(this), 1000);
   }
 
   @Override

@@ -102,8 +102,7 @@ public class WebViewActivity extends BaseActivity implements WebPageListener {
     if (AppUrls.getAgreementUrl().equals(url) || AppUrls.getPrivacyPolicyUrl().equals(url)) {
       //不检查更新
     } else {
-      VersionChecker versionChecker = new VersionChecker(this);
-      versionChecker.checkVersion(false);
+      new VersionChecker(this).checkVersion(false);
     }
 
     //启动加载页面
