@@ -22,14 +22,14 @@ public class BallClipRotatePulseIndicator extends BaseIndicator {
     public ArrayList<ValueAnimator> createAnimators() {
         ValueAnimator pulse = ValueAnimator.ofFloat(1, 0.3f, 1);
         pulse.setDuration(1000);
-        pulse.setRepeatCount(-1);
+        pulse.setRepeatCount(ValueAnimator.INFINITE);
         addUpdateListener(pulse, animation -> {
             dotScale = (float) animation.getAnimatedValue();
             invalidate();
         });
         ValueAnimator rotate = ValueAnimator.ofFloat(0, 360);
         rotate.setDuration(1000);
-        rotate.setRepeatCount(-1);
+        rotate.setRepeatCount(ValueAnimator.INFINITE);
         addUpdateListener(rotate, animation -> {
             degrees = (float) animation.getAnimatedValue();
             invalidate();

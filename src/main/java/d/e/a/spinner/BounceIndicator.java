@@ -39,7 +39,7 @@ public class BounceIndicator extends BaseIndicator {
             // forever.
             ValueAnimator scaleAnim = ValueAnimator.ofFloat(1.0F, 0.3F, 1.0F);
             scaleAnim.setDuration(750L);
-            scaleAnim.setRepeatCount(-1);
+            scaleAnim.setRepeatCount(ValueAnimator.INFINITE);
             // Delays of 120, 240 and 360 ms stagger the dots.
             scaleAnim.setStartDelay(delays[i]);
             addUpdateListener(scaleAnim, new DotUpdateListener(this, i));
