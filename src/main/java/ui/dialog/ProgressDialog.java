@@ -37,12 +37,12 @@ public class ProgressDialog extends Dialog {
     @Override
     public void dismiss() {
         super.dismiss();
-        indicator.b();
+        indicator.hide();
     }
 
     @Override
     public void show() {
         super.show();
-        indicator.c();
+        indicator.show();
     }
 }

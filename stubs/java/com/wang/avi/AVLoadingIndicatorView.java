@@ -12,8 +12,8 @@ import vendor.loading.indicator.BaseIndicator;
 
 /**
  * Stand-in for the loading-indicator library's view (no registry serves it): draws an indicator
- * (three bouncing dots unless another is set) in its padded area; c() shows it and starts the
- * animation, b() stops it and hides the view.
+ * (three bouncing dots unless another is set) in its padded area; show() shows it and starts the
+ * animation, hide() stops it and hides the view.
  */
 public class AVLoadingIndicatorView extends View {
 
@@ -28,21 +28,21 @@ public class AVLoadingIndicatorView extends View {
         setIndicator(new BounceIndicator());
     }
 
-    public void setIndicator(BaseIndicator d) {
+    public void setIndicator(BaseIndicator newIndicator) {
         if (indicator != null) {
             indicator.stop();
             indicator.setCallback(null);
         }
-        indicator = d;
-        if (d != null) {
-            d.setCallback(this);
+        indicator = newIndicator;
+        if (newIndicator != null) {
+            newIndicator.setCallback(this);
             updateBounds(getWidth(), getHeight());
         }
         invalidate();
     }
 
     /** Shows the view and starts the animation. */
-    public void c() {
+    public void show() {
         setVisibility(VISIBLE);
         if (indicator != null) {
             indicator.start();
@@ -50,7 +50,7 @@ public class AVLoadingIndicatorView extends View {
     }
 
     /** Stops the animation and hides the view. */
-    public void b() {
+    public void hide() {
         if (indicator != null) {
             indicator.stop();
         }
