@@ -18,7 +18,7 @@ public final class ReverseLongComparator implements Comparator {
 		Long m1 = (Long) lhs;
 		Long m2 = (Long) rhs;
 		if (m1 != null && m2 != null) {
-			return ((Long) m2).compareTo((Long) m1);
+			return m2.compareTo(m1);
 		} else {
 			return 0;
 		}
