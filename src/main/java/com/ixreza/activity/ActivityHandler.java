@@ -317,29 +317,28 @@ public class ActivityHandler {
     }
 
     /**
-     * Mode 0 is Context.MODE_PRIVATE. commit() writes synchronously on the calling thread, and its
-     * success result is ignored.
+     * commit() writes synchronously on the calling thread, and its success result is ignored.
      */
     public static void putSharedPreferenceLong(Context context, String name, String key, long value) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(name, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(name, Context.MODE_PRIVATE).edit();
         editor.putLong(key, value);
         editor.commit();
     }
 
     public static void putSharedPreferenceString(Context context, String name, String key, String value) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(name, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(name, Context.MODE_PRIVATE).edit();
         editor.putString(key, value);
         editor.commit();
     }
 
     public static void putSharedPreferenceInt(Context context, String name, String key, int value) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(name, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(name, Context.MODE_PRIVATE).edit();
         editor.putInt(key, value);
         editor.commit();
     }
 
     public static void putSharedPreferenceBoolean(Context context, String name, String key, boolean value) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(name, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(name, Context.MODE_PRIVATE).edit();
         editor.putBoolean(key, value);
         editor.commit();
     }
@@ -350,19 +349,19 @@ public class ActivityHandler {
      * null reference.
      */
     public static long getSharedPreferenceLong(Context context, String name, String key) {
-        return context.getSharedPreferences(name, 0).getLong(key, -1L);
+        return context.getSharedPreferences(name, Context.MODE_PRIVATE).getLong(key, -1L);
     }
 
     public static String getSharedPreferenceString(Context context, String name, String key) {
-        return context.getSharedPreferences(name, 0).getString(key, "null");
+        return context.getSharedPreferences(name, Context.MODE_PRIVATE).getString(key, "null");
     }
 
     public static int getSharedPreferenceInt(Context context, String name, String key) {
-        return context.getSharedPreferences(name, 0).getInt(key, -1);
+        return context.getSharedPreferences(name, Context.MODE_PRIVATE).getInt(key, -1);
     }
 
     public static boolean getSharedPreferenceBoolean(Context context, String name, String key) {
-        return context.getSharedPreferences(name, 0).getBoolean(key, false);
+        return context.getSharedPreferences(name, Context.MODE_PRIVATE).getBoolean(key, false);
     }
 
     /**

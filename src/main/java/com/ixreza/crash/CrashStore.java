@@ -77,8 +77,7 @@ public final class CrashStore {
      * removed from SharedPreference.
      */
     public final List<CrashRecord> loadCrashRecords() {
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences prefs = this.context.getSharedPreferences(this.crashPrefsName, 0);
+        SharedPreferences prefs = this.context.getSharedPreferences(this.crashPrefsName, Context.MODE_PRIVATE);
         List<CrashRecord> records = new ArrayList<>();
         Map<String, ?> crashes = prefs.getAll();
         for (String key : crashes.keySet()) {
@@ -90,7 +89,7 @@ public final class CrashStore {
                     // separator throws and is skipped.
                     String[] parts = ((String) value).split(CommonUtils.separator);
                     long crashTime = Long.parseLong(parts[1]);
-                    byte[] data = Base64.decode(parts[0], 0); // Obtain Base64 Data
+                    byte[] data = Base64.decode(parts[0], Base64.DEFAULT); // Obtain Base64 Data
                     long savedTime = Long.parseLong(parts[1]);
                     boolean expired;
                     // Age is milliseconds divided by 1000, compared with crashKeepTime. For
@@ -104,7 +103,7 @@ public final class CrashStore {
 
                     if (expired) {
                         synchronized (this) {
-                            SharedPreferences.Editor editor = this.context.getSharedPreferences(this.crashPrefsName, 0).edit();
+                            SharedPreferences.Editor editor = this.context.getSharedPreferences(this.crashPrefsName, Context.MODE_PRIVATE).edit();
                             editor.remove(key);
                             editor.commit();
                             // The removal is committed before moving on, so an expired crash is
@@ -131,7 +130,7 @@ public final class CrashStore {
 
     public final void clearAllCrashes() {
         synchronized(this) {
-            SharedPreferences.Editor editor = this.context.getSharedPreferences(this.crashPrefsName, 0).edit();
+            SharedPreferences.Editor editor = this.context.getSharedPreferences(this.crashPrefsName, Context.MODE_PRIVATE).edit();
             editor.clear();
             editor.commit();
         }
@@ -218,7 +217,7 @@ public final class CrashStore {
 
                     // The same crash is saved at most once in 5 minutes
                     if (hasMoreErrorInfo != null) {
-                        SharedPreferences sharedPreferences = this.context.getSharedPreferences(this.crashedPrefsName, 0);
+                        SharedPreferences sharedPreferences = this.context.getSharedPreferences(this.crashedPrefsName, Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = sharedPreferences.edit();
                         long timeInterval = sharedPreferences.getLong(hasMoreErrorInfo, 0L);
                         long systemTime = SystemClock.uptimeMillis();
@@ -241,9 +240,9 @@ public final class CrashStore {
                     if (canSaveLog2) {
                         // Runs before the crash is persisted.
                         CrashLogHandler.handle(crashLogBean);
-                        SharedPreferences.Editor editor = this.context.getSharedPreferences(this.crashPrefsName, 0).edit();
+                        SharedPreferences.Editor editor = this.context.getSharedPreferences(this.crashPrefsName, Context.MODE_PRIVATE).edit();
                         byte[] gzipedBytes = ActivityHandler.gzipBytes(CommonUtils.toBytes(crashLogBean));
-                        String encoded = Base64.encodeToString(gzipedBytes, 0);
+                        String encoded = Base64.encodeToString(gzipedBytes, Base64.DEFAULT);
                         // The time field is wall-clock milliseconds, as loadCrashRecords ages it;
                         // record.crashTime is in microseconds.
                         editor.putString(record.getUuid().toString(), encoded + CommonUtils.separator + record.crashTime / 1000);
@@ -277,7 +276,7 @@ public final class CrashStore {
      */
     public final boolean saveNativeCrash(Map<String, Object> crashLogBean) {
         try {
-            SharedPreferences sharedPreferences = context.getSharedPreferences(crashedPrefsName, 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences(crashedPrefsName, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             // "ed", "en" and "av" must be non-null, and "ed" and "en" must be Strings. Otherwise
             // the exception is caught and false returned.
@@ -299,8 +298,8 @@ public final class CrashStore {
             if (!flag) {
                 return false;
             }
-            editor = this.context.getSharedPreferences(this.crashPrefsName, 0).edit();
-            String encodeString = Base64.encodeToString(ActivityHandler.gzipBytes(CommonUtils.toBytes(crashLogBean)), 0);
+            editor = this.context.getSharedPreferences(this.crashPrefsName, Context.MODE_PRIVATE).edit();
+            String encodeString = Base64.encodeToString(ActivityHandler.gzipBytes(CommonUtils.toBytes(crashLogBean)), Base64.DEFAULT);
             String crashId = (String) crashLogBean.get("cg");
             // Stored under the "cg" crash id, which loadCrashRecords parses as a UUID. The time
             // field here is wall-clock milliseconds.
