@@ -271,7 +271,7 @@ public class WebViewInstrumentation {
             int stateCode = webResourceError.getErrorCode();
             String mRequestHeader = webResourceRequest.getRequestHeaders().toString();
 
-            if (stateCode == -2) {
+            if (stateCode == WebViewClient.ERROR_HOST_LOOKUP) {
                 return;
             }
 
