@@ -33,7 +33,7 @@ public final class Sampler {
 	/**
 	 * 采样的间隔时间（毫秒）
 	 */
-	public long intervalSeconds = 60 * 1000;
+	public long intervalMs = 60 * 1000;
 
 	public Logger logger = null;
 
@@ -47,7 +47,7 @@ public final class Sampler {
 	public long samplerTimestamp;
 
 	public final long getIntervalMs() {
-		return intervalSeconds;
+		return intervalMs;
 	}
 
 	public final Queue<MemoryCpuSample> getSamples() {
@@ -78,10 +78,10 @@ public final class Sampler {
 						logger.error("current - MTstamp > 500");
 						state = STATE_NEEDSTOP;
 					} else {
-						// Here intervalSeconds is compared directly against millisecond
+						// Here intervalMs is compared directly against millisecond
 						// differences.
-						if (current - samplerTimestamp > intervalSeconds) {// 采样间隔
-							logger.error("current - PTstamp > " + intervalSeconds);
+						if (current - samplerTimestamp > intervalMs) {// 采样间隔
+							logger.error("current - PTstamp > " + intervalMs);
 							state = STATE_NEEDSTOP;
 						} else {
 							addSample(SystemClock.uptimeMillis());
