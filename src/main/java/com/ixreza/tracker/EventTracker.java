@@ -78,7 +78,7 @@ public final class EventTracker extends MonitorBase {
      * @param activityId   Activity ID
      * @param activityName Activity 名称.
      */
-    public static void recordActivityEndOrEvent(String activityId, String activityName) {
+    public static void startActivity(String activityId, String activityName) {
         if (isTrackingDisabled()) {
             return;
         }

@@ -44,7 +44,7 @@ public class Statistics {
      * @param pageUrl   page url
      */
     public static void onPageStart(String pageName, String pageUrl) {
-        EventTracker.recordActivityEndOrEvent(pageName, pageUrl);
+        EventTracker.startActivity(pageName, pageUrl);
     }
 
     /**
