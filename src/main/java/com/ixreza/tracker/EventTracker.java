@@ -47,19 +47,19 @@ public final class EventTracker extends MonitorBase {
     /**
      * 保存用户自定义的崩溃信息.
      *
-     * @param message   Exception.
-     * @param Exception Exception.
-     * @param crashId   Exception id.
+     * @param errorName  Error name.
+     * @param exception  Exception.
+     * @param stackTrace Exception stack.
      */
-    public static void saveDefinedCrash(String message, String Exception, String crashId) {
+    public static void saveDefinedCrash(String errorName, String exception, String stackTrace) {
         if (isTrackingDisabled()) {
             return;
         }
-        if (message == null || Exception == null || crashId == null) {
+        if (errorName == null || exception == null || stackTrace == null) {
             return;
         }
         UserCrashStore crashStore = UserCrashStoreHolder.getInstance();
-        crashStore.reportCrash(message, Exception, crashId);
+        crashStore.reportCrash(errorName, exception, stackTrace);
     }
 
     /**
@@ -203,18 +203,18 @@ public final class EventTracker extends MonitorBase {
         while (!sessions.isEmpty()) {
             QueuedEvent msg = sessions.poll();
             if (msg != null) {
-                SessionBean msgDate = new SessionBean();
-                msgDate.mEventId = msg.name;
-                msgDate.mEventName = msg.value;
-                msgDate.mEventStartTimeUs = msg.timestamp;
+                SessionBean sessionBean = new SessionBean();
+                sessionBean.mEventId = msg.name;
+                sessionBean.mEventName = msg.value;
+                sessionBean.mEventStartTimeUs = msg.timestamp;
                 Map<String, Object> attributes = msg.attributes;
                 if (attributes != null) {
-                    msgDate.mKeyValue = mapToJson(attributes);
+                    sessionBean.mKeyValue = mapToJson(attributes);
                 }
-                msgDate.mDeviceNetStateInfo = agent.getNetworkModule().getNetStateInfo();
-                items.add(msgDate);
+                sessionBean.mDeviceNetStateInfo = agent.getNetworkModule().getNetStateInfo();
+                items.add(sessionBean);
                 if (AgentConfig.getInstance().debugEnabled.get()) {
-                    logger.info(msgDate.toString());
+                    logger.info(sessionBean.toString());
                 }
             }
         }
