@@ -70,7 +70,7 @@ public final class UserCrashStore extends BaseStore {
      * without stopping the rest.
      */
     public final List<StoredCrash> loadStoredCrashes() {
-        List<StoredCrash> tmp = new ArrayList<StoredCrash>();
+        List<StoredCrash> crashes = new ArrayList<StoredCrash>();
         Map<String, ?> all = prefs.getAll();
         for (String key : all.keySet()){
             Object value = all.get(key);
@@ -83,13 +83,13 @@ public final class UserCrashStore extends BaseStore {
                     // Bytes stay gzipped as saveCrash stored them; they are not unzipped here.
                     byte[] data = Base64.decode(values[0], Base64.DEFAULT);
                     StoredCrash storedCrash = new StoredCrash(this, key, data, timestamp);
-                    tmp.add(storedCrash);
+                    crashes.add(storedCrash);
                 } catch (Exception e) {
                     logger.exception("Exception encountered while deserializing crash", e);
                 }
             }
         }
-        return tmp;
+        return crashes;
     }
 
     public final Queue<String> getPending() {
@@ -111,17 +111,17 @@ public final class UserCrashStore extends BaseStore {
      * Builds a record only when an app token and network module exist; otherwise saveCrash gets
      * null and returns false.
      */
-    public final boolean reportCrash(String mErrorName, String exception, String stackTrace) {
+    public final boolean reportCrash(String errorName, String exception, String stackTrace) {
         String causedBy = "Caused by: " + exception;
-        String mErrorDump = causedBy + "\r\n" + stackTrace;
+        String errorDump = causedBy + "\r\n" + stackTrace;
         DefinedCrashLogBean crashBean = null;
         if ((AgentController.getAppToken() != null) && (AgentController.getGlobalNetworkModule() != null)) {
             crashBean = new DefinedCrashLogBean();
             // Milliseconds times 1000, giving microseconds.
             crashBean.mCrashTime = System.currentTimeMillis() * 1000L;
             crashBean.mCausedBy = causedBy;
-            crashBean.mErrorName = mErrorName;
-            crashBean.mErrorDump = mErrorDump;
+            crashBean.mErrorName = errorName;
+            crashBean.mErrorDump = errorDump;
             crashBean.mCrashId = UUID.randomUUID().toString();
             // 设置当前手机设备信息
             crashBean.mDeviceStateInfo = AgentController.getGlobalNetworkModule()
@@ -147,9 +147,9 @@ public final class UserCrashStore extends BaseStore {
         synchronized (this) {
             try {
                 if (crash != null) {
-                    byte[] tmpCrash = ActivityHandler.gzipBytes(CommonUtils.toBytes(crash));
-                    String transform = Base64.encodeToString(tmpCrash, Base64.DEFAULT);
-                    editor.putString(crash.mCrashId, transform + CommonUtils.separator + System.currentTimeMillis());
+                    byte[] gzipped = ActivityHandler.gzipBytes(CommonUtils.toBytes(crash));
+                    String encoded = Base64.encodeToString(gzipped, Base64.DEFAULT);
+                    editor.putString(crash.mCrashId, encoded + CommonUtils.separator + System.currentTimeMillis());
                     editor.commit();
                     logger.info("save user crash key : " + crash.mCrashId);
                     logger.info("Save user crash success.");
