@@ -48,9 +48,9 @@ public final class NetworkStateInfo {
 	 * Stores the context only when it is non-null; a null argument reuses the earlier one. Every
 	 * call returns the same shared SignalHolder instance.
 	 */
-	public static NetworkStateInfo getInstance(Context paramContext) {
-		if (paramContext != null)
-			SignalHolder.getInstance().context = paramContext;
+	public static NetworkStateInfo getInstance(Context context) {
+		if (context != null)
+			SignalHolder.getInstance().context = context;
 		if (SignalHolder.getInstance().context != null)
 			SignalHolder.getInstance().updateNetworkState();
 		return SignalHolder.getInstance();
@@ -180,12 +180,12 @@ public final class NetworkStateInfo {
 	 * the RSSI check is returned.
 	 */
 	public final int getTcpPing() {
-		AgentModule localModule = Agent.getImpl();
-		if ((localModule != null) && ((localModule instanceof AgentController))) {
-			AgentMetrics autoSensor = ((AgentController) localModule).getSensorModule();
-			if ((autoSensor != null)
+		AgentModule module = Agent.getImpl();
+		if ((module != null) && ((module instanceof AgentController))) {
+			AgentMetrics sensorModule = ((AgentController) module).getSensorModule();
+			if ((sensorModule != null)
 					&& (AgentConfig.getInstance().getNeedLoadSo())
-					&& (autoSensor.isEnabled())
+					&& (sensorModule.isEnabled())
 					&& (AgentConfig.getInstance().getTcpPingEnabled())) {
 				int temp = NativeTcpPing.getInstance().getPingAverage();
 				this.tcpPingAverage = temp;
@@ -248,29 +248,29 @@ public final class NetworkStateInfo {
 				return false;
 			}
 			
-			String str1 = "wifi";
+			String type = "wifi";
 			if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
-				str1 = "wifi";
+				type = "wifi";
 			} else if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
 				// Mobile defaults to "net". Extra info containing "wap", or equal to "#777",
 				// selects "wap".
-				String str2 = networkInfo.getExtraInfo();
-				str1 = "net";
-				if (str2 != null) {
-					String str3 = str2.toLowerCase();
-					if ((!str3.contains("wap")) && (!"#777".equals(str3))) {
-						if (str3.contains("net"));
-						else if (str3.contains("lte"));
+				String extraInfo = networkInfo.getExtraInfo();
+				type = "net";
+				if (extraInfo != null) {
+					String lowerExtraInfo = extraInfo.toLowerCase();
+					if ((!lowerExtraInfo.contains("wap")) && (!"#777".equals(lowerExtraInfo))) {
+						if (lowerExtraInfo.contains("net"));
+						else if (lowerExtraInfo.contains("lte"));
 					} else {
-						str1 = "wap";
+						type = "wap";
 					}
 				}
 			} else {
 				// Any type other than Wi-Fi or mobile counts as "net". On failure networkType
 				// keeps its previous value.
-				str1 = "net";
+				type = "net";
 			}
-			networkType = str1;
+			networkType = type;
 			return true;
 		} catch (Exception ex) {
 			logger.exception("NetworkInfo Exception", ex);
