@@ -59,8 +59,7 @@ public final class AnrReport extends CrashRecord {
                 while (cause != null) {
                     // Each cause adds a header line followed by "at ..." lines, all ending in
                     // "\r\n". normalize splits on these.
-                    String message = cause.getMessage() + "\r\n";
-                    stackTrace.append(message);
+                    stackTrace.append(cause.getMessage() + "\r\n");
                     StackTraceElement[] traceElements = cause.getStackTrace();
                     if (traceElements != null) {
                         for (StackTraceElement traceElement : traceElements) {
@@ -280,8 +279,7 @@ public final class AnrReport extends CrashRecord {
         if (CommonUtils.isBlank(tag) && !CommonUtils.isBlank(anrTraceInfo)) {
             int start = 0;
             int line = 0;
-            String string = "\r\n";
-            Pattern pattern = Pattern.compile(string);
+            Pattern pattern = Pattern.compile("\r\n");
             Matcher matcher = pattern.matcher(anrTraceInfo);
             int count = 0;
             while (matcher.find()) {

@@ -216,9 +216,8 @@ public final class DeviceStateInfo {
 			Debug.MemoryInfo[] memoryInfo = am.getProcessMemoryInfo(myMempid);
 			int pidMemorySize = memoryInfo[0].getTotalPss();// 获取当前进程的内存大小kB
 			if (pidMemorySize >= 0) {
-				double pssKB = pidMemorySize;
 				// getTotalPss is in kB, e.g. 51200 kB / 1024 = 50.0 MB.
-				this.appMem = (float) (pssKB / 1024.0);
+				this.appMem = (float) (pidMemorySize / 1024.0);
 			}
 		} catch (Throwable ex) {
 			logger.error("getMemState occur NullPointerException");
@@ -229,10 +228,8 @@ public final class DeviceStateInfo {
 			// 获取系统空闲内存
 			ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
 			am.getMemoryInfo(mi);
-			long availableMegs = mi.availMem;
-			double availableMegsMB = availableMegs;
 			// availMem is in bytes, e.g. 1073741824 / 1024 / 1024 = 1024.0 MB.
-			this.sysAvailMem = (float) (availableMegsMB / 1024.0 / 1024.0);
+			this.sysAvailMem = (float) (mi.availMem / 1024.0 / 1024.0);
 		} catch (Throwable ex) {
 			logger.error("getMemState occur NullPointerException");
 		}

@@ -187,8 +187,7 @@ public final class NetworkStateInfo {
 					&& (AgentConfig.getInstance().getNeedLoadSo())
 					&& (sensorModule.isEnabled())
 					&& (AgentConfig.getInstance().getTcpPingEnabled())) {
-				int temp = NativeTcpPing.getInstance().getPingAverage();
-				this.tcpPingAverage = temp;
+				this.tcpPingAverage = NativeTcpPing.getInstance().getPingAverage();
 			}
 		}
 		return this.tcpPingAverage;
