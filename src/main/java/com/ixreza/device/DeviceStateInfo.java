@@ -125,13 +125,13 @@ public final class DeviceStateInfo {
 			if ((now - lastDeviceUpdate) > MIN_REFRESH_TIME) { // 5 seconds
 				// blue tooth state
 				if (CommonUtils.hasPermission(ApmDataSender.getContext(), "android.permission.BLUETOOTH")) {
-					BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-					if (mBluetoothAdapter == null) {
+					BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+					if (bluetoothAdapter == null) {
 						if (AgentConfig.getInstance().debugEnabled.get()) {
 							logger.error("BluetoothAdapter is null while getting Bluetooth switch");
 						}
 					} else {
-						if (mBluetoothAdapter.isEnabled()) {
+						if (bluetoothAdapter.isEnabled()) {
 							bluetoothOpen = true;
 							if (AgentConfig.getInstance().debugEnabled.get()) {
 								logger.info("mBluetoothOpen is open");
@@ -172,13 +172,13 @@ public final class DeviceStateInfo {
 				updateMemState();// in system and app memory
 				updateCpuUsage();// in system and app cpu
 				// get orientation information
-				int canOrientation = ApmDataSender.getContext().getResources()
+				int configOrientation = ApmDataSender.getContext().getResources()
 						.getConfiguration().orientation;
 			
 				// 检测设备方向
-				if (canOrientation == Configuration.ORIENTATION_LANDSCAPE) {// 横向
+				if (configOrientation == Configuration.ORIENTATION_LANDSCAPE) {// 横向
 					orientation = 2;
-				} else if (canOrientation == Configuration.ORIENTATION_PORTRAIT) {// 竖向
+				} else if (configOrientation == Configuration.ORIENTATION_PORTRAIT) {// 竖向
 					orientation = 1;
 				}
 
@@ -210,10 +210,10 @@ public final class DeviceStateInfo {
 		ActivityManager am;
 		try {
 			int pid = android.os.Process.myPid();
-			int[] myMempid = new int[] { pid };
+			int[] pids = new int[] { pid };
 			am = (ActivityManager) ApmDataSender.getContext()
 					.getSystemService(Context.ACTIVITY_SERVICE);
-			Debug.MemoryInfo[] memoryInfo = am.getProcessMemoryInfo(myMempid);
+			Debug.MemoryInfo[] memoryInfo = am.getProcessMemoryInfo(pids);
 			int pidMemorySize = memoryInfo[0].getTotalPss();// 获取当前进程的内存大小kB
 			if (pidMemorySize >= 0) {
 				// getTotalPss is in kB, e.g. 51200 kB / 1024 = 50.0 MB.
@@ -283,26 +283,26 @@ public final class DeviceStateInfo {
 	 * ") leaves an empty string at index 1 and user time at index 2.
 	 */
 	private long[] readTotalCpuTime() {
-		long tt[] = new long[2];
-		tt[0] = -1L;
+		long times[] = new long[2];
+		times[0] = -1L;
 		try {
-			BufferedReader bf = new BufferedReader(new InputStreamReader(
+			BufferedReader reader = new BufferedReader(new InputStreamReader(
 					new FileInputStream("/proc/stat")), 1000);
-			String result = bf.readLine();
-			bf.close();
-			if ((result != null) && (result.length() > 0)) {
-				String[] arrayOfString = result.split(" ");
+			String line = reader.readLine();
+			reader.close();
+			if ((line != null) && (line.length() > 0)) {
+				String[] fields = line.split(" ");
 				// Indexes 2..8 are user, nice, system, idle, iowait, irq and softirq; later
 				// columns are not summed.
-				if (arrayOfString.length > 8) {
-					long iit = Long.parseLong(arrayOfString[5]);
-					tt[0] = Long.parseLong(arrayOfString[2])
-							+ Long.parseLong(arrayOfString[3])
-							+ Long.parseLong(arrayOfString[4]) + iit
-							+ Long.parseLong(arrayOfString[6])
-							+ Long.parseLong(arrayOfString[7])
-							+ Long.parseLong(arrayOfString[8]);
-					tt[1] = iit;
+				if (fields.length > 8) {
+					long idle = Long.parseLong(fields[5]);
+					times[0] = Long.parseLong(fields[2])
+							+ Long.parseLong(fields[3])
+							+ Long.parseLong(fields[4]) + idle
+							+ Long.parseLong(fields[6])
+							+ Long.parseLong(fields[7])
+							+ Long.parseLong(fields[8]);
+					times[1] = idle;
 				}
 			}
 		} catch (IOException ex) {
@@ -310,7 +310,7 @@ public final class DeviceStateInfo {
 		} catch (NumberFormatException ex) {
 			logger.exception("WiseAPMSDK-DSI", ex);
 		}
-		return tt;
+		return times;
 	}
 
 	/**
@@ -321,17 +321,17 @@ public final class DeviceStateInfo {
 		long result = -1L;
 		try {
 			int pid = android.os.Process.myPid();
-			BufferedReader bf = new BufferedReader(new InputStreamReader(
+			BufferedReader reader = new BufferedReader(new InputStreamReader(
 					new FileInputStream("/proc/" + pid + "/stat")), 1000);
-			String resultStr = bf.readLine();
-			bf.close();
-			if ((resultStr != null) && (resultStr.length() > 0)) {
-				String[] arrayOfString = resultStr.split(" ");
-				if (arrayOfString.length > 16) {
-					result = Long.parseLong(arrayOfString[13])
-							+ Long.parseLong(arrayOfString[14])
-							+ Long.parseLong(arrayOfString[15])
-							+ Long.parseLong(arrayOfString[16]);
+			String line = reader.readLine();
+			reader.close();
+			if ((line != null) && (line.length() > 0)) {
+				String[] fields = line.split(" ");
+				if (fields.length > 16) {
+					result = Long.parseLong(fields[13])
+							+ Long.parseLong(fields[14])
+							+ Long.parseLong(fields[15])
+							+ Long.parseLong(fields[16]);
 				}
 			}
 		} catch (IOException ex) {
