@@ -152,10 +152,10 @@ public final class CrashStore {
             crashLogBean = record.pollCrashLog();
             lastCrash = crashLogBean;
             if (crashLogBean != null) {
-                String hasMoreErrorInfo = null;
-                boolean canSaveLog2 = false;
+                String dedupKey = null;
+                boolean canSave = false;
                 try {
-                    boolean flag1 = false;
+                    boolean hasHash = false;
                     if (crashLogBean != null) {
                         StringBuilder builder = new StringBuilder();
                         int causedByHash = hashOf(crashLogBean.mCausedBy);
@@ -191,7 +191,7 @@ public final class CrashStore {
                                     if (anrPartHash != 0) {
                                         builder.append(anrPartHash);
                                     }
-                                    flag1 = true;
+                                    hasHash = true;
                                 }
                             }
                         } else {
@@ -206,38 +206,38 @@ public final class CrashStore {
                             if (errorDumpHash != 0) {
                                 builder.append(errorDumpHash);
                             }
-                            flag1 = true;
+                            hasHash = true;
                         }
                         // With no nonzero hash the key stays null, the crash is not saved and
                         // false is returned.
-                        if (flag1){
-                            hasMoreErrorInfo = builder.toString();
+                        if (hasHash){
+                            dedupKey = builder.toString();
                         }
                     }
 
                     // The same crash is saved at most once in 5 minutes
-                    if (hasMoreErrorInfo != null) {
+                    if (dedupKey != null) {
                         SharedPreferences sharedPreferences = this.context.getSharedPreferences(this.crashedPrefsName, Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = sharedPreferences.edit();
-                        long timeInterval = sharedPreferences.getLong(hasMoreErrorInfo, 0L);
-                        long systemTime = SystemClock.uptimeMillis();
+                        long lastSavedTime = sharedPreferences.getLong(dedupKey, 0L);
+                        long now = SystemClock.uptimeMillis();
                         // Times are uptime milliseconds, and 300000 ms is the five-minute window;
                         // a time above the uptime was kept before a reboot. The timestamp is
                         // committed before the crash is written, so a failed write below still
                         // blocks the same crash for the window.
-                        if (systemTime - timeInterval >= 300000L || systemTime < timeInterval) {
-                            editor.putLong(hasMoreErrorInfo, systemTime);
+                        if (now - lastSavedTime >= 300000L || now < lastSavedTime) {
+                            editor.putLong(dedupKey, now);
                             editor.commit();
-                            canSaveLog2 = true;
+                            canSave = true;
                         } else {
                             if (AgentConfig.getInstance().debugEnabled.get()) {
                                 this.logger.warn("no need save the crash because it has the same crash in 5 minutes");
                             }
-                            canSaveLog2 = false;
+                            canSave = false;
                         }
                     }
 
-                    if (canSaveLog2) {
+                    if (canSave) {
                         // Runs before the crash is persisted.
                         CrashLogHandler.handle(crashLogBean);
                         SharedPreferences.Editor editor = this.context.getSharedPreferences(this.crashPrefsName, Context.MODE_PRIVATE).edit();
@@ -283,19 +283,19 @@ public final class CrashStore {
             String hashString = new StringBuffer().append(((String)crashLogBean.get("ed")).hashCode())
                     .append(((String)crashLogBean.get("en")).hashCode())
                     .append(crashLogBean.get("av").hashCode()).toString();
-            long long1 = sharedPreferences.getLong(hashString, 0L);
-            boolean flag;
-            if (System.currentTimeMillis() - long1 > 300000L) {
+            long lastSavedTime = sharedPreferences.getLong(hashString, 0L);
+            boolean canSave;
+            if (System.currentTimeMillis() - lastSavedTime > 300000L) {
                 editor.putLong(hashString, System.currentTimeMillis());
                 editor.commit();
-                flag = true;
+                canSave = true;
             } else {
                 if (AgentConfig.getInstance().debugEnabled.get()) {
                     logger.info("filter native crash");
                 }
-                flag = false;
+                canSave = false;
             }
-            if (!flag) {
+            if (!canSave) {
                 return false;
             }
             editor = this.context.getSharedPreferences(this.crashPrefsName, Context.MODE_PRIVATE).edit();
@@ -310,7 +310,7 @@ public final class CrashStore {
                 this.logger.info("Save crash success.");
             }
 
-            return flag;
+            return canSave;
         } catch (Exception exception) {
             this.logger.exception(TAG, exception);
             return false;
