@@ -61,8 +61,8 @@ public class WebViewMessenger {
      * Until this succeeds, mHandler stays null and every post method silently drops its message.
      * If starting throws, it stays null for good.
      */
-    public void start(WebViewErrorReporter l) {
-        listener = l;
+    public void start(WebViewErrorReporter reporter) {
+        listener = reporter;
         try {
             mHandlerThread.start();
             // The handler uses the worker looper, so dispatchMessage runs on that thread, not the
@@ -206,38 +206,38 @@ public class WebViewMessenger {
         }
 
         if (msg.what == REUSE_DATA) {
-            String obj = (String) msg.obj;
-            if (CommonUtils.isBlank(obj)) {
+            String data = (String) msg.obj;
+            if (CommonUtils.isBlank(data)) {
                 return;
             }
             if (owner.listener == null) {
                 return;
             }
-            owner.listener.onReuseData(obj);
+            owner.listener.onReuseData(data);
             return;
         }
 
         if (msg.what == XHR_DATA) {
-            String obj = (String) msg.obj;
-            if (CommonUtils.isBlank(obj)) {
+            String data = (String) msg.obj;
+            if (CommonUtils.isBlank(data)) {
                 return;
             }
             if (owner.listener == null) {
                 return;
             }
-            owner.listener.onXhrData(obj);
+            owner.listener.onXhrData(data);
             return;
         }
 
         if (msg.what == PAGE_DATA) {
-            String obj = (String) msg.obj;
-            if (CommonUtils.isBlank(obj)) {
+            String data = (String) msg.obj;
+            if (CommonUtils.isBlank(data)) {
                 return;
             }
             if (owner.listener == null) {
                 return;
             }
-            owner.listener.onPageData(obj);
+            owner.listener.onPageData(data);
             return;
         }
         // Dropped unless the data, its url and a listener are all present.
