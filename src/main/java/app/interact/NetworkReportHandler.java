@@ -31,14 +31,14 @@ public final class NetworkReportHandler extends Handler {
 		case 1:
 			URL url = (URL) msg.obj;
 			Bundle bundle = msg.getData();
-			String url2 = UrlFormatter.getInstance().formatUrl(url, bundle.getLong("time", 0));
-			InteractCollector.recordEventWithSource(bundle.getString("interact"), bundle.getString("method"), url2);
+			String formattedUrl = UrlFormatter.getInstance().formatUrl(url, bundle.getLong("time", 0));
+			InteractCollector.recordEventWithSource(bundle.getString("interact"), bundle.getString("method"), formattedUrl);
 			break;
 		case 2:
 			URI uri = (URI) msg.obj;
 			bundle = msg.getData();
-			url2 = UrlFormatter.getInstance().formatUri(uri, bundle.getLong("time", 0));
-			InteractCollector.recordEventWithSource(bundle.getString("interact"), bundle.getString("method"), url2);
+			formattedUrl = UrlFormatter.getInstance().formatUri(uri, bundle.getLong("time", 0));
+			InteractCollector.recordEventWithSource(bundle.getString("interact"), bundle.getString("method"), formattedUrl);
 			break;
 		default:
 			break;
