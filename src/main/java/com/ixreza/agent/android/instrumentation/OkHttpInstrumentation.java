@@ -40,13 +40,13 @@ public class OkHttpInstrumentation {
 
     /**
      * Instrument urlConnection.open() to capture the URL
-     * @param obj   the url factory
+     * @param urlFactory the url factory
      * @param url   the url to open
      * @return the opened connection
      */
-    public static HttpURLConnection open(OkUrlFactory obj, URL url) {
+    public static HttpURLConnection open(OkUrlFactory urlFactory, URL url) {
         InteractCollector.recordUrlRequest(InteractCollector.newTraceId(), "okhttp-urlconnection/open", url);
-        return obj.open(url);
+        return urlFactory.open(url);
     }
     /**
      * Instrument Call.execute() to capture the request URL
