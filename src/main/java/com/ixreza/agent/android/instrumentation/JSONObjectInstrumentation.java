@@ -47,10 +47,10 @@ public class JSONObjectInstrumentation {
      * Without an indent argument no JSONException is declared, so the start and end are recorded
      * without a try block.
      */
-    public static String toString(JSONObject thisJSONArray) {
+    public static String toString(JSONObject thisJSONObject) {
         String id = InteractCollector.newTraceId();
         InteractCollector.recordEvent(id, "JSONObject/toString", 3, 0L);
-        String result = thisJSONArray.toString();
+        String result = thisJSONObject.toString();
         InteractCollector.recordEventNow(id, "JSONObject/toString");
         return result;
     }
