@@ -202,8 +202,8 @@ public int describeContents() {
 	public int getSocketId() {
 		return socketId;
 	}
-	public void setSocketId(int s) {
-		this.socketId = s;
+	public void setSocketId(int socketId) {
+		this.socketId = socketId;
 	}
 	public int getStart_sec() {
 		return startSec;
