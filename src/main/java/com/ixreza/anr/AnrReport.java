@@ -81,15 +81,15 @@ public final class AnrReport extends CrashRecord {
     /**
      * Read an ANR traces file
      *
-     * @param traceInfo path of the traces file
+     * @param tracePath path of the traces file
      */
-    public final void readTraceFile(String traceInfo) {
-        if (traceInfo == null) {
+    public final void readTraceFile(String tracePath) {
+        if (tracePath == null) {
             return;
         }
         BufferedReader bufferedReader = null;
         try {
-            File file = new File(traceInfo);
+            File file = new File(tracePath);
             StringBuilder sb = new StringBuilder();
             bufferedReader = new BufferedReader(new FileReader(file));
             String line = null;
@@ -225,10 +225,10 @@ public final class AnrReport extends CrashRecord {
         ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(getMainThreadInfo().getBytes(Charset.forName("utf8")));
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(byteArrayInputStream, Charset.forName("utf8")));
         try {
-            String string;
+            String firstLine;
 
             if (legal) {
-                while ((string = bufferedReader.readLine()) != null) {
+                while ((firstLine = bufferedReader.readLine()) != null) {
                     tag = bufferedReader.readLine();
                     break;
                 }
@@ -261,9 +261,9 @@ public final class AnrReport extends CrashRecord {
                     anr = new StringBuilder();
                     Thread t = mainLooper.getThread();
 
-                    StackTraceElement[] taces = t.getStackTrace();
-                    for (int i = 0; i < taces.length; i++) {
-                        anr.append("at " + taces[i] + "\n");
+                    StackTraceElement[] traces = t.getStackTrace();
+                    for (int i = 0; i < traces.length; i++) {
+                        anr.append("at " + traces[i] + "\n");
                     }
                 }
             }
