@@ -68,8 +68,8 @@ public final class TcpSessionDetail extends TraceBase {
     public String path;
     public int httpStatus;
 
-    public TcpSessionDetail(int socketId, long timestamp, long index, int duration, int localIp, int localPort, String remoteIp, int remotePort) {
-        super((short) 2, timestamp, index, duration);
+    public TcpSessionDetail(int socketId, long timestamp, long startTime, int duration, int localIp, int localPort, String remoteIp, int remotePort) {
+        super((short) 2, timestamp, startTime, duration);
         this.socketId = socketId;
         this.localIp = localIp;
         this.localPort = localPort;
@@ -301,8 +301,8 @@ public final class TcpSessionDetail extends TraceBase {
         if (path == null) {
             return null;
         }
-        String h = host != null ? host : remoteIp + (remotePort == 80 || remotePort == 443 ? "" : ":" + remotePort);
-        return (sslFlag ? "https://" : "http://") + h + path;
+        String authority = host != null ? host : remoteIp + (remotePort == 80 || remotePort == 443 ? "" : ":" + remotePort);
+        return (sslFlag ? "https://" : "http://") + authority + path;
     }
 
     private void touch(long time) {
