@@ -279,17 +279,17 @@ public class NetDataHandler {
                     }
                     
                     //处理数据
-                    long EventTimestamp = (seData.getEnd_sec() * 1000000L + seData.getEnd_usec());
+                    long eventTimestamp = (seData.getEnd_sec() * 1000000L + seData.getEnd_usec());
                     sslSession = createSession(seData);
                     if (socketType == 3) {
                         //处理SSL连接结束事件
-                        sslSession.setConnectEnd(EventTimestamp, connectErrorCode);
+                        sslSession.setConnectEnd(eventTimestamp, connectErrorCode);
                     } else if (socketType == 24) {
                         //处理TCP连接结束事件
-                        sslSession.setSslConnectEnd(EventTimestamp, connectErrorCode);
+                        sslSession.setSslConnectEnd(eventTimestamp, connectErrorCode);
                     } else {
                         //基于SOCKET
-                        sslSession.finish(EventTimestamp, connectErrorCode);
+                        sslSession.finish(eventTimestamp, connectErrorCode);
                     }
 
                     break;
