@@ -76,12 +76,12 @@ public class WebViewInstrumentation {
                     if (AgentConfig.getInstance().debugEnabled.get()) {
                         getLogger().info("webview WebChromeClient mProvider:" + mProvider);
                     }
-                    Field mWebChromeClient = mProvider.getClass().getDeclaredField("mContentsClientAdapter");
-                    mWebChromeClient.setAccessible(true);
-                    Object mClient = mWebChromeClient.get(mProvider);
-                    Field mClient2 = mClient.getClass().getDeclaredField("mWebChromeClient");
-                    mClient2.setAccessible(true);
-                    webChromeClient = (WebChromeClient) mClient2.get(mClient);
+                    Field adapterField = mProvider.getClass().getDeclaredField("mContentsClientAdapter");
+                    adapterField.setAccessible(true);
+                    Object adapter = adapterField.get(mProvider);
+                    Field chromeClientField = adapter.getClass().getDeclaredField("mWebChromeClient");
+                    chromeClientField.setAccessible(true);
+                    webChromeClient = (WebChromeClient) chromeClientField.get(adapter);
                     if (AgentConfig.getInstance().debugEnabled.get()) {
                         getLogger().info("WebChromeClient get from  system reflect");
                     }
