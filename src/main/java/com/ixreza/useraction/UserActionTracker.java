@@ -90,18 +90,18 @@ public final class UserActionTracker {
     public final String dumpEvents() {
         // Returns null when there are no events. The first event gets an "@" prefix and later ones
         // are joined with CommonUtils.separator, so events A and B give "@A" + separator + "B".
-        String str = null;
+        String dump = null;
         Iterator<ActionEvent> it = events.iterator();
         while (it.hasNext()) {
             ActionEvent event = it.next();
 
-            if (str == null) {
-                str = ACTION_TAG_PREFIXTITLE + event.toString();
+            if (dump == null) {
+                dump = ACTION_TAG_PREFIXTITLE + event.toString();
             } else {
-                str += CommonUtils.separator + event.toString();
+                dump += CommonUtils.separator + event.toString();
             }
         }
-        return str;
+        return dump;
     }
 
     /**
@@ -141,9 +141,9 @@ public final class UserActionTracker {
         // label is cut to 50.
         String result = null;
         if (text != null && text.length() > 0) {
-            String str = text.toString();
-            if (str.length() > 50) str = str.substring(0, 50);
-            return str;
+            String value = text.toString();
+            if (value.length() > 50) value = value.substring(0, 50);
+            return value;
         }
         return result;
     }
@@ -287,14 +287,14 @@ public final class UserActionTracker {
             }
 
             // 创建事件对象
-            final ActionEventBuilder template = new ActionEventBuilder();
-            template.setTitle(itemTitle);
-            template.setAction(itemName);
-            template.setTag(itemTag);
-            template.setViewId(viewId);
-            template.setDuration(duration);
+            final ActionEventBuilder builder = new ActionEventBuilder();
+            builder.setTitle(itemTitle);
+            builder.setAction(itemName);
+            builder.setTag(itemTag);
+            builder.setViewId(viewId);
+            builder.setDuration(duration);
 
-            addEvent(template.build());
+            addEvent(builder.build());
 
         } catch (Exception e) {
             logger.exception("onUserAction methoh occur an error", e);
