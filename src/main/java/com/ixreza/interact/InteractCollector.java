@@ -205,10 +205,10 @@ public final class InteractCollector extends MonitorBase implements AppStateList
 	 * false resets the holder, as the create, start, resume and view hooks do; true resumes it,
 	 * which only recordResumeTime does.
 	 */
-	public static void setCollectingState(long timestamp, boolean interact) {
+	public static void setCollectingState(long timestamp, boolean samplerEnabled) {
 		InteractHolder.getInstance().setSamplerTimestamp(timestamp);
-		InteractHolder.getInstance().setSamplerEnabled(interact);
-		if(!interact) {
+		InteractHolder.getInstance().setSamplerEnabled(samplerEnabled);
+		if(!samplerEnabled) {
 			InteractHolder.getInstance().resumeSampler();
 		} else {
 			InteractHolder.getInstance().startSampler();
