@@ -614,9 +614,9 @@ public class ActivityHandler {
                 if (AgentConfig.getInstance().debugEnabled.get()) {
                     activityHandler.logger.debug(activityHandler.activityInfo.toString());
                 }
-                AgentController agentController2 = activityHandler.agentController;
-                if (agentController2 != null) {
-                    agentController2.getSdkComm().commitActivity();
+                AgentController agentController = activityHandler.agentController;
+                if (agentController != null) {
+                    agentController.getSdkComm().commitActivity();
                 }
             }
             // The pending action chain is read before it is cleared, then attached to the most
@@ -795,19 +795,19 @@ public class ActivityHandler {
         }
     }
 
-    public final long getActivityStartMsp() {
+    public final long getActivityStartMs() {
         return this.activityStartMs;
     }
 
-    public final long getActivityPauseMsp() {
+    public final long getActivityPauseMs() {
         return this.activityPauseMs;
     }
 
-    public final long getActivityEndMsp() {
+    public final long getActivityEndMs() {
         return this.activityEndMs;
     }
 
-    public final long getActivityResumeMsp() {
+    public final long getActivityResumeMs() {
         return this.activityResumeMs;
     }
 
