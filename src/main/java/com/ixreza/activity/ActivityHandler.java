@@ -142,7 +142,7 @@ public class ActivityHandler {
         }
     }
 
-    public final void startActivity(String activityName) {
+    public final void recordActivityCreateView(String activityName) {
         try {
             // Also writes activityStartMs, so whichever of recordActivityCreate and this call runs
             // later supplies the start for reportActivityDuration.
@@ -157,7 +157,7 @@ public class ActivityHandler {
         }
     }
 
-    public final void pauseActivity(String activityName) {
+    public final void recordActivityStart(String activityName) {
         try {
             // Taken before the checks because reportActivityDuration uses it as its last fallback.
             this.activityPauseMs = SystemClock.uptimeMillis();
@@ -174,7 +174,7 @@ public class ActivityHandler {
         }
     }
 
-    public final void endActivity(String activityName) {
+    public final void recordActivityCreateViewEnd(String activityName) {
         try {
             if (!AgentConfig.getInstance().getDataCollectEnabled()) {
                 return;
@@ -190,7 +190,7 @@ public class ActivityHandler {
         this.activityResumeMs = SystemClock.uptimeMillis();
     }
 
-    public final void reportPausedActivity(String activityName) {
+    public final void recordActivityStartEnd(String activityName) {
         try {
             if (!AgentConfig.getInstance().getDataCollectEnabled()) {
                 return;
@@ -204,7 +204,7 @@ public class ActivityHandler {
         }
     }
 
-    public final void recordActivityStop(String activityName) {
+    public final void recordActivityResume(String activityName) {
         try {
             if (!AgentConfig.getInstance().getDataCollectEnabled()) {
                 return;
@@ -218,23 +218,23 @@ public class ActivityHandler {
         }
     }
 
-    public final void recordNetworkRequest(String sdkUrl, String activityName) {
+    public final void resumeActivity(String activityName, String previousName) {
         try {
-            // Flips once, on the first network request seen, whether or not collection is enabled.
+            // Flips once, on the first activity resume seen, whether or not collection is enabled.
             if (!this.running) {
                 this.running = true;
                 AgentConfig.defaultLogger.info("IxreZaAgent running");
             }
             if (AgentConfig.getInstance().getDataCollectEnabled() && this.agentController != null) {
-                if (!AgentController.isValidActivity(activityName)) {
+                if (!AgentController.isValidActivity(previousName)) {
                     return;
                 }
                 // One uptime is used for the interaction record and the message, so both refer to
                 // the same instant.
                 long uptimeMillis = SystemClock.uptimeMillis();
-                InteractCollector.recordResume(sdkUrl, uptimeMillis);
-                ActionCollector.startAction(sdkUrl);
-                sendActivityMessage(8, sdkUrl, uptimeMillis);
+                InteractCollector.recordResume(activityName, uptimeMillis);
+                ActionCollector.startAction(activityName);
+                sendActivityMessage(8, activityName, uptimeMillis);
             }
         } catch (Exception e) {
             this.logger.exception("WiseAPMSDK-ACI", e);
@@ -257,7 +257,7 @@ public class ActivityHandler {
         }
     }
 
-    public final void recordActivityDestroy(String activityName) {
+    public final void recordActivityCreateEnd(String activityName) {
         try {
             if (!AgentConfig.getInstance().getDataCollectEnabled()) {
                 return;

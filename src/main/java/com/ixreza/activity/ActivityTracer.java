@@ -34,7 +34,7 @@ public final class ActivityTracer extends MonitorBase {
 
     // onCreate ends
     public static void endTraceActivity(String name) {
-        ActivityHandler.getInstance().recordActivityDestroy(name);
+        ActivityHandler.getInstance().recordActivityCreateEnd(name);
     }
 
     // A fragment is marked like an activity.
@@ -43,22 +43,22 @@ public final class ActivityTracer extends MonitorBase {
     }
 
     public static void endTraceFragment(String name) {
-        ActivityHandler.getInstance().recordActivityDestroy(name);
+        ActivityHandler.getInstance().recordActivityCreateEnd(name);
     }
 
     // onStart begins
     public static void onStartTrace(String name) {
-        ActivityHandler.getInstance().pauseActivity(name);
+        ActivityHandler.getInstance().recordActivityStart(name);
     }
 
     // onStart ends
     public static void endStartTrace(String name) {
-        ActivityHandler.getInstance().reportPausedActivity(name);
+        ActivityHandler.getInstance().recordActivityStartEnd(name);
     }
 
     // onResume begins
     public static void onResumeTrace(String name) {
-        ActivityHandler.getInstance().recordActivityStop(name);
+        ActivityHandler.getInstance().recordActivityResume(name);
     }
 
     // onResume ends: the load time of the activity is taken here.
@@ -72,17 +72,17 @@ public final class ActivityTracer extends MonitorBase {
 
     // onCreateView begins
     public static void startCreateFragment(String name) {
-        ActivityHandler.getInstance().startActivity(name);
+        ActivityHandler.getInstance().recordActivityCreateView(name);
     }
 
     // onCreateView ends
     public static void endCreateFragment(String name) {
-        ActivityHandler.getInstance().endActivity(name);
+        ActivityHandler.getInstance().recordActivityCreateViewEnd(name);
     }
 
     // The activity comes to the foreground: its record starts.
     public static void resumeActivity(String name, String preName) {
-        ActivityHandler.getInstance().recordNetworkRequest(name, preName);
+        ActivityHandler.getInstance().resumeActivity(name, preName);
     }
 
     // The activity pauses: its record ends and is handed to the upload.
