@@ -78,10 +78,10 @@ public class ActivityHandler {
     public long activityEndMs = 0;
     public long activityResumeMs = 0;
     /**
-     * activityDuration and pausedDuration are microsecond values from getDelayOrDefault.
+     * activityResumeUs and activityPauseUs are microsecond values from toUptimeMicrosOrDefault.
      */
-    public long activityDuration = 0;
-    public long pausedDuration = 0;
+    public long activityResumeUs = 0;
+    public long activityPauseUs = 0;
     public long lastActivityTime = 0;
     public LooperThread workerThread = null;
     /**
@@ -519,12 +519,12 @@ public class ActivityHandler {
         } else {
             activityHandler.activityName = "err";
         }
-        // Set before updateActivityRecords, which reads activityDuration both for the new entry
+        // Set before updateActivityRecords, which reads activityResumeUs both for the new entry
         // and for the previous entry's duration.
-        activityHandler.activityDuration = getDelayOrDefault(timeMs);
+        activityHandler.activityResumeUs = toUptimeMicrosOrDefault(timeMs);
         activityHandler.activityStack.push(activityHandler.activityName);
         activityHandler.updateActivityRecords(activityHandler.activityRecords);
-        activityHandler.activityInfo.startTimeUs = activityHandler.activityDuration;
+        activityHandler.activityInfo.startTimeUs = activityHandler.activityResumeUs;
         ActivityResult activityResult = activityHandler.activityInfo;
         // endTimeUs stays 0 until onActivityPause sets it for the matching activity.
         activityResult.endTimeUs = 0L;
@@ -545,7 +545,7 @@ public class ActivityHandler {
         try {
             try {
                 // A zero lastActivityTime means the list has no entry of ours yet.
-                // activityDuration always comes from getDelayOrDefault and is therefore positive,
+                // activityResumeUs always comes from toUptimeMicrosOrDefault and is therefore positive,
                 // so zero cannot be a real start. Example: A resumes at 5000, giving ["5000@A"]; B
                 // resumes at 8000, giving ["3000@A", "8000@B"].
                 if (this.lastActivityTime != 0) {
@@ -555,10 +555,10 @@ public class ActivityHandler {
                     // by onActivityPause survives the rewrite.
                     int indexOf = record.indexOf("@");
                     list.remove(lastIndex);
-                    list.add((this.activityDuration - this.lastActivityTime) + "@" + record.substring(indexOf + 1, record.length()));
+                    list.add((this.activityResumeUs - this.lastActivityTime) + "@" + record.substring(indexOf + 1, record.length()));
                 }
-                list.add(this.activityDuration + "@" + this.activityName);
-                this.lastActivityTime = this.activityDuration;
+                list.add(this.activityResumeUs + "@" + this.activityName);
+                this.lastActivityTime = this.activityResumeUs;
             } catch (Exception e) {
                 this.logger.error("ActivityInfo -- update createACStream exception");
             }
@@ -609,8 +609,8 @@ public class ActivityHandler {
                 }
             } else if (activityHandler.activityStack.peek().equals(activityName)) {
                 activityHandler.activityStack.pop();
-                activityHandler.pausedDuration = getDelayOrDefault(timeMs);
-                activityHandler.activityInfo.endTimeUs = activityHandler.pausedDuration;
+                activityHandler.activityPauseUs = toUptimeMicrosOrDefault(timeMs);
+                activityHandler.activityInfo.endTimeUs = activityHandler.activityPauseUs;
                 if (AgentConfig.getInstance().debugEnabled.get()) {
                     activityHandler.logger.debug(activityHandler.activityInfo.toString());
                 }
@@ -830,8 +830,8 @@ public class ActivityHandler {
         }
     }
 
-    public final long getDuration() {
-        return this.activityDuration;
+    public final long getActivityResumeUs() {
+        return this.activityResumeUs;
     }
 
     public final boolean isRunning() {
@@ -850,9 +850,9 @@ public class ActivityHandler {
      * Converts an uptime in milliseconds to microseconds. A non-positive result is replaced by
      * 10000 so the value stays positive, which the zero check in updateActivityRecords relies on.
      */
-    public static long getDelayOrDefault(long delayTimeMs) {
-        long delayOrDefault = AgentConfig.toUptimeMicros(delayTimeMs);
-        return delayOrDefault <= 0 ? 10000L : delayOrDefault;
+    public static long toUptimeMicrosOrDefault(long uptimeMs) {
+        long uptimeMicros = AgentConfig.toUptimeMicros(uptimeMs);
+        return uptimeMicros <= 0 ? 10000L : uptimeMicros;
     }
 
     public final void sendCrashSafeGuardMessage() {

@@ -103,7 +103,7 @@ public final class ActivityTracer extends MonitorBase {
      * resumed; user actions are timed from it.
      */
     public static long getStartTime() {
-        return ActivityHandler.getInstance().getDuration();
+        return ActivityHandler.getInstance().getActivityResumeUs();
     }
 
     /**

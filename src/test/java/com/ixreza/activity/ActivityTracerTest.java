@@ -88,7 +88,7 @@ public class ActivityTracerTest {
     public void activitiesLeaveRecordsAndReachTheUpload() {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         await(() -> handler.activityRecords.size() == 1);
-        long mainStart = handler.getDuration();
+        long mainStart = handler.getActivityResumeUs();
         assertEquals(mainStart + "@" + MainActivity.class.getName(), handler.activityRecords.get(0));
 
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
