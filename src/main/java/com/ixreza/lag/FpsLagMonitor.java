@@ -24,7 +24,7 @@ public final class FpsLagMonitor extends MonitorBase
     /**
      * This ordering decides which single sample collectLagResults keeps.
      */
-    public Comparator<LagResultBean> lagTimeComparator = new FrameCountComparator(this);
+    public Comparator<LagResultBean> frameCountComparator = new FrameCountComparator(this);
 
     public FpsLagMonitor(AgentController controller)
     {
@@ -63,7 +63,7 @@ public final class FpsLagMonitor extends MonitorBase
 
         // Returns an empty list, never null, when nothing qualified.
         if(list.size() > 0) {
-            Collections.sort(list, lagTimeComparator);
+            Collections.sort(list, frameCountComparator);
             lagResultBean = (LagResultBean)list.get(0);
             list.clear();
             list.add(lagResultBean);
