@@ -133,7 +133,7 @@ public class NetJniUtil {
      * @param endUsec     结束事件的usec
      * @param pid         进程id
      * @param tid         线程id
-     * @param s           Socket的id
+     * @param socketId    Socket的id
      * @param errCode     错误码
      * @param type        类型
      * @param remoteIp    远程IP
@@ -144,7 +144,7 @@ public class NetJniUtil {
      * @return boolean
      */
     public boolean OfferSocketMsg(int startSec, int startUsec, int endSec,
-                                  int endUsec, int pid, int tid, int s, int errCode, int type,
+                                  int endUsec, int pid, int tid, int socketId, int errCode, int type,
                                   String remoteIp, int remotePort, int localIp, int localPort,
                                   byte[] content) {
         // Checking first also skips the copy of content made by the SocketEventData constructor.
@@ -152,7 +152,7 @@ public class NetJniUtil {
             return false;
         }
         return this.OfferSocketMsg(new SocketEventData(startSec, startUsec,
-                endSec, endUsec, pid, tid, s, errCode, type, remoteIp,
+                endSec, endUsec, pid, tid, socketId, errCode, type, remoteIp,
                 remotePort, localIp, localPort, content));
 
     }
