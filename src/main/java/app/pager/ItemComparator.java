@@ -4,10 +4,10 @@ import androidx.viewpager.widget.ViewPager;
 
 import java.util.Comparator;
 
-public final class ItemComparator implements Comparator<ViewPager.b_2> {
+public final class ItemComparator implements Comparator<ViewPager.ItemInfo> {
     @Override
-    public int compare(ViewPager.b_2 lhs, ViewPager.b_2 rhs) {
-        // Negative when lhs.b is smaller, so sorting puts smaller b first.
-        return lhs.b - rhs.b;
+    public int compare(ViewPager.ItemInfo lhs, ViewPager.ItemInfo rhs) {
+        // Negative when lhs.position is smaller, so sorting puts smaller position first.
+        return lhs.position - rhs.position;
     }
 }

@@ -20,7 +20,7 @@ public class NextPageClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Records the click in the crash trail before paging.
         CrashTrail.getInstance().onClickEventEnter(v, PagerTabStrip.class);
-        ViewPager pager = tabStrip.c;
+        ViewPager pager = tabStrip.mPager;
         // Moves one page forward. On the last page this asks for one past the last index.
         pager.setCurrentItem(pager.getCurrentItem() + 1);
     }

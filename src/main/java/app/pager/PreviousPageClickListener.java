@@ -20,7 +20,7 @@ public class PreviousPageClickListener implements View.OnClickListener {
     public void onClick(View v) {
        // Records the click in the crash trail, tagged with PagerTabStrip, before paging.
        CrashTrail.getInstance().onClickEventEnter(v, PagerTabStrip.class);
-        ViewPager pager = tabStrip.c;
+        ViewPager pager = tabStrip.mPager;
         // Moves one page back. On the first page this asks for index -1.
         pager.setCurrentItem(pager.getCurrentItem() - 1);
     }

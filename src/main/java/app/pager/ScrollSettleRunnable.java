@@ -11,8 +11,8 @@ public class ScrollSettleRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Sets the scroll state to 0 first, then calls g.
+        // Sets the scroll state to 0 first, then calls populate.
         this.pager.setScrollState(0);
-        this.pager.g();
+        this.pager.populate();
     }
 }
