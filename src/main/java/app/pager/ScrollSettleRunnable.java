@@ -11,8 +11,8 @@ public class ScrollSettleRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Sets the scroll state to 0 first, then calls populate.
-        this.pager.setScrollState(0);
+        // Sets the scroll state to SCROLL_STATE_IDLE first, then calls populate.
+        this.pager.setScrollState(ViewPager.SCROLL_STATE_IDLE);
         this.pager.populate();
     }
 }
