@@ -60,9 +60,9 @@ public class WebViewInstrumentation {
             } else {
                 try {
 
-                    Method mCheckThread = WebView.class.getDeclaredMethod("checkThread");
-                    mCheckThread.setAccessible(true);
-                    mCheckThread.invoke(webView);
+                    Method checkThread = WebView.class.getDeclaredMethod("checkThread");
+                    checkThread.setAccessible(true);
+                    checkThread.invoke(webView);
                 } catch (NoSuchMethodException e) {
                     logger.exception("invoke  webview.checkThread() exception", e);
                 } catch (Throwable e) {
@@ -269,17 +269,17 @@ public class WebViewInstrumentation {
             }
             String url = webResourceRequest.getUrl().toString();
             int stateCode = webResourceError.getErrorCode();
-            String mRequestHeader = webResourceRequest.getRequestHeaders().toString();
+            String requestHeader = webResourceRequest.getRequestHeaders().toString();
 
             if (stateCode == WebViewClient.ERROR_HOST_LOOKUP) {
                 return;
             }
 
-            int mRequestSize = 0;
-            if (!CommonUtils.isBlank(mRequestHeader)) mRequestSize = mRequestHeader.getBytes().length;
+            int requestSize = 0;
+            if (!CommonUtils.isBlank(requestHeader)) requestSize = requestHeader.getBytes().length;
 
-            int mState = ActivityHandler.toNetErrorCode(stateCode);
-            WebViewErrorReporter.report(new WebViewErrorData(url, mState, mRequestHeader, mRequestSize));
+            int state = ActivityHandler.toNetErrorCode(stateCode);
+            WebViewErrorReporter.report(new WebViewErrorData(url, state, requestHeader, requestSize));
         } catch (Exception e) {
             logger.exception("webview onReceivedError since 23 error", e);
         }
@@ -294,23 +294,23 @@ public class WebViewInstrumentation {
 
             String url = webResourceRequest.getUrl().toString();
             int stateCode = webResourceResponse.getStatusCode();
-            String mRequestHeader = webResourceRequest.getRequestHeaders().toString();
-            String mResponseHeader = webResourceResponse.getResponseHeaders().toString();
-            String mMimeType = webResourceResponse.getMimeType();
+            String requestHeader = webResourceRequest.getRequestHeaders().toString();
+            String responseHeader = webResourceResponse.getResponseHeaders().toString();
+            String mimeType = webResourceResponse.getMimeType();
 
             if (stateCode < 400) {
                 return;
             }
 
-            int mRequestSize = 0;
-            if (!CommonUtils.isBlank(mRequestHeader)) mRequestSize = mRequestHeader.getBytes().length;
+            int requestSize = 0;
+            if (!CommonUtils.isBlank(requestHeader)) requestSize = requestHeader.getBytes().length;
 
 
-            int mResponseSize = 0;
-            if (!CommonUtils.isBlank(mResponseHeader)) mResponseSize = mResponseHeader.getBytes().length;
+            int responseSize = 0;
+            if (!CommonUtils.isBlank(responseHeader)) responseSize = responseHeader.getBytes().length;
 
 
-            WebViewErrorReporter.report(new WebViewErrorData(url, stateCode, mRequestHeader, mRequestSize, mResponseHeader, mResponseSize, mMimeType));
+            WebViewErrorReporter.report(new WebViewErrorData(url, stateCode, requestHeader, requestSize, responseHeader, responseSize, mimeType));
         } catch (Exception e) {
             logger.exception("webview onReceivedHttpError error", e);
         }
