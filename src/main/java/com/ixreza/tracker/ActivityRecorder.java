@@ -47,9 +47,9 @@ public final class ActivityRecorder extends BaseStore {
 
 
         current.startTime = AgentConfig.getUptimeMicros();
-        current.sessionName = activityName;
-        current.sessionId = activityId;
-        current.enabled = false;
+        current.activityName = activityName;
+        current.activityId = activityId;
+        current.reported = false;
         return true;
     }
 
@@ -67,8 +67,8 @@ public final class ActivityRecorder extends BaseStore {
         if (current == null) {
             return false;
         }
-        if (!name.equals(current.sessionName)) {
-            logger.error(name + " != " + current.sessionName);
+        if (!name.equals(current.activityName)) {
+            logger.error(name + " != " + current.activityName);
             return false;
         }
         current.endTime = AgentConfig.getUptimeMicros();

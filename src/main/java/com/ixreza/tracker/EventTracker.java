@@ -290,12 +290,12 @@ public final class EventTracker extends MonitorBase {
             }
 
             ActionActivityBean actionActivityBean = new ActionActivityBean();
-            actionActivityBean.mActivityId = lastEndReportOptions.sessionId;
-            actionActivityBean.mActivityName = lastEndReportOptions.sessionName;
+            actionActivityBean.mActivityId = lastEndReportOptions.activityId;
+            actionActivityBean.mActivityName = lastEndReportOptions.activityName;
             actionActivityBean.mStartTimeUs = lastEndReportOptions.startTime;
             actionActivityBean.mEndTimeUs = lastEndReportOptions.endTime;
 
-            if (!lastEndReportOptions.enabled) {
+            if (!lastEndReportOptions.reported) {
                 ActionActivityResultBean actionActivityResultBean = new ActionActivityResultBean();
                 actionActivityResultBean.mActionActivity = actionActivityBean;
                 actionActivityResultBean.mLastActionActivity = lastBeginActivity;
@@ -303,7 +303,7 @@ public final class EventTracker extends MonitorBase {
                 if (isAllEnabled && i == size - 1) {
                     actionActivityResultBean.mIsQuit = true;
                 }
-                lastEndReportOptions.enabled = true;
+                lastEndReportOptions.reported = true;
                 actionActivityResultList.add(actionActivityResultBean);
             }
             lastBeginActivity = actionActivityBean;

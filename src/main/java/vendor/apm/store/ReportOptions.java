@@ -7,13 +7,13 @@ import com.ixreza.tracker.ActivityRecorder;
  */
 public final class ReportOptions {
     /**
-     * Defaults: zero times, empty session strings, disabled; the constructor sets nothing.
+     * Defaults: zero times, empty activity strings, not reported; the constructor sets nothing.
      */
     public long startTime = 0L;
     public long endTime = 0L;
-    public String sessionId = "";
-    public String sessionName = "";
-    public boolean enabled = false;
+    public String activityId = "";
+    public String activityName = "";
+    public boolean reported = false;
 
     public ReportOptions(ActivityRecorder recorder) {
     }
