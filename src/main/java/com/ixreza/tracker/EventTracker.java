@@ -264,13 +264,13 @@ public final class EventTracker extends MonitorBase {
     }
 
     /**
-     * 生成 Activity 上报结果; isAllEnabled 为 true 时会结束当前 Activity 并将最后一条标记为退出.
+     * 生成 Activity 上报结果; quit 为 true 时会结束当前 Activity 并将最后一条标记为退出.
      */
-    public final List<ActionActivityResultBean> drainActivityResults(boolean isAllEnabled) {
+    public final List<ActionActivityResultBean> drainActivityResults(boolean quit) {
         List<ActionActivityResultBean> actionActivityResultList = new ArrayList<>();
         Queue<ReportOptions> activities = ReportOptionsHolder.getInstance().getActivityQueue();
 
-        if (isAllEnabled) {
+        if (quit) {
             ReportOptionsHolder.getInstance().endCurrent();
         }
 
@@ -300,7 +300,7 @@ public final class EventTracker extends MonitorBase {
                 actionActivityResultBean.mActionActivity = actionActivityBean;
                 actionActivityResultBean.mLastActionActivity = lastBeginActivity;
                 actionActivityResultBean.mNetStateInfo = netStateInfoBean;
-                if (isAllEnabled && i == size - 1) {
+                if (quit && i == size - 1) {
                     actionActivityResultBean.mIsQuit = true;
                 }
                 lastEndReportOptions.reported = true;
