@@ -18,8 +18,7 @@ public final class InteractHandler extends Handler {
 
 	@Override
 	public final void handleMessage(Message msg) {
-		int msgType = msg.what;
-		switch (msgType) {
+		switch (msg.what) {
 		case 0:
 			Bundle bundle = msg.getData();
 			if (bundle != null) {

@@ -20,8 +20,7 @@ public final class MetaEventHandler extends LooperHandler {
 
 	@Override
 	public final void handleMessage(Message msg) {
-		int msgType = msg.what;
-		switch (msgType) {
+		switch (msg.what) {
 		case 0:
 			processor.handleDnsEvent(msg.obj);
 			break;
