@@ -7,16 +7,16 @@ import com.ixreza.anr.AnrWatchDog;
  * <p>
  */
 public final class CounterResetTask implements Runnable {
-    public AnrWatchDog holder;
+    public AnrWatchDog watchDog;
 
-    public CounterResetTask(AnrWatchDog detector) {
-        this.holder = detector;
+    public CounterResetTask(AnrWatchDog watchDog) {
+        this.watchDog = watchDog;
     }
 
     @Override
     public final void run() {
         // Increments, then wraps with % Integer.MAX_VALUE, so reaching MAX_VALUE stores 0 instead
         // of overflowing.
-        AnrWatchDog.getTickCounter(holder).getAndSet(AnrWatchDog.getTickCounter(holder).incrementAndGet() % Integer.MAX_VALUE);
+        AnrWatchDog.getTickCounter(watchDog).getAndSet(AnrWatchDog.getTickCounter(watchDog).incrementAndGet() % Integer.MAX_VALUE);
     }
 }
