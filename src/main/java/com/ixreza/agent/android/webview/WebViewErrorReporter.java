@@ -101,22 +101,22 @@ public final class WebViewErrorReporter extends MonitorBase {
             }
             JSONArray rd = json.optJSONArray("RD");
             for (int i = 0; rd != null && i < rd.length(); i++) {
-                JSONObject r = rd.getJSONObject(i);
+                JSONObject resource = rd.getJSONObject(i);
                 WebViewInfoBean bean = new WebViewInfoBean();
                 bean.mPvid = pvid;
-                bean.mInitiatorType = r.optString("rt");
-                bean.mName = r.optString("name");
-                bean.mStartTime = r.optLong("st");
-                bean.mDuration = r.optLong("dr");
-                bean.mFetchStart = r.optLong("fs");
-                bean.mDomainLookupStart = r.optLong("dls");
-                bean.mDomainLookupEnd = r.optLong("dle");
-                bean.mConnectStart = r.optLong("cs");
-                bean.mConnectEnd = r.optLong("ce");
-                bean.mSecureConnectionStart = r.optLong("scs");
-                bean.mRequestStart = r.optLong("reqs");
-                bean.mResponseStart = r.optLong("rsps");
-                bean.mResponseEnd = r.optLong("rspe");
+                bean.mInitiatorType = resource.optString("rt");
+                bean.mName = resource.optString("name");
+                bean.mStartTime = resource.optLong("st");
+                bean.mDuration = resource.optLong("dr");
+                bean.mFetchStart = resource.optLong("fs");
+                bean.mDomainLookupStart = resource.optLong("dls");
+                bean.mDomainLookupEnd = resource.optLong("dle");
+                bean.mConnectStart = resource.optLong("cs");
+                bean.mConnectEnd = resource.optLong("ce");
+                bean.mSecureConnectionStart = resource.optLong("scs");
+                bean.mRequestStart = resource.optLong("reqs");
+                bean.mResponseStart = resource.optLong("rsps");
+                bean.mResponseEnd = resource.optLong("rspe");
                 synchronized (resourceInfos) {
                     resourceInfos.add(bean);
                 }
@@ -124,19 +124,19 @@ public final class WebViewErrorReporter extends MonitorBase {
             // Errors before DOM load come as [msg, line, col, file, num, stack, module, flag, name, time].
             JSONArray ed = json.optJSONArray("ED");
             for (int i = 0; ed != null && i < ed.length(); i++) {
-                JSONArray e = ed.getJSONArray(i);
+                JSONArray error = ed.getJSONArray(i);
                 WebViewErrorBean bean = new WebViewErrorBean();
                 bean.mPvid = pvid;
                 bean.mUrl = url;
-                bean.mMessage = e.optString(0);
-                bean.mLine = e.optInt(1);
-                bean.mColumn = e.optInt(2);
-                bean.mFile = e.optString(3);
-                bean.mNum = e.optInt(4);
-                bean.mStack = e.isNull(5) ? null : e.optString(5);
-                bean.mFlag = e.optInt(7);
-                bean.mName = e.isNull(8) ? null : e.optString(8);
-                bean.mTime = e.optLong(9);
+                bean.mMessage = error.optString(0);
+                bean.mLine = error.optInt(1);
+                bean.mColumn = error.optInt(2);
+                bean.mFile = error.optString(3);
+                bean.mNum = error.optInt(4);
+                bean.mStack = error.isNull(5) ? null : error.optString(5);
+                bean.mFlag = error.optInt(7);
+                bean.mName = error.isNull(8) ? null : error.optString(8);
+                bean.mTime = error.optLong(9);
                 synchronized (errors) {
                     errors.add(bean);
                 }
@@ -148,28 +148,28 @@ public final class WebViewErrorReporter extends MonitorBase {
 
     public void onXhrData(String data) {
         try {
-            JSONObject x = new JSONObject(data);
+            JSONObject xhr = new JSONObject(data);
             XhrDataBean bean = new XhrDataBean();
-            bean.mId = x.optString("i");
-            bean.mPageUrl = x.optString("p");
-            bean.mUrl = x.optString("u");
-            bean.mMethod = x.optString("m");
-            bean.mStatus = x.optInt("st");
-            bean.mStartTime = x.optDouble("s", 0);
-            bean.mRequestSize = x.optLong("req");
-            bean.mResponseSize = x.optLong("res");
-            bean.mTotalTime = x.optDouble("e", 0);
-            bean.mFirstByte = x.optLong("fb");
-            bean.mDuration = x.optLong("d");
-            bean.mCallback = x.optLong("cb");
-            bean.mHeaders = x.optString("h");
-            bean.mAttach = x.optString("a");
-            bean.mOtherError = x.optInt("oe");
-            bean.mDnsStart = x.optLong("ds");
-            bean.mDnsEnd = x.optLong("de");
-            bean.mConnectStart = x.optLong("cs");
-            bean.mConnectEnd = x.optLong("ce");
-            bean.mSslStart = x.optLong("ssl");
+            bean.mId = xhr.optString("i");
+            bean.mPageUrl = xhr.optString("p");
+            bean.mUrl = xhr.optString("u");
+            bean.mMethod = xhr.optString("m");
+            bean.mStatus = xhr.optInt("st");
+            bean.mStartTime = xhr.optDouble("s", 0);
+            bean.mRequestSize = xhr.optLong("req");
+            bean.mResponseSize = xhr.optLong("res");
+            bean.mTotalTime = xhr.optDouble("e", 0);
+            bean.mFirstByte = xhr.optLong("fb");
+            bean.mDuration = xhr.optLong("d");
+            bean.mCallback = xhr.optLong("cb");
+            bean.mHeaders = xhr.optString("h");
+            bean.mAttach = xhr.optString("a");
+            bean.mOtherError = xhr.optInt("oe");
+            bean.mDnsStart = xhr.optLong("ds");
+            bean.mDnsEnd = xhr.optLong("de");
+            bean.mConnectStart = xhr.optLong("cs");
+            bean.mConnectEnd = xhr.optLong("ce");
+            bean.mSslStart = xhr.optLong("ssl");
             synchronized (xhrs) {
                 xhrs.add(bean);
             }
