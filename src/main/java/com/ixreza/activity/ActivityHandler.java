@@ -78,10 +78,10 @@ public class ActivityHandler {
     public long activityEndMs = 0;
     public long activityResumeMs = 0;
     /**
-     * activityDuration and pausedDuration are microsecond values from getDelayOrDefault.
+     * activityResumeUs and activityPauseUs are microsecond values from toUptimeMicrosOrDefault.
      */
-    public long activityDuration = 0;
-    public long pausedDuration = 0;
+    public long activityResumeUs = 0;
+    public long activityPauseUs = 0;
     public long lastActivityTime = 0;
     public LooperThread workerThread = null;
     /**
@@ -142,7 +142,7 @@ public class ActivityHandler {
         }
     }
 
-    public final void startActivity(String activityName) {
+    public final void recordActivityCreateView(String activityName) {
         try {
             // Also writes activityStartMs, so whichever of recordActivityCreate and this call runs
             // later supplies the start for reportActivityDuration.
@@ -157,7 +157,7 @@ public class ActivityHandler {
         }
     }
 
-    public final void pauseActivity(String activityName) {
+    public final void recordActivityStart(String activityName) {
         try {
             // Taken before the checks because reportActivityDuration uses it as its last fallback.
             this.activityPauseMs = SystemClock.uptimeMillis();
@@ -174,7 +174,7 @@ public class ActivityHandler {
         }
     }
 
-    public final void endActivity(String activityName) {
+    public final void recordActivityCreateViewEnd(String activityName) {
         try {
             if (!AgentConfig.getInstance().getDataCollectEnabled()) {
                 return;
@@ -190,7 +190,7 @@ public class ActivityHandler {
         this.activityResumeMs = SystemClock.uptimeMillis();
     }
 
-    public final void reportPausedActivity(String activityName) {
+    public final void recordActivityStartEnd(String activityName) {
         try {
             if (!AgentConfig.getInstance().getDataCollectEnabled()) {
                 return;
@@ -204,7 +204,7 @@ public class ActivityHandler {
         }
     }
 
-    public final void recordActivityStop(String activityName) {
+    public final void recordActivityResume(String activityName) {
         try {
             if (!AgentConfig.getInstance().getDataCollectEnabled()) {
                 return;
@@ -218,23 +218,23 @@ public class ActivityHandler {
         }
     }
 
-    public final void recordNetworkRequest(String sdkUrl, String activityName) {
+    public final void resumeActivity(String activityName, String previousName) {
         try {
-            // Flips once, on the first network request seen, whether or not collection is enabled.
+            // Flips once, on the first activity resume seen, whether or not collection is enabled.
             if (!this.running) {
                 this.running = true;
                 AgentConfig.defaultLogger.info("IxreZaAgent running");
             }
             if (AgentConfig.getInstance().getDataCollectEnabled() && this.agentController != null) {
-                if (!AgentController.isValidActivity(activityName)) {
+                if (!AgentController.isValidActivity(previousName)) {
                     return;
                 }
                 // One uptime is used for the interaction record and the message, so both refer to
                 // the same instant.
                 long uptimeMillis = SystemClock.uptimeMillis();
-                InteractCollector.recordResume(sdkUrl, uptimeMillis);
-                ActionCollector.startAction(sdkUrl);
-                sendActivityMessage(8, sdkUrl, uptimeMillis);
+                InteractCollector.recordResume(activityName, uptimeMillis);
+                ActionCollector.startAction(activityName);
+                sendActivityMessage(8, activityName, uptimeMillis);
             }
         } catch (Exception e) {
             this.logger.exception("WiseAPMSDK-ACI", e);
@@ -257,7 +257,7 @@ public class ActivityHandler {
         }
     }
 
-    public final void recordActivityDestroy(String activityName) {
+    public final void recordActivityCreateEnd(String activityName) {
         try {
             if (!AgentConfig.getInstance().getDataCollectEnabled()) {
                 return;
@@ -317,29 +317,28 @@ public class ActivityHandler {
     }
 
     /**
-     * Mode 0 is Context.MODE_PRIVATE. commit() writes synchronously on the calling thread, and its
-     * success result is ignored.
+     * commit() writes synchronously on the calling thread, and its success result is ignored.
      */
     public static void putSharedPreferenceLong(Context context, String name, String key, long value) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(name, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(name, Context.MODE_PRIVATE).edit();
         editor.putLong(key, value);
         editor.commit();
     }
 
     public static void putSharedPreferenceString(Context context, String name, String key, String value) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(name, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(name, Context.MODE_PRIVATE).edit();
         editor.putString(key, value);
         editor.commit();
     }
 
     public static void putSharedPreferenceInt(Context context, String name, String key, int value) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(name, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(name, Context.MODE_PRIVATE).edit();
         editor.putInt(key, value);
         editor.commit();
     }
 
     public static void putSharedPreferenceBoolean(Context context, String name, String key, boolean value) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(name, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(name, Context.MODE_PRIVATE).edit();
         editor.putBoolean(key, value);
         editor.commit();
     }
@@ -350,19 +349,19 @@ public class ActivityHandler {
      * null reference.
      */
     public static long getSharedPreferenceLong(Context context, String name, String key) {
-        return context.getSharedPreferences(name, 0).getLong(key, -1L);
+        return context.getSharedPreferences(name, Context.MODE_PRIVATE).getLong(key, -1L);
     }
 
     public static String getSharedPreferenceString(Context context, String name, String key) {
-        return context.getSharedPreferences(name, 0).getString(key, "null");
+        return context.getSharedPreferences(name, Context.MODE_PRIVATE).getString(key, "null");
     }
 
     public static int getSharedPreferenceInt(Context context, String name, String key) {
-        return context.getSharedPreferences(name, 0).getInt(key, -1);
+        return context.getSharedPreferences(name, Context.MODE_PRIVATE).getInt(key, -1);
     }
 
     public static boolean getSharedPreferenceBoolean(Context context, String name, String key) {
-        return context.getSharedPreferences(name, 0).getBoolean(key, false);
+        return context.getSharedPreferences(name, Context.MODE_PRIVATE).getBoolean(key, false);
     }
 
     /**
@@ -520,12 +519,12 @@ public class ActivityHandler {
         } else {
             activityHandler.activityName = "err";
         }
-        // Set before updateActivityRecords, which reads activityDuration both for the new entry
+        // Set before updateActivityRecords, which reads activityResumeUs both for the new entry
         // and for the previous entry's duration.
-        activityHandler.activityDuration = getDelayOrDefault(timeMs);
+        activityHandler.activityResumeUs = toUptimeMicrosOrDefault(timeMs);
         activityHandler.activityStack.push(activityHandler.activityName);
         activityHandler.updateActivityRecords(activityHandler.activityRecords);
-        activityHandler.activityInfo.startTimeUs = activityHandler.activityDuration;
+        activityHandler.activityInfo.startTimeUs = activityHandler.activityResumeUs;
         ActivityResult activityResult = activityHandler.activityInfo;
         // endTimeUs stays 0 until onActivityPause sets it for the matching activity.
         activityResult.endTimeUs = 0L;
@@ -546,7 +545,7 @@ public class ActivityHandler {
         try {
             try {
                 // A zero lastActivityTime means the list has no entry of ours yet.
-                // activityDuration always comes from getDelayOrDefault and is therefore positive,
+                // activityResumeUs always comes from toUptimeMicrosOrDefault and is therefore positive,
                 // so zero cannot be a real start. Example: A resumes at 5000, giving ["5000@A"]; B
                 // resumes at 8000, giving ["3000@A", "8000@B"].
                 if (this.lastActivityTime != 0) {
@@ -556,10 +555,10 @@ public class ActivityHandler {
                     // by onActivityPause survives the rewrite.
                     int indexOf = record.indexOf("@");
                     list.remove(lastIndex);
-                    list.add((this.activityDuration - this.lastActivityTime) + "@" + record.substring(indexOf + 1, record.length()));
+                    list.add((this.activityResumeUs - this.lastActivityTime) + "@" + record.substring(indexOf + 1, record.length()));
                 }
-                list.add(this.activityDuration + "@" + this.activityName);
-                this.lastActivityTime = this.activityDuration;
+                list.add(this.activityResumeUs + "@" + this.activityName);
+                this.lastActivityTime = this.activityResumeUs;
             } catch (Exception e) {
                 this.logger.error("ActivityInfo -- update createACStream exception");
             }
@@ -610,14 +609,14 @@ public class ActivityHandler {
                 }
             } else if (activityHandler.activityStack.peek().equals(activityName)) {
                 activityHandler.activityStack.pop();
-                activityHandler.pausedDuration = getDelayOrDefault(timeMs);
-                activityHandler.activityInfo.endTimeUs = activityHandler.pausedDuration;
+                activityHandler.activityPauseUs = toUptimeMicrosOrDefault(timeMs);
+                activityHandler.activityInfo.endTimeUs = activityHandler.activityPauseUs;
                 if (AgentConfig.getInstance().debugEnabled.get()) {
                     activityHandler.logger.debug(activityHandler.activityInfo.toString());
                 }
-                AgentController agentController2 = activityHandler.agentController;
-                if (agentController2 != null) {
-                    agentController2.getSdkComm().commitActivity();
+                AgentController agentController = activityHandler.agentController;
+                if (agentController != null) {
+                    agentController.getSdkComm().commitActivity();
                 }
             }
             // The pending action chain is read before it is cleared, then attached to the most
@@ -796,19 +795,19 @@ public class ActivityHandler {
         }
     }
 
-    public final long getActivityStartMsp() {
+    public final long getActivityStartMs() {
         return this.activityStartMs;
     }
 
-    public final long getActivityPauseMsp() {
+    public final long getActivityPauseMs() {
         return this.activityPauseMs;
     }
 
-    public final long getActivityEndMsp() {
+    public final long getActivityEndMs() {
         return this.activityEndMs;
     }
 
-    public final long getActivityResumeMsp() {
+    public final long getActivityResumeMs() {
         return this.activityResumeMs;
     }
 
@@ -831,8 +830,8 @@ public class ActivityHandler {
         }
     }
 
-    public final long getDuration() {
-        return this.activityDuration;
+    public final long getActivityResumeUs() {
+        return this.activityResumeUs;
     }
 
     public final boolean isRunning() {
@@ -851,9 +850,9 @@ public class ActivityHandler {
      * Converts an uptime in milliseconds to microseconds. A non-positive result is replaced by
      * 10000 so the value stays positive, which the zero check in updateActivityRecords relies on.
      */
-    public static long getDelayOrDefault(long delayTimeMs) {
-        long delayOrDefault = AgentConfig.toUptimeMicros(delayTimeMs);
-        return delayOrDefault <= 0 ? 10000L : delayOrDefault;
+    public static long toUptimeMicrosOrDefault(long uptimeMs) {
+        long uptimeMicros = AgentConfig.toUptimeMicros(uptimeMs);
+        return uptimeMicros <= 0 ? 10000L : uptimeMicros;
     }
 
     public final void sendCrashSafeGuardMessage() {

@@ -59,8 +59,7 @@ public final class AnrReport extends CrashRecord {
                 while (cause != null) {
                     // Each cause adds a header line followed by "at ..." lines, all ending in
                     // "\r\n". normalize splits on these.
-                    String message = cause.getMessage() + "\r\n";
-                    stackTrace.append(message);
+                    stackTrace.append(cause.getMessage() + "\r\n");
                     StackTraceElement[] traceElements = cause.getStackTrace();
                     if (traceElements != null) {
                         for (StackTraceElement traceElement : traceElements) {
@@ -82,15 +81,15 @@ public final class AnrReport extends CrashRecord {
     /**
      * Read an ANR traces file
      *
-     * @param traceInfo path of the traces file
+     * @param tracePath path of the traces file
      */
-    public final void readTraceFile(String traceInfo) {
-        if (traceInfo == null) {
+    public final void readTraceFile(String tracePath) {
+        if (tracePath == null) {
             return;
         }
         BufferedReader bufferedReader = null;
         try {
-            File file = new File(traceInfo);
+            File file = new File(tracePath);
             StringBuilder sb = new StringBuilder();
             bufferedReader = new BufferedReader(new FileReader(file));
             String line = null;
@@ -226,10 +225,10 @@ public final class AnrReport extends CrashRecord {
         ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(getMainThreadInfo().getBytes(Charset.forName("utf8")));
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(byteArrayInputStream, Charset.forName("utf8")));
         try {
-            String string;
+            String firstLine;
 
             if (legal) {
-                while ((string = bufferedReader.readLine()) != null) {
+                while ((firstLine = bufferedReader.readLine()) != null) {
                     tag = bufferedReader.readLine();
                     break;
                 }
@@ -262,9 +261,9 @@ public final class AnrReport extends CrashRecord {
                     anr = new StringBuilder();
                     Thread t = mainLooper.getThread();
 
-                    StackTraceElement[] taces = t.getStackTrace();
-                    for (int i = 0; i < taces.length; i++) {
-                        anr.append("at " + taces[i] + "\n");
+                    StackTraceElement[] traces = t.getStackTrace();
+                    for (int i = 0; i < traces.length; i++) {
+                        anr.append("at " + traces[i] + "\n");
                     }
                 }
             }
@@ -280,8 +279,7 @@ public final class AnrReport extends CrashRecord {
         if (CommonUtils.isBlank(tag) && !CommonUtils.isBlank(anrTraceInfo)) {
             int start = 0;
             int line = 0;
-            String string = "\r\n";
-            Pattern pattern = Pattern.compile(string);
+            Pattern pattern = Pattern.compile("\r\n");
             Matcher matcher = pattern.matcher(anrTraceInfo);
             int count = 0;
             while (matcher.find()) {

@@ -77,8 +77,7 @@ public final class CrashStore {
      * removed from SharedPreference.
      */
     public final List<CrashRecord> loadCrashRecords() {
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences prefs = this.context.getSharedPreferences(this.crashPrefsName, 0);
+        SharedPreferences prefs = this.context.getSharedPreferences(this.crashPrefsName, Context.MODE_PRIVATE);
         List<CrashRecord> records = new ArrayList<>();
         Map<String, ?> crashes = prefs.getAll();
         for (String key : crashes.keySet()) {
@@ -90,7 +89,7 @@ public final class CrashStore {
                     // separator throws and is skipped.
                     String[] parts = ((String) value).split(CommonUtils.separator);
                     long crashTime = Long.parseLong(parts[1]);
-                    byte[] data = Base64.decode(parts[0], 0); // Obtain Base64 Data
+                    byte[] data = Base64.decode(parts[0], Base64.DEFAULT); // Obtain Base64 Data
                     long savedTime = Long.parseLong(parts[1]);
                     boolean expired;
                     // Age is milliseconds divided by 1000, compared with crashKeepTime. For
@@ -104,7 +103,7 @@ public final class CrashStore {
 
                     if (expired) {
                         synchronized (this) {
-                            SharedPreferences.Editor editor = this.context.getSharedPreferences(this.crashPrefsName, 0).edit();
+                            SharedPreferences.Editor editor = this.context.getSharedPreferences(this.crashPrefsName, Context.MODE_PRIVATE).edit();
                             editor.remove(key);
                             editor.commit();
                             // The removal is committed before moving on, so an expired crash is
@@ -131,7 +130,7 @@ public final class CrashStore {
 
     public final void clearAllCrashes() {
         synchronized(this) {
-            SharedPreferences.Editor editor = this.context.getSharedPreferences(this.crashPrefsName, 0).edit();
+            SharedPreferences.Editor editor = this.context.getSharedPreferences(this.crashPrefsName, Context.MODE_PRIVATE).edit();
             editor.clear();
             editor.commit();
         }
@@ -153,10 +152,10 @@ public final class CrashStore {
             crashLogBean = record.pollCrashLog();
             lastCrash = crashLogBean;
             if (crashLogBean != null) {
-                String hasMoreErrorInfo = null;
-                boolean canSaveLog2 = false;
+                String dedupKey = null;
+                boolean canSave = false;
                 try {
-                    boolean flag1 = false;
+                    boolean hasHash = false;
                     if (crashLogBean != null) {
                         StringBuilder builder = new StringBuilder();
                         int causedByHash = hashOf(crashLogBean.mCausedBy);
@@ -192,7 +191,7 @@ public final class CrashStore {
                                     if (anrPartHash != 0) {
                                         builder.append(anrPartHash);
                                     }
-                                    flag1 = true;
+                                    hasHash = true;
                                 }
                             }
                         } else {
@@ -207,43 +206,43 @@ public final class CrashStore {
                             if (errorDumpHash != 0) {
                                 builder.append(errorDumpHash);
                             }
-                            flag1 = true;
+                            hasHash = true;
                         }
                         // With no nonzero hash the key stays null, the crash is not saved and
                         // false is returned.
-                        if (flag1){
-                            hasMoreErrorInfo = builder.toString();
+                        if (hasHash){
+                            dedupKey = builder.toString();
                         }
                     }
 
                     // The same crash is saved at most once in 5 minutes
-                    if (hasMoreErrorInfo != null) {
-                        SharedPreferences sharedPreferences = this.context.getSharedPreferences(this.crashedPrefsName, 0);
+                    if (dedupKey != null) {
+                        SharedPreferences sharedPreferences = this.context.getSharedPreferences(this.crashedPrefsName, Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = sharedPreferences.edit();
-                        long timeInterval = sharedPreferences.getLong(hasMoreErrorInfo, 0L);
-                        long systemTime = SystemClock.uptimeMillis();
+                        long lastSavedTime = sharedPreferences.getLong(dedupKey, 0L);
+                        long now = SystemClock.uptimeMillis();
                         // Times are uptime milliseconds, and 300000 ms is the five-minute window;
                         // a time above the uptime was kept before a reboot. The timestamp is
                         // committed before the crash is written, so a failed write below still
                         // blocks the same crash for the window.
-                        if (systemTime - timeInterval >= 300000L || systemTime < timeInterval) {
-                            editor.putLong(hasMoreErrorInfo, systemTime);
+                        if (now - lastSavedTime >= 300000L || now < lastSavedTime) {
+                            editor.putLong(dedupKey, now);
                             editor.commit();
-                            canSaveLog2 = true;
+                            canSave = true;
                         } else {
                             if (AgentConfig.getInstance().debugEnabled.get()) {
                                 this.logger.warn("no need save the crash because it has the same crash in 5 minutes");
                             }
-                            canSaveLog2 = false;
+                            canSave = false;
                         }
                     }
 
-                    if (canSaveLog2) {
+                    if (canSave) {
                         // Runs before the crash is persisted.
                         CrashLogHandler.handle(crashLogBean);
-                        SharedPreferences.Editor editor = this.context.getSharedPreferences(this.crashPrefsName, 0).edit();
+                        SharedPreferences.Editor editor = this.context.getSharedPreferences(this.crashPrefsName, Context.MODE_PRIVATE).edit();
                         byte[] gzipedBytes = ActivityHandler.gzipBytes(CommonUtils.toBytes(crashLogBean));
-                        String encoded = Base64.encodeToString(gzipedBytes, 0);
+                        String encoded = Base64.encodeToString(gzipedBytes, Base64.DEFAULT);
                         // The time field is wall-clock milliseconds, as loadCrashRecords ages it;
                         // record.crashTime is in microseconds.
                         editor.putString(record.getUuid().toString(), encoded + CommonUtils.separator + record.crashTime / 1000);
@@ -277,30 +276,30 @@ public final class CrashStore {
      */
     public final boolean saveNativeCrash(Map<String, Object> crashLogBean) {
         try {
-            SharedPreferences sharedPreferences = context.getSharedPreferences(crashedPrefsName, 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences(crashedPrefsName, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             // "ed", "en" and "av" must be non-null, and "ed" and "en" must be Strings. Otherwise
             // the exception is caught and false returned.
             String hashString = new StringBuffer().append(((String)crashLogBean.get("ed")).hashCode())
                     .append(((String)crashLogBean.get("en")).hashCode())
                     .append(crashLogBean.get("av").hashCode()).toString();
-            long long1 = sharedPreferences.getLong(hashString, 0L);
-            boolean flag;
-            if (System.currentTimeMillis() - long1 > 300000L) {
+            long lastSavedTime = sharedPreferences.getLong(hashString, 0L);
+            boolean canSave;
+            if (System.currentTimeMillis() - lastSavedTime > 300000L) {
                 editor.putLong(hashString, System.currentTimeMillis());
                 editor.commit();
-                flag = true;
+                canSave = true;
             } else {
                 if (AgentConfig.getInstance().debugEnabled.get()) {
                     logger.info("filter native crash");
                 }
-                flag = false;
+                canSave = false;
             }
-            if (!flag) {
+            if (!canSave) {
                 return false;
             }
-            editor = this.context.getSharedPreferences(this.crashPrefsName, 0).edit();
-            String encodeString = Base64.encodeToString(ActivityHandler.gzipBytes(CommonUtils.toBytes(crashLogBean)), 0);
+            editor = this.context.getSharedPreferences(this.crashPrefsName, Context.MODE_PRIVATE).edit();
+            String encodeString = Base64.encodeToString(ActivityHandler.gzipBytes(CommonUtils.toBytes(crashLogBean)), Base64.DEFAULT);
             String crashId = (String) crashLogBean.get("cg");
             // Stored under the "cg" crash id, which loadCrashRecords parses as a UUID. The time
             // field here is wall-clock milliseconds.
@@ -311,7 +310,7 @@ public final class CrashStore {
                 this.logger.info("Save crash success.");
             }
 
-            return flag;
+            return canSave;
         } catch (Exception exception) {
             this.logger.exception(TAG, exception);
             return false;

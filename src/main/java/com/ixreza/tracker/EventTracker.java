@@ -47,19 +47,19 @@ public final class EventTracker extends MonitorBase {
     /**
      * 保存用户自定义的崩溃信息.
      *
-     * @param message   Exception.
-     * @param Exception Exception.
-     * @param crashId   Exception id.
+     * @param errorName  Error name.
+     * @param exception  Exception.
+     * @param stackTrace Exception stack.
      */
-    public static void saveDefinedCrash(String message, String Exception, String crashId) {
+    public static void saveDefinedCrash(String errorName, String exception, String stackTrace) {
         if (isTrackingDisabled()) {
             return;
         }
-        if (message == null || Exception == null || crashId == null) {
+        if (errorName == null || exception == null || stackTrace == null) {
             return;
         }
         UserCrashStore crashStore = UserCrashStoreHolder.getInstance();
-        crashStore.reportCrash(message, Exception, crashId);
+        crashStore.reportCrash(errorName, exception, stackTrace);
     }
 
     /**
@@ -78,7 +78,7 @@ public final class EventTracker extends MonitorBase {
      * @param activityId   Activity ID
      * @param activityName Activity 名称.
      */
-    public static void recordActivityEndOrEvent(String activityId, String activityName) {
+    public static void startActivity(String activityId, String activityName) {
         if (isTrackingDisabled()) {
             return;
         }
@@ -203,18 +203,18 @@ public final class EventTracker extends MonitorBase {
         while (!sessions.isEmpty()) {
             QueuedEvent msg = sessions.poll();
             if (msg != null) {
-                SessionBean msgDate = new SessionBean();
-                msgDate.mEventId = msg.name;
-                msgDate.mEventName = msg.value;
-                msgDate.mEventStartTimeUs = msg.timestamp;
+                SessionBean sessionBean = new SessionBean();
+                sessionBean.mEventId = msg.name;
+                sessionBean.mEventName = msg.value;
+                sessionBean.mEventStartTimeUs = msg.timestamp;
                 Map<String, Object> attributes = msg.attributes;
                 if (attributes != null) {
-                    msgDate.mKeyValue = mapToJson(attributes);
+                    sessionBean.mKeyValue = mapToJson(attributes);
                 }
-                msgDate.mDeviceNetStateInfo = agent.getNetworkModule().getNetStateInfo();
-                items.add(msgDate);
+                sessionBean.mDeviceNetStateInfo = agent.getNetworkModule().getNetStateInfo();
+                items.add(sessionBean);
                 if (AgentConfig.getInstance().debugEnabled.get()) {
-                    logger.info(msgDate.toString());
+                    logger.info(sessionBean.toString());
                 }
             }
         }
@@ -264,13 +264,13 @@ public final class EventTracker extends MonitorBase {
     }
 
     /**
-     * 生成 Activity 上报结果; isAllEnabled 为 true 时会结束当前 Activity 并将最后一条标记为退出.
+     * 生成 Activity 上报结果; quit 为 true 时会结束当前 Activity 并将最后一条标记为退出.
      */
-    public final List<ActionActivityResultBean> drainActivityResults(boolean isAllEnabled) {
+    public final List<ActionActivityResultBean> drainActivityResults(boolean quit) {
         List<ActionActivityResultBean> actionActivityResultList = new ArrayList<>();
         Queue<ReportOptions> activities = ReportOptionsHolder.getInstance().getActivityQueue();
 
-        if (isAllEnabled) {
+        if (quit) {
             ReportOptionsHolder.getInstance().endCurrent();
         }
 
@@ -290,20 +290,20 @@ public final class EventTracker extends MonitorBase {
             }
 
             ActionActivityBean actionActivityBean = new ActionActivityBean();
-            actionActivityBean.mActivityId = lastEndReportOptions.sessionId;
-            actionActivityBean.mActivityName = lastEndReportOptions.sessionName;
+            actionActivityBean.mActivityId = lastEndReportOptions.activityId;
+            actionActivityBean.mActivityName = lastEndReportOptions.activityName;
             actionActivityBean.mStartTimeUs = lastEndReportOptions.startTime;
             actionActivityBean.mEndTimeUs = lastEndReportOptions.endTime;
 
-            if (!lastEndReportOptions.enabled) {
+            if (!lastEndReportOptions.reported) {
                 ActionActivityResultBean actionActivityResultBean = new ActionActivityResultBean();
                 actionActivityResultBean.mActionActivity = actionActivityBean;
                 actionActivityResultBean.mLastActionActivity = lastBeginActivity;
                 actionActivityResultBean.mNetStateInfo = netStateInfoBean;
-                if (isAllEnabled && i == size - 1) {
+                if (quit && i == size - 1) {
                     actionActivityResultBean.mIsQuit = true;
                 }
-                lastEndReportOptions.enabled = true;
+                lastEndReportOptions.reported = true;
                 actionActivityResultList.add(actionActivityResultBean);
             }
             lastBeginActivity = actionActivityBean;
