@@ -15,8 +15,8 @@ final public class ReportTask implements ResultProvider {
     @Override
     public final Object provide() {
         MonitorBase base = owner.agent.getMonitor();
-        base.agent.getReporter().getSender().flush();
-        base.agent.getReporter().getSender().send(5);
+        base.agent.getRuntimeModule().getSender().flush();
+        base.agent.getRuntimeModule().getSender().send(5);
         return null;
     }
 

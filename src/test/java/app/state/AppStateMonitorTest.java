@@ -58,14 +58,14 @@ public class AppStateMonitorTest {
     public void startCollector() {
         controller.context = app;
         AgentConfig.getInstance().setDataCollectEnabled(true);
-        controller.memoryMonitor.start();
+        controller.actionCollector.start();
         ActionCollector.addListener(listener);
     }
 
     @After
     public void restore() {
         ActionCollector.removeListener(listener);
-        controller.memoryMonitor.stop();
+        controller.actionCollector.stop();
         controller.context = null;
         AgentConfig.getInstance().setDataCollectEnabled(false);
         AgentConfig.loaded = false;

@@ -48,13 +48,13 @@ public final class AgentController implements AgentModule {
 	public com.ixreza.activity.ActivityTracer activityTracker;
 	public com.ixreza.tracker.EventTracker actionTracker;
 	public SdkComm sdkComm;
-	public com.ixreza.netdata.AgentMetrics sensorModule;
-	public com.ixreza.lag.FpsLagMonitor lifecycle;
-	public RuntimeModule reporter;
+	public com.ixreza.netdata.AgentMetrics agentMetrics;
+	public com.ixreza.lag.FpsLagMonitor fpsLagMonitor;
+	public RuntimeModule runtimeModule;
 	public NetworkModule networkModule;
-	public com.ixreza.action.ActionCollector memoryMonitor;
-	public com.ixreza.interact.InteractCollector networkMonitor;
-	public com.ixreza.crash.CrashReporter gpsModule;
+	public com.ixreza.action.ActionCollector actionCollector;
+	public com.ixreza.interact.InteractCollector interactCollector;
+	public com.ixreza.crash.CrashReporter crashReporter;
 	public WebViewErrorReporter webViewModule;
 
 	public AppInfo appInfo;
@@ -68,13 +68,13 @@ public final class AgentController implements AgentModule {
 
 		sdkComm = new SdkComm(this);
 		networkModule = new NetworkModule(this);
-		reporter = new RuntimeModule(this);
-		memoryMonitor = new ActionCollector(this);
-		sensorModule = new AgentMetrics(this);
-		gpsModule = new com.ixreza.crash.CrashReporter(this);
+		runtimeModule = new RuntimeModule(this);
+		actionCollector = new ActionCollector(this);
+		agentMetrics = new AgentMetrics(this);
+		crashReporter = new com.ixreza.crash.CrashReporter(this);
 		activityTracker = new ActivityTracer(this);
-		networkMonitor = new InteractCollector(this);
-		lifecycle = new FpsLagMonitor(this);
+		interactCollector = new InteractCollector(this);
+		fpsLagMonitor = new FpsLagMonitor(this);
 		webViewModule = new WebViewErrorReporter(this);
 		actionTracker = new EventTracker(this);
 	}
@@ -272,14 +272,14 @@ public final class AgentController implements AgentModule {
 		AgentConfig.configValid = this.config.resolveHosts(this.config.getConfigUrl(), 0, true) == 0;
 
 		if (AgentConfig.getInstance().isLoadSoNeeded()) {
-			this.sensorModule.start();
+			this.agentMetrics.start();
 		}
 
 		if (AgentConfig.configValid) {
 			this.networkModule.start();
 			this.webViewModule.start();
-			this.reporter.start();
-			this.memoryMonitor.start();
+			this.runtimeModule.start();
+			this.actionCollector.start();
 
 			SdkComm sdkComm = getSdkComm();
 			if (AgentConfig.getInstance().debugEnabled.get()) {
@@ -292,25 +292,25 @@ public final class AgentController implements AgentModule {
 				ActionCollector.startCollecting(sdkComm);
 			}
 
-			this.gpsModule.nativeCrashMonitor.start();
+			this.crashReporter.nativeCrashMonitor.start();
 
 			if (this.config.getNetworkEnabled()) {
 				this.activityTracker.start();
-				this.gpsModule.startCrashMonitoring();
+				this.crashReporter.startCrashMonitoring();
 
-				// Servers are updated only when the native library is needed and the sensor module
+				// Servers are updated only when the native library is needed and agentMetrics
 				// reports ready.
-				if (AgentConfig.getInstance().isLoadSoNeeded() && this.sensorModule.isReady()) {
+				if (AgentConfig.getInstance().isLoadSoNeeded() && this.agentMetrics.isReady()) {
 					this.networkModule.updateServers(new String[]{AgentConfig.getInstance().getDefaultServerAddr()});
 				}
 			}
 
 			// InteractCollector starts only on API 16+.
 			if (Build.VERSION.SDK_INT >= 16) {
-				this.networkMonitor.startCollecting();
+				this.interactCollector.startCollecting();
 			}
 			// Lag sampling follows the activities: FpsLagMonitor starts on a resume when FPS is on.
-			ActionCollector.register(this.lifecycle);
+			ActionCollector.register(this.fpsLagMonitor);
 
 			this.actionTracker.logger.info("Action started...");
 
@@ -367,10 +367,10 @@ public final class AgentController implements AgentModule {
 			this.config.setDataCollectEnabled(false);
 			this.actionTracker.logger.info("Action stopped...");
 			this.webViewModule.stop();
-			this.lifecycle.stopMonitor();
+			this.fpsLagMonitor.stopMonitor();
 			this.networkModule.stop();
-			this.memoryMonitor.stop();
-			this.reporter.stop();
+			this.actionCollector.stop();
+			this.runtimeModule.stop();
 
 			//停止Activity跟随器
 			ActivityTracer activityTracer = getActivityTracker();
@@ -379,14 +379,14 @@ public final class AgentController implements AgentModule {
 			}
 			com.ixreza.action.ActionCollector.stopCollecting(activityTracer);
 			activityTracer.enabled = false;
-			this.gpsModule.stopCrashMonitoring();
+			this.crashReporter.stopCrashMonitoring();
 			com.ixreza.crashlog.UploadHelper.init();
-			this.networkMonitor.stopCollecting();
+			this.interactCollector.stopCollecting();
 
-			// Mirrors startCollectors: the sensor module is stopped only when it would have been
+			// Mirrors startCollectors: agentMetrics is stopped only when it would have been
 			// started.
 			if (AgentConfig.getInstance().isLoadSoNeeded()) {
-				this.sensorModule.stop();
+				this.agentMetrics.stop();
 			}
 			SdkComm sdkComm = getSdkComm();
 			if (AgentConfig.getInstance().debugEnabled.get()) {
@@ -417,34 +417,34 @@ public final class AgentController implements AgentModule {
 	public final AgentConfig getConfig() {
 		return this.config;
 	}
-	public final com.ixreza.crash.CrashReporter getGpsModule() {
-		return this.gpsModule;
+	public final com.ixreza.crash.CrashReporter getCrashReporter() {
+		return this.crashReporter;
 	}
 
-	public final com.ixreza.interact.InteractCollector getNetworkMonitor() {
-		return this.networkMonitor;
+	public final com.ixreza.interact.InteractCollector getInteractCollector() {
+		return this.interactCollector;
 	}
 
-	public final com.ixreza.netdata.AgentMetrics getSensorModule() {
-		return this.sensorModule;
+	public final com.ixreza.netdata.AgentMetrics getAgentMetrics() {
+		return this.agentMetrics;
 	}
 	public final boolean isReady(){
-		return this.sensorModule.isReady();
+		return this.agentMetrics.isReady();
 	}
-	public final FpsLagMonitor getLifecycle() {
-		return this.lifecycle;
+	public final FpsLagMonitor getFpsLagMonitor() {
+		return this.fpsLagMonitor;
 	}
-	public final RuntimeModule getReporter() {
-		return this.reporter;
+	public final RuntimeModule getRuntimeModule() {
+		return this.runtimeModule;
 	}
 	public final MonitorBase getMonitor() {
-		return this.reporter;
+		return this.runtimeModule;
 	}
 	public final SdkComm getUploader() {
-		return getReporter().getSender();
+		return getRuntimeModule().getSender();
 	}
 	public final SdkComm getReportManager() {
-		return getReporter().getSender();
+		return getRuntimeModule().getSender();
 	}
 	public final SdkComm getSettings() {
 		return this.sdkComm;

@@ -182,7 +182,7 @@ public final class NetworkStateInfo {
 	public final int getTcpPing() {
 		AgentModule localModule = Agent.getImpl();
 		if ((localModule != null) && ((localModule instanceof AgentController))) {
-			AgentMetrics autoSensor = ((AgentController) localModule).getSensorModule();
+			AgentMetrics autoSensor = ((AgentController) localModule).getAgentMetrics();
 			if ((autoSensor != null)
 					&& (AgentConfig.getInstance().getNeedLoadSo())
 					&& (autoSensor.isEnabled())

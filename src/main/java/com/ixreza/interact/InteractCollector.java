@@ -231,7 +231,7 @@ public final class InteractCollector extends MonitorBase implements AppStateList
 			// The bean holds copies because both lists are cleared before returning.
 			ArrayList<MethodInfoBean> methodInfoListTmp = (ArrayList<MethodInfoBean>) methodInfoList.clone();
 			ArrayList<ThreadInfoBean> threadInfoListTmp = (ArrayList<ThreadInfoBean>) threadInfoList.clone();
-			List<LagResultBean> lagResultList = agent.getLifecycle().collectLagResults(activityResultBean);
+			List<LagResultBean> lagResultList = agent.getFpsLagMonitor().collectLagResults(activityResultBean);
 
 			// A bean is built only when there is at least one lag result; otherwise null is
 			// returned. On an exception it is logged and whatever was built so far, possibly null,

@@ -284,7 +284,7 @@ public final class SdkComm extends MonitorBase {
                 logger.info("Saved " + pending.size() + " upload requests to " + EXIT_UPLOAD_FILE);
                 pending.clear();
                 if (crashesPending) {
-                    controller.getGpsModule().deleteStoredCrashes();
+                    controller.getCrashReporter().deleteStoredCrashes();
                     crashesPending = false;
                 }
             }
@@ -331,7 +331,7 @@ public final class SdkComm extends MonitorBase {
         data.mActivityResult.mEndTimeUs = result.endTimeUs;
         data.mActivityResult.mLoadTimeUs = result.loadTimeUs;
         // The method timings of the activity (JSON, Bitmap, HTTP requests), when it lagged.
-        data.mInteractResult = controller.getNetworkMonitor().buildInteractResult(data.mActivityResult);
+        data.mInteractResult = controller.getInteractCollector().buildInteractResult(data.mActivityResult);
         data.mAppStartTime = takeAppStartTime();
         addPending(data);
     }
@@ -378,7 +378,7 @@ public final class SdkComm extends MonitorBase {
         data.mDefinedLogs.addAll(EventTracker.drainDefinedLogs());
         data.mActionActivityResults.addAll(tracker.drainActivityResults(quit));
         data.mDefinedCrashLogs.addAll(tracker.getSavedCrashLogs());
-        data.mNetResults.addAll(controller.getSensorModule().collectNetResults());
+        data.mNetResults.addAll(controller.getAgentMetrics().collectNetResults());
         data.mWebViewResults.addAll(controller.getWebViewModule().drainPageResults());
         data.mWebViewInfos.addAll(controller.getWebViewModule().drainResourceInfos());
         data.mWebViewErrors.addAll(controller.getWebViewModule().drainErrors());
@@ -406,7 +406,7 @@ public final class SdkComm extends MonitorBase {
         if (code == 19 || code == 80) {
             pending.removeAll(sending);
             if (crashesPending) {
-                controller.getGpsModule().deleteStoredCrashes();
+                controller.getCrashReporter().deleteStoredCrashes();
                 crashesPending = false;
             }
             controller.getActionTracker().flush();

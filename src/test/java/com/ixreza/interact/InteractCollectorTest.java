@@ -48,7 +48,7 @@ public class InteractCollectorTest {
     private static final String MAIN = "cn.com.telberio.smartcity.haolvshi.activity.MainActivity";
     private final AgentController controller = ManagerHolder.getInstance();
     private final AgentConfig config = AgentConfig.getInstance();
-    private final InteractCollector collector = controller.getNetworkMonitor();
+    private final InteractCollector collector = controller.getInteractCollector();
     private long startUptimeMs;
 
     @Before

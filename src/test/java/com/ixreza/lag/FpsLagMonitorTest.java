@@ -38,7 +38,7 @@ import upload.ManagerHolder;
 public class FpsLagMonitorTest {
     private static final String MAIN = "cn.com.telberio.smartcity.haolvshi.activity.MainActivity";
     private final AgentController controller = ManagerHolder.getInstance();
-    private final FpsLagMonitor lag = controller.getLifecycle();
+    private final FpsLagMonitor lag = controller.getFpsLagMonitor();
     private final FpsMonitor fps = FpsMonitor.getInstance();
 
     @Before

@@ -142,13 +142,13 @@ public final class AgentHost {
         // New modules, as the controller's constructor builds them.
         controller.sdkComm = new SdkComm(controller);
         controller.networkModule = new NetworkModule(controller);
-        controller.reporter = new RuntimeModule(controller);
-        controller.memoryMonitor = new ActionCollector(controller);
-        controller.sensorModule = new AgentMetrics(controller);
-        controller.gpsModule = new CrashReporter(controller);
+        controller.runtimeModule = new RuntimeModule(controller);
+        controller.actionCollector = new ActionCollector(controller);
+        controller.agentMetrics = new AgentMetrics(controller);
+        controller.crashReporter = new CrashReporter(controller);
         controller.activityTracker = new ActivityTracer(controller);
-        controller.networkMonitor = new InteractCollector(controller);
-        controller.lifecycle = new FpsLagMonitor(controller);
+        controller.interactCollector = new InteractCollector(controller);
+        controller.fpsLagMonitor = new FpsLagMonitor(controller);
         controller.webViewModule = new WebViewErrorReporter(controller);
         controller.actionTracker = new EventTracker(controller);
         AgentConfig.configValid = false;

@@ -71,8 +71,8 @@ public class AgentStartTest {
         assertEquals(5000L, host.sdkComm().getUploadIntervalMs());
         // Kept for a later start that the crash safe guard stops before any config.
         assertEquals(host.collector.uploadKey, host.app().getSharedPreferences("configuration", 0).getString("uploadKey", null));
-        assertTrue(host.controller().networkModule.running && host.controller().reporter.running
-                && host.controller().memoryMonitor.running && host.sdkComm().running);
+        assertTrue(host.controller().networkModule.running && host.controller().runtimeModule.running
+                && host.controller().actionCollector.running && host.sdkComm().running);
 
         Statistics.onEvent("login", "ok");
         assertTrue(host.await(() -> host.collector.uploads.size() > 0, 20000));

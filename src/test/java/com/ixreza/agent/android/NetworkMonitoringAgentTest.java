@@ -87,7 +87,7 @@ public class NetworkMonitoringAgentTest {
         activities.activityName = "Launcher";
         activities.clearActivityRecords();
         activities.activityStack.clear();
-        AgentMetrics metrics = host.controller().getSensorModule();
+        AgentMetrics metrics = host.controller().getAgentMetrics();
         if (metrics.isEnabled()) {
             metrics.stop();
         }
@@ -149,7 +149,7 @@ public class NetworkMonitoringAgentTest {
         WebViewInstrumentation.webViewPageFinished(webView, PAGE_URL);
 
         // the native library is absent (load_so=false), so the run starts the module and makes its events
-        AgentMetrics metrics = host.controller().getSensorModule();
+        AgentMetrics metrics = host.controller().getAgentMetrics();
         metrics.start();
         NetJniUtil jni = metrics.netJni;
         long t = SystemClock.uptimeMillis() * 1000L;

@@ -46,7 +46,7 @@ public class NativeCrashManagerTest {
         ApmDataSender.context = null;
         CrashStore.instance = null;
         // The reporter the controller builds is the one the native manager reports to.
-        assertNotNull(ManagerHolder.getInstance().getGpsModule());
+        assertNotNull(ManagerHolder.getInstance().getCrashReporter());
     }
 
     @After
