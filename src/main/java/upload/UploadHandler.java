@@ -34,7 +34,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 public final class UploadHandler extends Handler {
     /**
      * Message codes are not contiguous. Codes 2 and 3 also serve as the upload types passed to
-     * setUploadType.
+     * collectAndSend.
      */
     private static final int START_AGENT_MSG = 0;
     private static final int START_CONFIG_MSG = 1;
@@ -169,7 +169,7 @@ public final class UploadHandler extends Handler {
                 currentType = START_UPLOAD_ERROR_MSG;
             }
 
-            communicator.setUploadType(currentType);
+            communicator.collectAndSend(currentType);
             if (type == START_UPLOAD_MSG) {  //需要定时上传
                 sendEmptyMessageDelayed(START_UPLOAD_MSG, communicator.getUploadIntervalMs());
             }

@@ -125,13 +125,13 @@ public final class AgentController implements AgentModule {
 
 	//==================AgentModule继承方法==================//
 	@Override
-	public final int getConfigValue() {
-		return getSdkComm().getConfigValue(4);
+	public final int requestUpload() {
+		return getSdkComm().requestUpload(4);
 	}
 
 	@Override
-	public final void requestRefresh() {
-		// Message 10 is posted only while the handler thread is alive; otherwise the refresh
+	public final void requestStop() {
+		// Message 10 is posted only while the handler thread is alive; otherwise the stop
 		// request is dropped.
 		if (getHandler() != null) {
 			getHandler().sendEmptyMessage(10);
@@ -393,7 +393,7 @@ public final class AgentController implements AgentModule {
 				sdkComm.logger.info("SDKComm stopped...");
 			}
 			com.ixreza.action.ActionCollector.stopCollecting(sdkComm);
-			// Done last; after this getHandler returns null, so later refresh requests are
+			// Done last; after this getHandler returns null, so later stop requests are
 			// dropped.
 			this.agentImpl.stop();
 		} catch (Exception e) {

@@ -9,8 +9,8 @@ public interface AgentModule {
     /**
      * Implemented by AgentController and by NoOpAgentModule, which returns neutral values.
      */
-    int getConfigValue();
-    void requestRefresh();
+    int requestUpload();
+    void requestStop();
     Context getContext();
     String getAppName();
 }

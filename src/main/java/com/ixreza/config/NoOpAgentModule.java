@@ -8,15 +8,15 @@ import android.content.Context;
 public final class NoOpAgentModule implements AgentModule {
 
     /**
-     * Does nothing: refresh requests are dropped, the config value is 0, and the context and name
+     * Does nothing: stop requests are dropped, requestUpload returns 0, and the context and name
      * are null.
      */
     @Override
-    public final void requestRefresh() {
+    public final void requestStop() {
     }
 
     @Override
-    public final int getConfigValue() {
+    public final int requestUpload() {
         return 0;
     }
 

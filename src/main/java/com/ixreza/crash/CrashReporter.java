@@ -264,12 +264,12 @@ public final class CrashReporter extends MonitorBase {
             }
         } else if (!this.agent.getSdkComm().getCrashSwitch().isEnabled()) {
             logger.info("Discard crash! KYAgent exit!");
-            this.agent.requestRefresh();
+            this.agent.requestStop();
         } else {
             try {
                 if (!AgentConfig.getInstance().getCrashReportEnabled()) {
                     this.logger.warn("A crash has been detected but no need to report crash from configuration! Just for printing ...");
-                    // This return skips requestRefresh, unlike the other exits.
+                    // This return skips requestStop, unlike the other exits.
                     return;
                 }
 
@@ -283,7 +283,7 @@ public final class CrashReporter extends MonitorBase {
                     // the upload is bounded.
                     TimedResultTask task = new TimedResultTask(2000, new ReportTask(this));
                     task.runWithTimeout();
-                    this.agent.requestRefresh();
+                    this.agent.requestStop();
                     this.logger.info("crash collection took " + (SystemClock.uptimeMillis() - startTime) + "ms");
                     return;
                 }
@@ -295,10 +295,10 @@ public final class CrashReporter extends MonitorBase {
                     this.logger.warn("None crash saved! KYAgent exit!");
                 }
 
-                this.agent.requestRefresh();
+                this.agent.requestStop();
             } catch (Throwable throwable) {
                 this.logger.exception("Error encountered while preparing crash for IxreZa! IxreZaAgent exit!", throwable);
-                this.agent.requestRefresh();
+                this.agent.requestStop();
                 return;
             }
 

@@ -261,7 +261,7 @@ public final class SdkComm extends MonitorBase {
      * Collects what the modules hold and sends every pending record. Type 1 is the exit pass,
      * which also ends the current action activity.
      */
-    public final synchronized void setUploadType(int type) {
+    public final synchronized void collectAndSend(int type) {
         ActionCollector.collecting = true;
         try {
             collect(type == 1);
@@ -299,14 +299,14 @@ public final class SdkComm extends MonitorBase {
     }
 
     public final void send(int type) {
-        setUploadType(type);
+        collectAndSend(type);
     }
 
     /**
      * IxreZa.upload: collects now and sends on the agent's thread; returns the number of upload
      * requests that go out.
      */
-    public final int getConfigValue(final int type) {
+    public final int requestUpload(final int type) {
         Handler handler = controller.getHandler();
         if (handler == null || !isUploadEnabled()) {
             return 0;
@@ -316,7 +316,7 @@ public final class SdkComm extends MonitorBase {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                setUploadType(type);
+                collectAndSend(type);
             }
         });
         return count;

@@ -112,17 +112,17 @@ public class SdkCommTest {
         sdkComm.requestConfig();
         collector.uploadResponseCode = CollectorServer.REFUSED;
         Statistics.onEvent("retry-me", "1");
-        sdkComm.setUploadType(3);
+        sdkComm.collectAndSend(3);
         assertTrue(collector.uploads.isEmpty());
         assertEquals(1, sdkComm.getUploadManager().getPending().size());
 
         collector.uploadResponseCode = CollectorServer.ACCEPTED;
-        sdkComm.setUploadType(3);
+        sdkComm.collectAndSend(3);
         assertEquals(1, collector.uploads.size());
         assertEquals("retry-me", collector.records().get(0).getAsJsonArray("s").get(0).getAsJsonObject().get("ei").getAsString());
         assertTrue(sdkComm.getUploadManager().getPending().isEmpty());
 
-        sdkComm.setUploadType(3);
+        sdkComm.collectAndSend(3);
         assertEquals(1, collector.uploads.size());
     }
 

@@ -459,7 +459,7 @@ public class IxreZa {
         if ((apmAgent.config != null) && !Agent.isNullAgentImpl()) {
             AgentModule impl = Agent.getImpl();
             if (null != impl) {
-                impl.requestRefresh();
+                impl.requestStop();
             }
         }
     }
@@ -472,7 +472,7 @@ public class IxreZa {
         int count = 0;
         AgentModule impl = Agent.getImpl();
         if (impl != null) {
-            count = impl.getConfigValue();
+            count = impl.requestUpload();
         }
         return count;
     }

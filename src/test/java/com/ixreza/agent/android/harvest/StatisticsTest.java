@@ -103,7 +103,7 @@ public class StatisticsTest {
         controller.getSdkComm().flush();
         Statistics.onPageStart("fees", "https://example.invalid/fees");
 
-        controller.getSdkComm().setUploadType(1);
+        controller.getSdkComm().collectAndSend(1);
 
         ActionActivityResultBean exit = controller.getSdkComm().pending.get(1).mData.get(0).mActionActivityResults.get(0);
         assertEquals("https://example.invalid/fees", exit.mActionActivity.mActivityName);
