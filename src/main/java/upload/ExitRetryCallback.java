@@ -17,7 +17,7 @@ public final class ExitRetryCallback implements ResultProvider {
     @Override
     public final Object provide() {
         // Runs under the exit thread's 10000 ms limit. Sets upload type 1 before the final send.
-        AgentController.getConfig(exitThread.manager).collectAndSend(1);
+        AgentController.getSdkComm(exitThread.manager).collectAndSend(1);
         return null;
     }
 }

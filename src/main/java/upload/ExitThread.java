@@ -23,10 +23,10 @@ public final class ExitThread extends PriorityThread {
         // 1、app在后台时直接停止
         if (AgentController.getAgentImpl(manager) != null && AppStateMonitor.getInstance().isInForeground()) {
             // 2、app在前台时 判断数据是否无法发送
-            if (!AgentController.getConfig(manager).canSend()) {
+            if (!AgentController.getSdkComm(manager).canSend()) {
                 // 无法发送 直接清除所有数据 退出
                 AgentController.getLogger(manager).info("Exit, clear saved datas and return");
-                AgentController.getConfig(manager).getUploadManager().clearSavedRecords();
+                AgentController.getSdkComm(manager).getUploadManager().clearSavedRecords();
                 manager.stop();
                 return;
             } else {
@@ -35,7 +35,7 @@ public final class ExitThread extends PriorityThread {
                 // Waits at most 10000 ms for the upload type change before sending.
                 task.runWithTimeout();
                 // 立刻发送所有actions
-                AgentController.getConfig(manager).sendActionsNow();
+                AgentController.getSdkComm(manager).sendActionsNow();
             }
         }
         // 3、停止agent

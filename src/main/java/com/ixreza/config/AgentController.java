@@ -90,7 +90,7 @@ public final class AgentController implements AgentModule {
 	public static com.ixreza.activity.ActivityTracer getActivityTracker(AgentController agentController){
 		return agentController.activityTracker;
 	}
-	public static SdkComm getConfig(AgentController agentController) {
+	public static SdkComm getSdkComm(AgentController agentController) {
 		return agentController.sdkComm;
 	}
 	public static AgentImpl getAgentImpl(AgentController agentController) {
@@ -108,15 +108,15 @@ public final class AgentController implements AgentModule {
 		}
 		return appToken;
 	}
-	public static String getAppId() {
-		String appId;
+	public static String getAppVersion() {
+		String appVersion;
 		// Returns an empty string when no AppInfo has been loaded yet.
 		if (ManagerHolder.getInstance().appInfo != null) {
-			appId = ManagerHolder.getInstance().appInfo.getAppVersion();
+			appVersion = ManagerHolder.getInstance().appInfo.getAppVersion();
 		} else {
-			appId = "";
+			appVersion = "";
 		}
-		return appId;
+		return appVersion;
 	}
 
 	public static NetworkModule getGlobalNetworkModule() {

@@ -127,7 +127,7 @@ public final class CrashReporter extends MonitorBase {
         crashLogBean.mCrashTime = record.crashTime;
         // A fresh random id, unrelated to record.uuid, which serves as the store key.
         crashLogBean.mCrashId = UUID.randomUUID().toString();
-        crashLogBean.mAppVersion = AgentController.getAppId();
+        crashLogBean.mAppVersion = AgentController.getAppVersion();
         crashLogBean.mSdkVersion = "3.9.0";
         crashLogBean.mLastAppVersion = AgentController.getAppToken();
         crashLogBean.mAccessMode = this.agent.getNetworkModule().getAccessMode();
@@ -218,7 +218,7 @@ public final class CrashReporter extends MonitorBase {
         // when the safe guard is enabled in config.
         if (safeGuardHit && AgentConfig.getInstance().getSafeGuardEnabled()) {
             ActivityHandler.putSharedPreferenceBoolean(ApmDataSender.getContext(), "CrashSafeGuard", "safeGuard", true);
-            ActivityHandler.putSharedPreferenceString(ApmDataSender.getContext(), "AppVersion", "version", AgentController.getAppId());
+            ActivityHandler.putSharedPreferenceString(ApmDataSender.getContext(), "AppVersion", "version", AgentController.getAppVersion());
         }
 
         return crashLogBean;
