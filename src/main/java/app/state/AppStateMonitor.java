@@ -157,9 +157,9 @@ public class AppStateMonitor {
                 LOG.info("Application appears to have gone to the background");
                 UserActionTracker.getInstance().recordAction("Application appears to have gone to the background");
                 monitor.reportedState = ForegroundState.NOT_IN_FOREGROUND;
-                AgentConfig.loaded = true;
-                if (AgentConfig.getInstance().getIpv6Enabled() || AgentConfig.getInstance().getProxyEnabled()) {
-                    AgentConfig.ready = true;
+                AgentConfig.backgrounded = true;
+                if (AgentConfig.getInstance().getFirstLaunch() || AgentConfig.getInstance().getColdStartPending()) {
+                    AgentConfig.launchInterrupted = true;
                 }
             }
 

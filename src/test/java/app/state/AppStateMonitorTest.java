@@ -68,8 +68,8 @@ public class AppStateMonitorTest {
         controller.actionCollector.stop();
         controller.context = null;
         AgentConfig.getInstance().setDataCollectEnabled(false);
-        AgentConfig.loaded = false;
-        AgentConfig.ready = false;
+        AgentConfig.backgrounded = false;
+        AgentConfig.launchInterrupted = false;
         AppStateMonitor monitor = AppStateMonitor.getInstance();
         monitor.handler.removeMessages(1);
         monitor.visibleActivity = null;
@@ -91,7 +91,7 @@ public class AppStateMonitorTest {
         shadowOf(getMainLooper()).idle();
         assertEquals("[background]", told.toString());
         assertEquals(false, AppStateMonitor.getInstance().isInForeground());
-        assertTrue(AgentConfig.loaded);
+        assertTrue(AgentConfig.backgrounded);
 
         app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         shadowOf(getMainLooper()).idle();

@@ -73,7 +73,7 @@ public final class AgentConfig
 
     public AtomicBoolean sessionMonitorEnabled = new AtomicBoolean(false);
 
-    public static long startMs;
+    public static long restartMs;
 
     /**
      * Read from uptimeMillis, which stops during deep sleep. startElapsedMs below uses
@@ -111,7 +111,7 @@ public final class AgentConfig
 
     public AtomicInteger timeoutMs = new AtomicInteger(5000);
 
-    public static boolean debugMode;
+    public static boolean nativeLibraryLoaded;
 
     public AtomicBoolean cpuSamplingFlag = new AtomicBoolean(false);
 
@@ -123,7 +123,7 @@ public final class AgentConfig
 
     public AtomicInteger maxEventCount = new AtomicInteger(40);
 
-    public static boolean loaded = false;
+    public static boolean backgrounded = false;
 
     public String appId = "";
 
@@ -168,7 +168,7 @@ public final class AgentConfig
 
     public AtomicBoolean debugEnabled = new AtomicBoolean(false);
 
-    public long traceStartMs;
+    public long appStartMs;
 
     public AtomicBoolean networkEnabled = new AtomicBoolean(false);
 
@@ -176,7 +176,7 @@ public final class AgentConfig
 
     public AtomicBoolean netLogEnabled = new AtomicBoolean(false);
 
-    public static boolean ready;
+    public static boolean launchInterrupted;
 
     /**
      * Set by AgentController.startCollectors from resolving the config url.
@@ -189,7 +189,7 @@ public final class AgentConfig
         }
     }
 
-    public long traceMaxMs;
+    public long hotStartMs;
     public String uploadHost = "init-server.example";
     public static Set<String> getConfigIps(){
         return ConfigHolder.getInstance().configIps;
@@ -198,9 +198,9 @@ public final class AgentConfig
         return ConfigHolder.getInstance().uploadIps;
     }
 
-    public boolean proxyEnabled = false;
+    public boolean coldStartPending = false;
 
-    public boolean ipv6Enabled = false;
+    public boolean firstLaunch = false;
     public AtomicBoolean activityReportEnabled = new AtomicBoolean(false);
     public AtomicBoolean sessionReportEnabled = new AtomicBoolean(false);
 
@@ -338,28 +338,28 @@ public final class AgentConfig
         return this.useLocationService.get();
     }
 
-    public final boolean getIpv6Enabled(){
-        return this.ipv6Enabled;
+    public final boolean getFirstLaunch(){
+        return this.firstLaunch;
     }
 
-    public final boolean getProxyEnabled(){
-        return this.proxyEnabled;
+    public final boolean getColdStartPending(){
+        return this.coldStartPending;
     }
 
-    public final long getTraceStartMs(){
-        return this.traceStartMs;
+    public final long getAppStartMs(){
+        return this.appStartMs;
     }
 
-    public final long getTraceEndMs(){
-        return this.traceEndMs;
+    public final long getColdStartMs(){
+        return this.coldStartMs;
     }
 
-    public final long getTraceLimitMs(){
-        return this.traceLimitMs;
+    public final long getFirstLaunchMs(){
+        return this.firstLaunchMs;
     }
 
-    public final long getTraceMaxMs(){
-        return this.traceMaxMs;
+    public final long getHotStartMs(){
+        return this.hotStartMs;
     }
 
     /**
@@ -376,7 +376,7 @@ public final class AgentConfig
         this.setFpsEnabled(false);
         this.crashTrailReported.getAndSet(true);
     }
-    public long traceEndMs;
+    public long coldStartMs;
 
     public final boolean getSdkReady(){
         return this.sdkReady.get();
@@ -386,7 +386,7 @@ public final class AgentConfig
         return this.systemLogcatEnabled.get();
     }
 
-    public long traceLimitMs;
+    public long firstLaunchMs;
 
     public final String getRymVersion()
     {
@@ -677,11 +677,11 @@ public final class AgentConfig
     public final void setLogEnabled(boolean enabled){
         this.logEnabled.getAndSet(enabled);
     }
-    public final void setIpv6Enabled(boolean enabled){
-        this.ipv6Enabled = enabled;
+    public final void setFirstLaunch(boolean firstLaunch){
+        this.firstLaunch = firstLaunch;
     }
-    public final void setProxyEnabled(boolean enabled){
-        this.proxyEnabled = enabled;
+    public final void setColdStartPending(boolean pending){
+        this.coldStartPending = pending;
     }
     public final void setSystemLogcatEnabled(boolean enabled){
         this.systemLogcatEnabled.getAndSet(enabled);
@@ -752,24 +752,24 @@ public final class AgentConfig
         this.sessionMonitorEnabled.getAndSet(enabled);
     }
 
-    public final void setTraceEndMs(long endMs){
-        this.traceEndMs = endMs;
+    public final void setColdStartMs(long durationMs){
+        this.coldStartMs = durationMs;
     }
 
-    public final void setTraceMaxMs(long maxMs){
-        this.traceMaxMs = maxMs;
+    public final void setHotStartMs(long durationMs){
+        this.hotStartMs = durationMs;
     }
 
     public final void setStartUptimeMs(long startUptime){
         this.startUptimeMs.getAndSet(startUptime);
     }
 
-    public final void setTraceStartMs(long startMs){
-        this.traceStartMs = startMs;
+    public final void setAppStartMs(long startMs){
+        this.appStartMs = startMs;
     }
 
-    public final void setTraceLimitMs(long limit){
-        this.traceLimitMs = limit;
+    public final void setFirstLaunchMs(long durationMs){
+        this.firstLaunchMs = durationMs;
     }
 
     public final void setSessionKey(String key)

@@ -57,7 +57,7 @@ public final class AgentMetrics extends MonitorBase {
      * Started, with the native library loaded.
      */
     public final boolean isReady() {
-        return running && AgentConfig.debugMode;
+        return running && AgentConfig.nativeLibraryLoaded;
     }
 
     public final boolean isEnabled() {

@@ -339,16 +339,16 @@ public final class SdkComm extends MonitorBase {
     // The start times AppStaticUtils measured since the last activity record, each sent once.
     private static Map<String, Long> takeAppStartTime() {
         AgentConfig config = AgentConfig.getInstance();
-        if (config.getTraceLimitMs() <= 0 && config.getTraceEndMs() <= 0 && config.getTraceMaxMs() <= 0) {
+        if (config.getFirstLaunchMs() <= 0 && config.getColdStartMs() <= 0 && config.getHotStartMs() <= 0) {
             return null;
         }
         Map<String, Long> times = new HashMap<>();
-        times.put("ft", config.getTraceLimitMs());
-        times.put("ct", config.getTraceEndMs());
-        times.put("ht", config.getTraceMaxMs());
-        config.setTraceLimitMs(0);
-        config.setTraceEndMs(0);
-        config.setTraceMaxMs(0);
+        times.put("ft", config.getFirstLaunchMs());
+        times.put("ct", config.getColdStartMs());
+        times.put("ht", config.getHotStartMs());
+        config.setFirstLaunchMs(0);
+        config.setColdStartMs(0);
+        config.setHotStartMs(0);
         return times;
     }
 

@@ -64,15 +64,15 @@ public class NetJniUtil {
      */
     public static boolean loadLibrary() {
         // Catches Throwable because a missing or unloadable library raises UnsatisfiedLinkError,
-        // which is an Error and not an Exception. debugMode follows the load result, and stopSDK
+        // which is an Error and not an Exception. nativeLibraryLoaded follows the load result, and stopSDK
         // already runs here, so a false result needs no further stop.
         try {
             System.loadLibrary("317844B0CDB0A832");
-            AgentConfig.debugMode = true;
+            AgentConfig.nativeLibraryLoaded = true;
             return true;
         } catch (Throwable e) {
 
-            AgentConfig.debugMode = false;
+            AgentConfig.nativeLibraryLoaded = false;
             AgentConfig.defaultLogger.info("Exception occured while loading IxreZaAgent library");
             Log2.getLogger().exception("Exception occured while loading KYAgent library", e);
             IxreZa.stopSDK();

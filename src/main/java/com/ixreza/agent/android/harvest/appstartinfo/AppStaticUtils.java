@@ -41,23 +41,23 @@ public class AppStaticUtils {
         if (context == null) {
             return;
         }
-        AgentConfig.getInstance().setProxyEnabled(true);
+        AgentConfig.getInstance().setColdStartPending(true);
         SharedPreferences ipSP = context.getSharedPreferences("AppStartTimeInfo", Context.MODE_PRIVATE);
         // The key defaults to true, so only a launch with no stored flag sees true. The flag is
-        // written false at once, and the IPv6 setting records the result for onAppLoadEnded.
+        // written false at once, and firstLaunch records the result for onAppLoadEnded.
         boolean isFirstRun = ipSP.getBoolean("is_first_run", true);
         if (isFirstRun) {
             SharedPreferences.Editor editor = ipSP.edit();
             editor.putBoolean("is_first_run", false);
             editor.apply();
-            AgentConfig.getInstance().setIpv6Enabled(true);
+            AgentConfig.getInstance().setFirstLaunch(true);
         } else {
-            AgentConfig.getInstance().setIpv6Enabled(false);
+            AgentConfig.getInstance().setFirstLaunch(false);
         }
         // Stored before onAppLoadEnded or onAppRestart can act, since both do nothing while
         // getContext() is null.
         setContext(context);
-        AgentConfig.getInstance().setTraceStartMs(System.currentTimeMillis());
+        AgentConfig.getInstance().setAppStartMs(System.currentTimeMillis());
     }
 
     public static void onAppLoadEnded(String functionName) {
@@ -65,21 +65,21 @@ public class AppStaticUtils {
             int pre_ver = getPreVer();
             int ver_code = getVersionCode(getContext());
 
-            boolean istrue = AgentConfig.getInstance().getIpv6Enabled();
+            boolean firstLaunch = AgentConfig.getInstance().getFirstLaunch();
 
             // Here -1 means no version has been saved yet, so an upgrade is detected only once one
             // is stored. A first run enters through the flag instead.
-            if ((pre_ver != -1 && ver_code > pre_ver) || istrue) {
-                if (AgentConfig.getInstance().getTraceStartMs() > 0) {
-                    if (AgentConfig.ready) {
-                        AgentConfig.getInstance().setTraceLimitMs(0);
+            if ((pre_ver != -1 && ver_code > pre_ver) || firstLaunch) {
+                if (AgentConfig.getInstance().getAppStartMs() > 0) {
+                    if (AgentConfig.launchInterrupted) {
+                        AgentConfig.getInstance().setFirstLaunchMs(0);
                     } else {
                         // Elapsed ms since the start value. For example, now 1000500 minus start
                         // 1000000 gives 500.
-                        AgentConfig.getInstance().setTraceLimitMs(System.currentTimeMillis() - (AgentConfig.getInstance().getTraceStartMs()));
+                        AgentConfig.getInstance().setFirstLaunchMs(System.currentTimeMillis() - (AgentConfig.getInstance().getAppStartMs()));
                     }
                     // Clearing the flag lets the block below run in this same call.
-                    AgentConfig.getInstance().setIpv6Enabled(false);
+                    AgentConfig.getInstance().setFirstLaunch(false);
                     if (!"".equals(ver_code)) {
                         // 保存当前版本号
                         savePreVer(ver_code);
@@ -88,38 +88,38 @@ public class AppStaticUtils {
             }
 
 
-            // The proxy flag is cleared inside, so this runs at most once per onAppStarted.
-            if (!AgentConfig.getInstance().getIpv6Enabled() && AgentConfig.getInstance().getTraceStartMs() > 0 && AgentConfig.getInstance().getProxyEnabled()) {
-                if (AgentConfig.ready) {
-                    AgentConfig.getInstance().setTraceEndMs(0);
+            // coldStartPending is cleared inside, so this runs at most once per onAppStarted.
+            if (!AgentConfig.getInstance().getFirstLaunch() && AgentConfig.getInstance().getAppStartMs() > 0 && AgentConfig.getInstance().getColdStartPending()) {
+                if (AgentConfig.launchInterrupted) {
+                    AgentConfig.getInstance().setColdStartMs(0);
                 } else {
-                    AgentConfig.getInstance().setTraceEndMs(System.currentTimeMillis() - (AgentConfig.getInstance().getTraceStartMs()));
+                    AgentConfig.getInstance().setColdStartMs(System.currentTimeMillis() - (AgentConfig.getInstance().getAppStartMs()));
                 }
-                AgentConfig.getInstance().setProxyEnabled(false);
+                AgentConfig.getInstance().setColdStartPending(false);
             }
-            if (AgentConfig.loaded) {
+            if (AgentConfig.backgrounded) {
                 long endMs = System.currentTimeMillis();
                 // Needs a 13-digit millisecond timestamp that is earlier than now. Zero and
-                // second-based values fall through to 0. For example, startMs 1700000000000 has 13
+                // second-based values fall through to 0. For example, restartMs 1700000000000 has 13
                 // digits.
-                if (endMs > AgentConfig.startMs && String.valueOf(AgentConfig.startMs).length() == 13) {
-                    AgentConfig.getInstance().setTraceMaxMs(endMs - AgentConfig.startMs);
+                if (endMs > AgentConfig.restartMs && String.valueOf(AgentConfig.restartMs).length() == 13) {
+                    AgentConfig.getInstance().setHotStartMs(endMs - AgentConfig.restartMs);
                 } else {
-                    AgentConfig.getInstance().setTraceMaxMs(0);
+                    AgentConfig.getInstance().setHotStartMs(0);
                 }
                 // Cleared so that the duration is recorded once per restart.
-                AgentConfig.loaded = false;
+                AgentConfig.backgrounded = false;
             }
         }
     }
 
     /**
-     * startMs is reset only while loaded is set.
+     * restartMs is reset only while backgrounded is set.
      */
     public static void onAppRestart(String functionName) {
         if (getContext() != null) {
-            if (AgentConfig.loaded) {
-                AgentConfig.startMs = System.currentTimeMillis();
+            if (AgentConfig.backgrounded) {
+                AgentConfig.restartMs = System.currentTimeMillis();
             }
         }
     }

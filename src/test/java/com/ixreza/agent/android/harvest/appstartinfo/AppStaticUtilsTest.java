@@ -36,15 +36,15 @@ public class AppStaticUtilsTest {
     @After
     public void restore() {
         AppStaticUtils.setContext(null);
-        config.setIpv6Enabled(false);
-        config.setProxyEnabled(false);
-        config.setTraceStartMs(0);
-        config.setTraceLimitMs(0);
-        config.setTraceEndMs(0);
-        config.setTraceMaxMs(0);
-        AgentConfig.loaded = false;
-        AgentConfig.ready = false;
-        AgentConfig.startMs = 0;
+        config.setFirstLaunch(false);
+        config.setColdStartPending(false);
+        config.setAppStartMs(0);
+        config.setFirstLaunchMs(0);
+        config.setColdStartMs(0);
+        config.setHotStartMs(0);
+        AgentConfig.backgrounded = false;
+        AgentConfig.launchInterrupted = false;
+        AgentConfig.restartMs = 0;
         AppStateMonitor monitor = AppStateMonitor.getInstance();
         monitor.visibleActivity = null;
         monitor.currentState = ForegroundState.IN_FOREGROUND;
@@ -58,29 +58,29 @@ public class AppStaticUtilsTest {
         AppStaticUtils.onAppStarted(app);
         sleep(40);
         AppStaticUtils.onAppLoadEnded(SPLASH);
-        assertTaken(40, started, config.getTraceLimitMs());
-        assertTaken(40, started, config.getTraceEndMs());
+        assertTaken(40, started, config.getFirstLaunchMs());
+        assertTaken(40, started, config.getColdStartMs());
         assertEquals(1, AppStaticUtils.getPreVer());
 
         // Next process: no longer the first run, so only the cold start time is taken, once.
-        config.setTraceLimitMs(0);
+        config.setFirstLaunchMs(0);
         started = System.currentTimeMillis();
         AppStaticUtils.onAppStarted(app);
         sleep(25);
         AppStaticUtils.onAppLoadEnded(SPLASH);
-        long coldStart = config.getTraceEndMs();
+        long coldStart = config.getColdStartMs();
         assertTaken(25, started, coldStart);
         sleep(10);
         AppStaticUtils.onAppLoadEnded(SPLASH);
-        assertEquals(coldStart, config.getTraceEndMs());
-        assertEquals(0, config.getTraceLimitMs());
-        assertEquals(0, config.getTraceMaxMs());
+        assertEquals(coldStart, config.getColdStartMs());
+        assertEquals(0, config.getFirstLaunchMs());
+        assertEquals(0, config.getHotStartMs());
 
         // A launch that ends while the agent is already ready takes no cold start time.
-        AgentConfig.ready = true;
+        AgentConfig.launchInterrupted = true;
         AppStaticUtils.onAppStarted(app);
         AppStaticUtils.onAppLoadEnded(SPLASH);
-        assertEquals(0, config.getTraceEndMs());
+        assertEquals(0, config.getColdStartMs());
     }
 
     @Test
@@ -98,13 +98,13 @@ public class AppStaticUtilsTest {
         AppStaticUtils.onAppRestart(SPLASH);
         sleep(18);
         AppStaticUtils.onAppLoadEnded(SPLASH);
-        long hotStart = config.getTraceMaxMs();
+        long hotStart = config.getHotStartMs();
         assertTaken(18, restarted, hotStart);
 
         // Measured once per restart.
         sleep(10);
         AppStaticUtils.onAppLoadEnded(SPLASH);
-        assertEquals(hotStart, config.getTraceMaxMs());
+        assertEquals(hotStart, config.getHotStartMs());
     }
 
     // The start times are taken on the wall clock, which the test does not control.
