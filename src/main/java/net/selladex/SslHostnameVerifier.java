@@ -23,7 +23,7 @@ final public class SslHostnameVerifier implements HostnameVerifier {
         }
 
         String peerHost = session.getPeerHost();
-        if (peerHost != null && AgentConfig.getInstance().anrFlag.get()) {
+        if (peerHost != null && AgentConfig.getInstance().requestResponseLogEnabled.get()) {
             HttpClient.getLogger(agent).info("peerHost : " + peerHost);
         }
         return peerHost != null && !peerHost.contains("317844B0CDB0A832")

@@ -107,19 +107,19 @@ public final class AgentConfig
 
     public AtomicBoolean startConfigFlag = new AtomicBoolean(false);
 
-    public AtomicBoolean sendEnabled = new AtomicBoolean(false);
+    public AtomicBoolean fileLogDebugEnabled = new AtomicBoolean(false);
 
     public AtomicInteger timeoutMs = new AtomicInteger(5000);
 
     public static boolean nativeLibraryLoaded;
 
-    public AtomicBoolean cpuSamplingFlag = new AtomicBoolean(false);
+    public AtomicBoolean saveNetResultEnabled = new AtomicBoolean(false);
 
     public String token = "";
 
     public SharedPreferences.Editor prefsEditor = null;
 
-    public String sessionKey = "";
+    public String netResultBackupPath = "";
 
     public AtomicInteger maxEventCount = new AtomicInteger(40);
 
@@ -172,7 +172,7 @@ public final class AgentConfig
 
     public AtomicBoolean networkEnabled = new AtomicBoolean(false);
 
-    public AtomicBoolean anrFlag = new AtomicBoolean(false);
+    public AtomicBoolean requestResponseLogEnabled = new AtomicBoolean(false);
 
     public AtomicBoolean netLogEnabled = new AtomicBoolean(false);
 
@@ -222,10 +222,10 @@ public final class AgentConfig
     public AtomicBoolean webViewReportEnabled = new AtomicBoolean(false);
 
     /**
-     * Stays null until addExcludedUrls receives a non-null list, so getExcludedUrls can return
+     * Stays null until addTracedProcesses receives a non-null list, so getTracedProcesses can return
      * null.
      */
-    public List<String> excludedUrls = null;
+    public List<String> tracedProcesses = null;
 
     public static SharedPreferences.Editor getSharedPreferencesEditor(AgentConfig agentConfig) {
         return agentConfig.prefsEditor;
@@ -495,8 +495,8 @@ public final class AgentConfig
     public final long getStartTimeMs() {
         return System.currentTimeMillis() - getUptimeSinceStartMs();
     }
-    public final String getSessionKey() {
-        return this.sessionKey;
+    public final String getNetResultBackupPath() {
+        return this.netResultBackupPath;
     }
 
     public final String getToken() {
@@ -534,8 +534,8 @@ public final class AgentConfig
         return this.anrReportEnabled.get();
     }
 
-    public final List<String> getExcludedUrls() {
-        return this.excludedUrls;
+    public final List<String> getTracedProcesses() {
+        return this.tracedProcesses;
     }
 
     public final boolean getSessionReportEnabled(){
@@ -772,9 +772,9 @@ public final class AgentConfig
         this.firstLaunchMs = durationMs;
     }
 
-    public final void setSessionKey(String key)
+    public final void setNetResultBackupPath(String path)
     {
-        this.sessionKey = key;
+        this.netResultBackupPath = path;
     }
 
     /**
@@ -782,12 +782,12 @@ public final class AgentConfig
      * into it, so that first list gets mutated and must support addAll. An unmodifiable list would
      * throw UnsupportedOperationException. Duplicates are kept.
      */
-    public final void addExcludedUrls(List<String> list) {
+    public final void addTracedProcesses(List<String> list) {
         if (list != null) {
-            if (excludedUrls == null) {
-                excludedUrls = list;
+            if (tracedProcesses == null) {
+                tracedProcesses = list;
             } else {
-                excludedUrls.addAll(list);
+                tracedProcesses.addAll(list);
             }
         }
     }

@@ -91,8 +91,8 @@ public final class AgentMetrics extends MonitorBase {
      */
     public final void saveBackup() {
         AgentConfig config = AgentConfig.getInstance();
-        if (config.cpuSamplingFlag.get()) {
-            NetRecordBackup.getInstance().saveToFile(config.getSessionKey());
+        if (config.saveNetResultEnabled.get()) {
+            NetRecordBackup.getInstance().saveToFile(config.getNetResultBackupPath());
         }
     }
 

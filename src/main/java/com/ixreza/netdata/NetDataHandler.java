@@ -190,7 +190,7 @@ public class NetDataHandler {
         
         try {
             SocketEventData seData = (SocketEventData)data;
-            if (AgentConfig.getInstance().cpuSamplingFlag.get()) {
+            if (AgentConfig.getInstance().saveNetResultEnabled.get()) {
                 //增加事件到内存备份
                 NetRecordBackup.getInstance().addSocketEvent(seData);
             }
@@ -594,7 +594,7 @@ public class NetDataHandler {
             return;
         
         DnsEventData dnsEventData = (DnsEventData)data;
-        if (AgentConfig.getInstance().cpuSamplingFlag.get()) {
+        if (AgentConfig.getInstance().saveNetResultEnabled.get()) {
             //增加DNS事件到内存备份
             NetRecordBackup.getInstance().addDnsEvent(dnsEventData);
         }
@@ -955,8 +955,8 @@ public class NetDataHandler {
     
     //日志打印
     public static void logDebug(String content) {
-        // Output follows cpuSamplingFlag, not debugEnabled, and goes to standard output.
-        if (AgentConfig.getInstance().cpuSamplingFlag.get())
+        // Output follows saveNetResultEnabled, not debugEnabled, and goes to standard output.
+        if (AgentConfig.getInstance().saveNetResultEnabled.get())
             System.out.println("-------"+content);
     }
 

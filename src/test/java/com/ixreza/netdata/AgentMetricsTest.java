@@ -73,8 +73,8 @@ public class AgentMetricsTest {
         MetaProcessorHolder.getInstance().getSessions().clear();
         config.setDataCollectEnabled(false);
         config.setNeedLoadSo(true);
-        config.cpuSamplingFlag.set(false);
-        config.setSessionKey("");
+        config.saveNetResultEnabled.set(false);
+        config.setNetResultBackupPath("");
         NetRecordBackup.getInstance().records.clear();
     }
 
@@ -187,8 +187,8 @@ public class AgentMetricsTest {
     @Test
     public void saveNetResultWritesTheEventsToTheBackupFile() throws Exception {
         File backup = new File(tmp.getRoot(), "app_1_NetResultBackup");
-        config.cpuSamplingFlag.set(true);
-        config.setSessionKey(backup.getPath());
+        config.saveNetResultEnabled.set(true);
+        config.setNetResultBackupPath(backup.getPath());
         dns("api.example.test", "127.0.0.1", 0, 1000, 4000);
         socket(5, 0, 50000, "127.0.0.1", 10000, 11000, GET);
         drain();

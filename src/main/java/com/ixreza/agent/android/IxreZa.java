@@ -199,13 +199,13 @@ public class IxreZa {
                             bis.close();
                             if (null != config) {
 
-                                AgentConfig.getInstance().sendEnabled.getAndSet(CommonUtils.getTypedProperty(properties, "peking_debug", AgentConfig.getInstance().sendEnabled.get()));
+                                AgentConfig.getInstance().fileLogDebugEnabled.getAndSet(CommonUtils.getTypedProperty(properties, "peking_debug", AgentConfig.getInstance().fileLogDebugEnabled.get()));
 
                                 AgentConfig.getInstance().debugEnabled.getAndSet(CommonUtils.getTypedProperty(properties, "common_info", AgentConfig.getInstance().debugEnabled.get()));
 
-                                AgentConfig.getInstance().cpuSamplingFlag.getAndSet(CommonUtils.getTypedProperty(properties, "save_netResult", AgentConfig.getInstance().cpuSamplingFlag.get()));
+                                AgentConfig.getInstance().saveNetResultEnabled.getAndSet(CommonUtils.getTypedProperty(properties, "save_netResult", AgentConfig.getInstance().saveNetResultEnabled.get()));
 
-                                AgentConfig.getInstance().anrFlag.getAndSet(CommonUtils.getTypedProperty(properties, "request_response", AgentConfig.getInstance().anrFlag.get()));
+                                AgentConfig.getInstance().requestResponseLogEnabled.getAndSet(CommonUtils.getTypedProperty(properties, "request_response", AgentConfig.getInstance().requestResponseLogEnabled.get()));
 
                                 config.setLogEnabled(CommonUtils.getTypedProperty(properties, "logcat_debug", config.getLogEnabled()));
 
@@ -230,7 +230,7 @@ public class IxreZa {
                 long dateStr = System.currentTimeMillis();
                 if (null != ixreZaPath) {
 
-                    if (AgentConfig.getInstance().sendEnabled.get()) {
+                    if (AgentConfig.getInstance().fileLogDebugEnabled.get()) {
 
                         Logger logger;
                         if (fileLogEnabled) {
@@ -241,9 +241,9 @@ public class IxreZa {
                         Log2.setLogger(logger);
                     }
 
-                    if (AgentConfig.getInstance().cpuSamplingFlag.get()) {
+                    if (AgentConfig.getInstance().saveNetResultEnabled.get()) {
                         String backDataPath = ixreZaPath + File.separator + context.getPackageName() + "_" + dateStr + "_NetResultBackup";
-                        config.setSessionKey(backDataPath);
+                        config.setNetResultBackupPath(backDataPath);
                     }
 
                 }
@@ -318,7 +318,7 @@ public class IxreZa {
              */
 
             String currentProcess = ApmDataSender.getProcessName();
-            List<String> excludedUrls = config.getExcludedUrls();
+            List<String> tracedProcesses = config.getTracedProcesses();
             String packageName = ctx.getPackageName();
 
             if (!TextUtils.isEmpty(currentProcess)) {
@@ -328,8 +328,8 @@ public class IxreZa {
                 }
             }
 
-            if ((excludedUrls != null) && (!TextUtils.isEmpty(currentProcess))) {
-                if (excludedUrls.contains(currentProcess)) {
+            if ((tracedProcesses != null) && (!TextUtils.isEmpty(currentProcess))) {
+                if (tracedProcesses.contains(currentProcess)) {
                     canStart = true;
                 } else {
                     canStart = false;
@@ -481,7 +481,7 @@ public class IxreZa {
      * 提供 API 方法，设置允许启动 SDK 的进程列表.
      */
     public IxreZa traceProcessList(List<String> processList) {
-        config.addExcludedUrls(processList);
+        config.addTracedProcesses(processList);
         return this;
     }
 

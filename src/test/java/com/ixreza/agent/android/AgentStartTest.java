@@ -103,7 +103,7 @@ public class AgentStartTest {
         assertTrue(host.collector.awaitConfigRequests(1, 10000));
         assertEquals("file-token", host.collector.configRequests.get(0).getAsJsonObject("h").get("at").getAsString());
         assertFalse(AgentConfig.getInstance().getNeedLoadSo());
-        assertTrue(AgentConfig.getInstance().anrFlag.get());
+        assertTrue(AgentConfig.getInstance().requestResponseLogEnabled.get());
         assertFalse(AgentConfig.getInstance().getLogEnabled());
         File[] logs = host.sdkDir().listFiles((dir, name) -> name.endsWith("_log.log"));
         assertEquals(1, logs.length);

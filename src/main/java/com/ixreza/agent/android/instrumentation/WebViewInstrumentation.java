@@ -115,7 +115,7 @@ public class WebViewInstrumentation {
     }
 
     public static void setProgressChanged(WebView webView,int progress) {
-        if (AgentConfig.getInstance().anrFlag.get()) {
+        if (AgentConfig.getInstance().requestResponseLogEnabled.get()) {
             logger.info("webview onProgressChanged，newProgress:" + progress);
         }
 
@@ -143,13 +143,13 @@ public class WebViewInstrumentation {
                     method.setAccessible(true);
                     method.invoke(webView, "javascript:" + JS.getJs(webView.getUrl()), null);
 
-                    if (AgentConfig.getInstance().anrFlag.get()) {
+                    if (AgentConfig.getInstance().requestResponseLogEnabled.get()) {
                         logger.info("webview inject js success");
                     }
 
                 } catch (Throwable e) {
 
-                    if (AgentConfig.getInstance().anrFlag.get()) {
+                    if (AgentConfig.getInstance().requestResponseLogEnabled.get()) {
                         logger.exception("webview inject js failed", e);
                     }
                 }

@@ -277,12 +277,12 @@ public class ApmDataSender {
 					uploadResponse = null;
 				}
 				if (uploadResponse != null) {
-					if (AgentConfig.getInstance().anrFlag.get()) {
+					if (AgentConfig.getInstance().requestResponseLogEnabled.get()) {
 						logger.info("Send success, remove the last of this list");
 					}
 					queue.poll();
 				} else {
-					if (AgentConfig.getInstance().anrFlag.get()) {
+					if (AgentConfig.getInstance().requestResponseLogEnabled.get()) {
 						logger.info("Send failed, break!");
 					}
 					break;
@@ -295,7 +295,7 @@ public class ApmDataSender {
 				if(uploadResponseBean !=null){
 					logInfo = uploadResponseBean.toString();
 				}
-				if(AgentConfig.getInstance().anrFlag.get()){
+				if(AgentConfig.getInstance().requestResponseLogEnabled.get()){
 					logger.info("Response : \n"
 							+ CommonUtils.formatJson(uploadResponseBean
 									.toString()));
@@ -341,7 +341,7 @@ public class ApmDataSender {
 			} catch(Throwable e){
 				e.printStackTrace();
 			}
-			if(AgentConfig.getInstance().anrFlag.get()){
+			if(AgentConfig.getInstance().requestResponseLogEnabled.get()){
 				logger.info("Config data : \n"+CommonUtils.formatJson(sdkRequestBean.toString()));
 			}
 			if (configRequestStream == null) {
@@ -369,7 +369,7 @@ public class ApmDataSender {
 						SDKResponseBean responseBean = CommonUtils.fromJson(
 								respomseStr, SDKResponseBean.class);
 
-						if(AgentConfig.getInstance().anrFlag.get()){
+						if(AgentConfig.getInstance().requestResponseLogEnabled.get()){
 							logger.info("Response : \n"
 									+ CommonUtils.formatJson(responseBean
 											.toString()));
@@ -399,14 +399,14 @@ public class ApmDataSender {
 			String reqString=GsonHelper.getInstance().toJson(requestData);
 			String uploadData = ActivityHandler.compactUploadData(reqString);
 			uploadData = regroupUploadData(uploadData);
-			if(AgentConfig.getInstance().anrFlag.get()){
+			if(AgentConfig.getInstance().requestResponseLogEnabled.get()){
 				logger.info("Upload data : \n"+CommonUtils.formatJson(requestData.toString()));
 				logger.info("parsed upload data : \n"+CommonUtils.formatJson(uploadData));
 			}
 			byte[] sendData = uploadData.getBytes();
 			sendData = ActivityHandler.gzipBytes(sendData);
 			
-			if(AgentConfig.getInstance().anrFlag.get()){
+			if(AgentConfig.getInstance().requestResponseLogEnabled.get()){
 				logger.info("After compress, size : "+sendData.length+"B("+sendData.length/1024+"KB)");
 			}
 			return sendData;
