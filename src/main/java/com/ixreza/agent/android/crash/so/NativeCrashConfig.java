@@ -24,17 +24,17 @@ public final class NativeCrashConfig {
 
     public int maxCount = 10;
 
-    public int javaLimit = 50;
+    public int maxCountPerThread = 50;
 
-    public int nativeLimit = 50;
+    public int maxThreadHashSize = 50;
 
-    public int stackLimit = 200;
+    public int maxTraceLines = 200;
 
-    public boolean flagM = true;
+    public boolean filterAnonymous = true;
 
-    public boolean flagN = true;
+    public boolean filterM = true;
 
-    public boolean flagO = true;
+    public boolean filterN = true;
 
     public int delay = 0;
 

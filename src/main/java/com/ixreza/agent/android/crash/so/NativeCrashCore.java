@@ -62,13 +62,11 @@ public final class NativeCrashCore {
                 CrashFileManager.getInstance().init(cfg.path, 0, cfg.maxCount, cfg.level, cfg.maxSize, cfg.timeout);
 
                 int ret;
-                // Fields pass by position: javaLimit, nativeLimit and stackLimit become
-                // maxCountPerThread, maxThreadHashSize and maxTraceLines; flagM, flagN and flagO
-                // become filterAnonymous, filterM and filterN.
+                // Each field passes to the install parameter of the same name.
                 ret = cfg.enabled ? NativeCrashHandler.getInstance().install(
-                        ctx, cfg.version, cfg.path, cfg.catchAll, cfg.javaLimit,
-                        cfg.nativeLimit, cfg.stackLimit, cfg.flagM, cfg.flagN,
-                        cfg.flagO, cfg.delay, cfg.ignoredThreads, cfg.callback) : 0;
+                        ctx, cfg.version, cfg.path, cfg.catchAll, cfg.maxCountPerThread,
+                        cfg.maxThreadHashSize, cfg.maxTraceLines, cfg.filterAnonymous, cfg.filterM,
+                        cfg.filterN, cfg.delay, cfg.ignoredThreads, cfg.callback) : 0;
 
                 CrashFileManager.getInstance().maintain();
                 return ret;
