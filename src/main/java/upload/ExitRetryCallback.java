@@ -10,14 +10,14 @@ import com.ixreza.config.AgentController;
 public final class ExitRetryCallback implements ResultProvider {
     public ExitThread exitThread;
 
-    public ExitRetryCallback(ExitThread task) {
-        this.exitThread = task;
+    public ExitRetryCallback(ExitThread exitThread) {
+        this.exitThread = exitThread;
     }
 
     @Override
     public final Object provide() {
         // Runs under the exit thread's 10000 ms limit. Sets upload type 1 before the final send.
-        AgentController.getSdkComm(exitThread.manager).collectAndSend(1);
+        AgentController.getSdkComm(exitThread.controller).collectAndSend(1);
         return null;
     }
 }

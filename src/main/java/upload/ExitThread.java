@@ -10,24 +10,24 @@ import com.ixreza.config.AgentController;
  * <p>
  */
 public final class ExitThread extends PriorityThread {
-    public final AgentController manager;
+    public final AgentController controller;
 
-    public ExitThread(AgentController controller, String s) {
-        super(s);
-        this.manager = controller;
+    public ExitThread(AgentController controller, String name) {
+        super(name);
+        this.controller = controller;
     }
 
     @Override
     public final void run() {
-        AgentController.getLogger(manager).info("Bye...");
+        AgentController.getLogger(controller).info("Bye...");
         // 1、app在后台时直接停止
-        if (AgentController.getAgentImpl(manager) != null && AppStateMonitor.getInstance().isInForeground()) {
+        if (AgentController.getAgentImpl(controller) != null && AppStateMonitor.getInstance().isInForeground()) {
             // 2、app在前台时 判断数据是否无法发送
-            if (!AgentController.getSdkComm(manager).canSend()) {
+            if (!AgentController.getSdkComm(controller).canSend()) {
                 // 无法发送 直接清除所有数据 退出
-                AgentController.getLogger(manager).info("Exit, clear saved datas and return");
-                AgentController.getSdkComm(manager).getUploadManager().clearSavedRecords();
-                manager.stop();
+                AgentController.getLogger(controller).info("Exit, clear saved datas and return");
+                AgentController.getSdkComm(controller).getUploadManager().clearSavedRecords();
+                controller.stop();
                 return;
             } else {
                 // 可以发送则启动timeout线程
@@ -35,11 +35,11 @@ public final class ExitThread extends PriorityThread {
                 // Waits at most 10000 ms for the upload type change before sending.
                 task.runWithTimeout();
                 // 立刻发送所有actions
-                AgentController.getSdkComm(manager).sendActionsNow();
+                AgentController.getSdkComm(controller).sendActionsNow();
             }
         }
         // 3、停止agent
-        manager.stop();
+        controller.stop();
     }
 
 }

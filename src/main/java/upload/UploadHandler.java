@@ -115,10 +115,10 @@ public final class UploadHandler extends Handler {
                 if (AgentImpl.getAgent(manager).isStopped() || !configResult) {
                     break;
                 }
-                SdkComm sdkComm2 = AgentImpl.getAgent(manager).getSdkComm();
+                SdkComm sdkComm = AgentImpl.getAgent(manager).getSdkComm();
                 // Upload starts only when the state is non-negative and the agent is ready and
                 // online. Otherwise the agent is stopped.
-                if (!(sdkComm2.getUploadState() < 0 || !sdkComm2.isReady() || !sdkComm2.isOnline())) {
+                if (!(sdkComm.getUploadState() < 0 || !sdkComm.isReady() || !sdkComm.isOnline())) {
                     UploadHelper.init();
                     String url = AgentImpl.getAgent(manager).getSdkComm().getUploadStatus().getRecorder().getUrl();
                     if (TextUtils.isEmpty(url)) {
@@ -284,9 +284,9 @@ public final class UploadHandler extends Handler {
         try {
             // Polls every 10000 ms until the agent is configured or stopped. Returns false after
             // 3600000 ms (one hour) or on any exception, including interruption.
-            long elapsed = SystemClock.elapsedRealtime();
+            long waitStart = SystemClock.elapsedRealtime();
             while (!AgentImpl.getAgent(manager).isStopped() && !AgentImpl.getAgent(manager).getSettings().getConfigState().isConfigured()) {
-                if (SystemClock.elapsedRealtime() - elapsed > 3600000L) {
+                if (SystemClock.elapsedRealtime() - waitStart > 3600000L) {
                     return false;
                 }
                 Thread.sleep(10000L);

@@ -16,10 +16,10 @@ import javax.net.ssl.X509TrustManager;
 import com.ixreza.http.HttpClient;
 
 final public class CertificateTrustManager implements X509TrustManager {
-    public HttpClient agent;
+    public HttpClient httpClient;
 
-    public CertificateTrustManager(HttpClient agent) {
-        this.agent = agent;
+    public CertificateTrustManager(HttpClient httpClient) {
+        this.httpClient = httpClient;
     }
 
     @Override
@@ -34,7 +34,7 @@ final public class CertificateTrustManager implements X509TrustManager {
 
     @Override
     public final void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-        if (!HttpClient.isCustomCheckEnabled(agent)) {
+        if (!HttpClient.isCustomCheckEnabled(httpClient)) {
             defaultTrustManager().checkServerTrusted(chain, authType);
             return;
         }
@@ -44,18 +44,18 @@ final public class CertificateTrustManager implements X509TrustManager {
         for (X509Certificate cert : chain) {
             cert.checkValidity();
             try {
-                cert.verify(HttpClient.getCertificate(agent).getPublicKey());
+                cert.verify(HttpClient.getCertificate(httpClient).getPublicKey());
             } catch (NoSuchAlgorithmException e) {
-                HttpClient.getLogger(agent).exception("verify customer certificate publicKey exception", e);
+                HttpClient.getLogger(httpClient).exception("verify customer certificate publicKey exception", e);
                 throw new CertificateException(e);
             } catch (SignatureException e) {
-                HttpClient.getLogger(agent).exception("verify customer certificate publicKey exception", e);
+                HttpClient.getLogger(httpClient).exception("verify customer certificate publicKey exception", e);
                 throw new CertificateException(e);
             } catch (NoSuchProviderException e) {
-                HttpClient.getLogger(agent).exception("verify customer certificate publicKey exception", e);
+                HttpClient.getLogger(httpClient).exception("verify customer certificate publicKey exception", e);
                 throw new CertificateException(e);
             } catch (InvalidKeyException e) {
-                HttpClient.getLogger(agent).exception("verify customer certificate publicKey exception", e);
+                HttpClient.getLogger(httpClient).exception("verify customer certificate publicKey exception", e);
                 throw new CertificateException(e);
             }
         }

@@ -25,9 +25,9 @@ public final class LogcatReader implements ResultProvider {
             svCommandLine.add("-v");
             svCommandLine.add("time");
 
-            List<String> svCommandLine2 = new ArrayList<String>();
-            svCommandLine2.add("logcat");
-            svCommandLine2.add("-c");
+            List<String> svClearCommandLine = new ArrayList<String>();
+            svClearCommandLine.add("logcat");
+            svClearCommandLine.add("-c");
 
             // With -d, logcat writes the current buffer with timestamps and then exits.
             svLogProcess = Runtime.getRuntime().exec(svCommandLine
@@ -38,8 +38,8 @@ public final class LogcatReader implements ResultProvider {
                 svLogContent.append(line + "\n");
             }
             // The clear command starts only once the dump has been read, and is waited for.
-            svClearLogProcess = Runtime.getRuntime().exec(svCommandLine2
-                .toArray(new String[svCommandLine2.size()]));
+            svClearLogProcess = Runtime.getRuntime().exec(svClearCommandLine
+                .toArray(new String[svClearCommandLine.size()]));
             svClearLogProcess.waitFor();
         } catch (Exception e) {
             e.printStackTrace();

@@ -79,7 +79,7 @@ public final class AgentController implements AgentModule {
 		actionTracker = new EventTracker(this);
 	}
 
-	public AgentController(byte b) {
+	public AgentController(byte unused) {
 		this();
 	}
 

@@ -36,7 +36,7 @@ public class AgentImpl {
         handlerThread = new LooperThread("WiseAPMSDK-AgentImplHandler");
     }
 
-    public AgentImpl(byte b) {
+    public AgentImpl(byte unused) {
         this();
     }
 

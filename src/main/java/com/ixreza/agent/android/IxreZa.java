@@ -119,11 +119,11 @@ public class IxreZa {
      * @param context 应用 token
      * @return IxreZa 对象
      */
-    public static IxreZa withApplicationToken(String context) {
+    public static IxreZa withApplicationToken(String token) {
         IxreZa apmAgent = IxreZaHolder.getInstance();
         apmAgent.fileLogEnabled = true;
         apmAgent.logLevel = 5;
-        apmAgent.config.setToken(context);
+        apmAgent.config.setToken(token);
         return IxreZaHolder.getInstance();
     }
 
@@ -183,9 +183,9 @@ public class IxreZa {
                 if (null != ixreZaPath) {
                     // The app's own files dir, which no other app can write, unlike shared storage.
                     ixreZaPath = context.getFilesDir().getPath() + "/ixreza/sdk";
-                    File wadir = new File(ixreZaPath);
-                    if (!wadir.exists()) {
-                        wadir.mkdirs();
+                    File sdkDir = new File(ixreZaPath);
+                    if (!sdkDir.exists()) {
+                        sdkDir.mkdirs();
                     }
 
                     File file = new File(ixreZaPath + File.separator + "SDKConfig.properties");
@@ -227,14 +227,14 @@ public class IxreZa {
                  * Step 3: Check and init logger
                  *
                  */
-                long dateStr = System.currentTimeMillis();
+                long timestamp = System.currentTimeMillis();
                 if (null != ixreZaPath) {
 
                     if (AgentConfig.getInstance().fileLogDebugEnabled.get()) {
 
                         Logger logger;
                         if (fileLogEnabled) {
-                            logger = new FileLogger(ixreZaPath + File.separator + context.getPackageName() + "_" + dateStr + "_log.log");
+                            logger = new FileLogger(ixreZaPath + File.separator + context.getPackageName() + "_" + timestamp + "_log.log");
                         } else {
                             logger = new NoOpLogger();
                         }
@@ -242,7 +242,7 @@ public class IxreZa {
                     }
 
                     if (AgentConfig.getInstance().saveNetResultEnabled.get()) {
-                        String backDataPath = ixreZaPath + File.separator + context.getPackageName() + "_" + dateStr + "_NetResultBackup";
+                        String backDataPath = ixreZaPath + File.separator + context.getPackageName() + "_" + timestamp + "_NetResultBackup";
                         config.setNetResultBackupPath(backDataPath);
                     }
 
@@ -411,9 +411,9 @@ public class IxreZa {
             String cpuAbi = Build.CPU_ABI;
             AgentConfig.defaultLogger.infoSecondary("IxreZa check cpu : " + cpuAbi);
             if (cpuAbi != null && cpuAbi.length() > 0) {
-                String s = CommonUtils.getSystemProperty("ro.product.cpu.abi", "");
-                if ((null != s) && (s.contains("x86") || s.contains("mips"))) {
-                    AgentConfig.defaultLogger.error("not support devices cpu abi" + ":" + s);
+                String systemAbi = CommonUtils.getSystemProperty("ro.product.cpu.abi", "");
+                if ((null != systemAbi) && (systemAbi.contains("x86") || systemAbi.contains("mips"))) {
+                    AgentConfig.defaultLogger.error("not support devices cpu abi" + ":" + systemAbi);
                     AgentConfig.getInstance().setNeedLoadSo(false);
                     canStart = false;
                 } else {
@@ -443,7 +443,7 @@ public class IxreZa {
         } finally {
             try {
                 AgentConfig.unlockConfig();
-            } catch (Throwable the) {
+            } catch (Throwable ignored) {
                 // unable to unlock agent config
                 // ignore error
             }

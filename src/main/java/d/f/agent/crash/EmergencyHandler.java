@@ -5,10 +5,10 @@ import com.ixreza.agent.android.crash.so.NativeCrashManager;
 import com.ixreza.log.Log2;
 
 public final class EmergencyHandler implements EmergencyCallback {
-    public NativeCrashManager crashService;
+    public NativeCrashManager crashManager;
 
     public EmergencyHandler(NativeCrashManager nativeCrashManager) {
-        this.crashService = nativeCrashManager;
+        this.crashManager = nativeCrashManager;
     }
 
 
@@ -18,7 +18,7 @@ public final class EmergencyHandler implements EmergencyCallback {
         if (message != null) {
             Log2.getLogger().info("emergency ");
 
-            NativeCrashManager.handleEmergency(this.crashService, logPath, message);
+            NativeCrashManager.handleEmergency(this.crashManager, logPath, message);
         } else {
             Log2.getLogger().info("emergency null");
 
@@ -28,7 +28,7 @@ public final class EmergencyHandler implements EmergencyCallback {
 
             // Both placeholder entries are written before handleEmergency runs, with null passed
             // as the message.
-            NativeCrashManager.handleEmergency(this.crashService, logPath, null);
+            NativeCrashManager.handleEmergency(this.crashManager, logPath, null);
         }
     }
 }

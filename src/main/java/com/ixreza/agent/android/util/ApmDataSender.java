@@ -289,9 +289,9 @@ public class ApmDataSender {
 				}
 			}
 			if (uploadResponse != null) {
-				String responseString1 = new String(uploadResponse);
+				String responseString = new String(uploadResponse);
 				SDKResponseBean uploadResponseBean = CommonUtils.fromJson(
-						responseString1, SDKResponseBean.class);
+						responseString, SDKResponseBean.class);
 				if(uploadResponseBean !=null){
 					logInfo = uploadResponseBean.toString();
 				}
@@ -325,9 +325,9 @@ public class ApmDataSender {
 	 * null before any request is made. The body is gzipped only once the SDK is ready.
 	 */
 	public SDKResponseBean sendConfigRequest(ConfigRequestBean configRequest,
-			boolean flag) {
+			boolean isServer) {
 		SDKRequestBean sdkRequestBean = new SDKRequestBean();
-		SDKProtoHeaderBean sdkProtoHeaderBean = buildHeader(flag);
+		SDKProtoHeaderBean sdkProtoHeaderBean = buildHeader(isServer);
 
 		if (sdkProtoHeaderBean == null) {
 			return null;
@@ -365,9 +365,9 @@ public class ApmDataSender {
 					if (responseData == null) {
 						return null;
 					} else {
-						String respomseStr = new String(responseData);
+						String responseString = new String(responseData);
 						SDKResponseBean responseBean = CommonUtils.fromJson(
-								respomseStr, SDKResponseBean.class);
+								responseString, SDKResponseBean.class);
 
 						if(AgentConfig.getInstance().requestResponseLogEnabled.get()){
 							logger.info("Response : \n"

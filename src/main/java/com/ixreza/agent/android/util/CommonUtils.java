@@ -86,21 +86,21 @@ public final class CommonUtils {
         int level = 0;
         StringBuffer jsonForMatStr = new StringBuffer();
         int length = jsonStr.length();
-        char preChar;
-        char curChar;
+        char currentChar;
+        char previousChar;
         for (int i = 0; i < length; i++) {
-            preChar = jsonStr.charAt(i);
-            switch (preChar) {
+            currentChar = jsonStr.charAt(i);
+            switch (currentChar) {
                 case '{':
                 case '[':
                     // A bracket opening a value right after ':' is moved onto its own line at the
                     // current level.
-                    curChar = i - 1 > 0 ? jsonStr.charAt(i - 1) : 0;
-                    if (curChar == ':') {
+                    previousChar = i - 1 > 0 ? jsonStr.charAt(i - 1) : 0;
+                    if (previousChar == ':') {
                         jsonForMatStr.append('\n');
                         jsonForMatStr.append(indent(level));
                     }
-                    jsonForMatStr.append(preChar);
+                    jsonForMatStr.append(currentChar);
                     jsonForMatStr.append('\n');
                     level++;
                     jsonForMatStr.append(indent(level));
@@ -113,19 +113,19 @@ public final class CommonUtils {
                     level--;
                     jsonForMatStr.append(indent(level));
                     //下括号前面的空格
-                    jsonForMatStr.append(preChar);
+                    jsonForMatStr.append(currentChar);
                     //下括号
                     if (i + 1 < length && jsonStr.charAt(i + 1) != ',') {
                         jsonForMatStr.append('\n');
                     }
                     break;
                 case ',':
-                    jsonForMatStr.append(preChar);
+                    jsonForMatStr.append(currentChar);
                     jsonForMatStr.append('\n');
                     jsonForMatStr.append(indent(level));
                     break;
                 default:
-                    jsonForMatStr.append(preChar);
+                    jsonForMatStr.append(currentChar);
                     break;
             }
         }
@@ -344,15 +344,15 @@ public final class CommonUtils {
      */
     public static void writeFile(Context context, String filename, String data) {
         FileOutputStream fileStream = null;
-        OutputStreamWriter fos = null;
+        OutputStreamWriter writer = null;
         try {
             fileStream = context.openFileOutput(filename, Context.MODE_APPEND);
-            fos = new OutputStreamWriter(fileStream, "UTF-8");
-            fos.write(data);
-            fos.flush();
+            writer = new OutputStreamWriter(fileStream, "UTF-8");
+            writer.write(data);
+            writer.flush();
         } catch (Exception e) {
         } finally {
-            closeAll(fileStream, fos);
+            closeAll(fileStream, writer);
         }
     }
 
@@ -364,7 +364,7 @@ public final class CommonUtils {
         }
     }
 
-    public static String resolveRelativeUrl(String host_url, String url_arg, String j) {
+    public static String resolveRelativeUrl(String host_url, String url_arg, String unused) {
         if (url_arg == null) {
             return "null";
         }

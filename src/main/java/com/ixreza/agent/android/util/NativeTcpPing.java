@@ -74,19 +74,19 @@ public class NativeTcpPing {
         return (last < 2000); //under 2000 ms, or no result yet, counts as available.
     }
 
-    public void startPing(String[] hosts /*xx.xx.xx.xx:port*/, int timeout /*ms*/, int interval /*ms*/, int range /* count*/, int interval2 /*only validated*/) throws Exception {
+    public void startPing(String[] hosts /*xx.xx.xx.xx:port*/, int timeout /*ms*/, int interval /*ms*/, int range /* count*/, int validatedInterval /*only validated*/) throws Exception {
         if (hosts == null || hosts.length <= 0 || timeout<=0
-        || interval <=0 || range <=0 || interval2 <=0 || interval2 > 70000) {
+        || interval <=0 || range <=0 || validatedInterval <=0 || validatedInterval > 70000) {
             return;
         }
 
         String[] actualHost = new String[hosts.length];
         int[] actualPort = new int[hosts.length];
         for (int i = 0; i < hosts.length; ++i) {
-            int len = hosts[i].lastIndexOf(":");
-            if (len != -1) {
-                actualHost[i] = hosts[i].substring(0, len);
-                actualPort[i] = Integer.parseInt(hosts[i].substring(len + 1, hosts[i].length()));
+            int colon = hosts[i].lastIndexOf(":");
+            if (colon != -1) {
+                actualHost[i] = hosts[i].substring(0, colon);
+                actualPort[i] = Integer.parseInt(hosts[i].substring(colon + 1, hosts[i].length()));
             }
         }
 
@@ -145,21 +145,21 @@ public class NativeTcpPing {
             int range = bundle.getInt("range");
             SoftReference<Socket> socketRef = new SoftReference<Socket>(new Socket());
             for (int i = 0; i < hosts.length; ++i) {
-                Socket s = socketRef.get();
-                if (s.isClosed()) {
+                Socket socket = socketRef.get();
+                if (socket.isClosed()) {
                     Socket finalNewSocket = new Socket();
                     SoftReference<Socket> ref = new SoftReference<Socket>(finalNewSocket);
-                    s = ref.get();
+                    socket = ref.get();
                 }
 
-                s.setKeepAlive(true);
-                s.setSoTimeout(timeout);
-                s.setTcpNoDelay(true); //disable Nagle's algorithm.
+                socket.setKeepAlive(true);
+                socket.setSoTimeout(timeout);
+                socket.setTcpNoDelay(true); //disable Nagle's algorithm.
 
                 long start = System.currentTimeMillis();
-                s.connect(new InetSocketAddress(hosts[i], ports[i]), timeout);
+                socket.connect(new InetSocketAddress(hosts[i], ports[i]), timeout);
 
-                if (s.isConnected()) {
+                if (socket.isConnected()) {
                     long elapsed = System.currentTimeMillis() - start;
                     // Once the list holds range entries, the oldest is dropped before appending,
                     // which keeps the size at range.
@@ -169,10 +169,10 @@ public class NativeTcpPing {
                         ping.pingResults.add((int)elapsed);
                     }
                 }
-                if (s == null || s.isClosed()) {
+                if (socket == null || socket.isClosed()) {
                     //do nothing
                 } else {
-                    s.close();
+                    socket.close();
                 }
             }
         } catch (Exception e) {}

@@ -13,18 +13,18 @@ public final class TimedResultTask extends PriorityThread {
     public int timeout; // timeout MS
     public Object result; //result returned by provider.
 
-    public TimedResultTask(int timeoutMs, ResultProvider p) {
-        this(timeoutMs, p, (byte) 0);
+    public TimedResultTask(int timeoutMs, ResultProvider provider) {
+        this(timeoutMs, provider, (byte) 0);
     }
 
-    public TimedResultTask(int timeoutMs, ResultProvider p, byte unused) {
-        this(timeoutMs, "CDL", p, new CountDownLatch(1));
+    public TimedResultTask(int timeoutMs, ResultProvider provider, byte unused) {
+        this(timeoutMs, "CDL", provider, new CountDownLatch(1));
     }
 
-    public TimedResultTask(int timeoutMs, String tag, ResultProvider p , CountDownLatch cdl) {
+    public TimedResultTask(int timeoutMs, String tag, ResultProvider provider , CountDownLatch latch) {
         super(tag);
-        latch = cdl;
-        provider = p;
+        this.latch = latch;
+        this.provider = provider;
         // A zero or negative timeoutMs falls back to 500 ms.
         timeout = 500; //ms
         if (timeoutMs > 0) {

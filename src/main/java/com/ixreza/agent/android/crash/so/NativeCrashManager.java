@@ -120,8 +120,8 @@ public class NativeCrashManager {
 
             // The tag is the text before the first newline, e.g. "SIGSEGV\n#00 pc" gives
             // "SIGSEGV"; a trace with no newline is used whole.
-            int line = trace.indexOf("\n");
-            String firstLine = line >= 0 ? trace.substring(0, line) : trace;
+            int newline = trace.indexOf("\n");
+            String firstLine = newline >= 0 ? trace.substring(0, newline) : trace;
             String name = firstLine.length() > 0 ? firstLine : "";
             String exceptionType = "Signal exception";
             NativeCrashInfo crash = new NativeCrashInfo();
@@ -152,7 +152,7 @@ public class NativeCrashManager {
      * parsing or reporting throws (including a null cm.reporter), the exception is logged and the
      * file is kept.
      */
-    public static void handleEmergency(NativeCrashManager cm, String path, String javaTrace) {
+    public static void handleEmergency(NativeCrashManager manager, String path, String javaTrace) {
         try {
             AgentConfig.defaultLogger.info("native crash parse begin");
 
@@ -176,10 +176,10 @@ public class NativeCrashManager {
                 crash.type = "Signal exception";
                 crash.content = trace;
                 crash.crashTrail = AgentConfig.getUptimeMicros();
-                Map<String, Object> crashEvent = CrashReporter.toCrashMap(cm.reporter.buildNativeCrashLog(crash));
+                Map<String, Object> crashEvent = CrashReporter.toCrashMap(manager.reporter.buildNativeCrashLog(crash));
 
                 CrashStore.getInstance().saveNativeCrash(crashEvent);
-                cm.reporter.agent.getUploader().flush();
+                manager.reporter.agent.getUploader().flush();
 
 
             }

@@ -42,12 +42,12 @@ public class AppStaticUtils {
             return;
         }
         AgentConfig.getInstance().setColdStartPending(true);
-        SharedPreferences ipSP = context.getSharedPreferences("AppStartTimeInfo", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("AppStartTimeInfo", Context.MODE_PRIVATE);
         // The key defaults to true, so only a launch with no stored flag sees true. The flag is
         // written false at once, and firstLaunch records the result for onAppLoadEnded.
-        boolean isFirstRun = ipSP.getBoolean("is_first_run", true);
+        boolean isFirstRun = prefs.getBoolean("is_first_run", true);
         if (isFirstRun) {
-            SharedPreferences.Editor editor = ipSP.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("is_first_run", false);
             editor.apply();
             AgentConfig.getInstance().setFirstLaunch(true);
@@ -128,8 +128,8 @@ public class AppStaticUtils {
      * Requires a non-null context. Writes to the same preferences file as onAppStarted.
      */
     public static void savePreVer(int ver_code) {
-        SharedPreferences ipSP = getContext().getSharedPreferences("AppStartTimeInfo", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = ipSP.edit();
+        SharedPreferences prefs = getContext().getSharedPreferences("AppStartTimeInfo", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("pre_ver", ver_code);
         editor.apply();
     }
@@ -138,8 +138,8 @@ public class AppStaticUtils {
      * Returns -1 when no version has been saved. Requires a non-null context.
      */
     public static int getPreVer() {
-        SharedPreferences ipSP = getContext().getSharedPreferences("AppStartTimeInfo", Context.MODE_PRIVATE);
-        return ipSP.getInt("pre_ver", -1);
+        SharedPreferences prefs = getContext().getSharedPreferences("AppStartTimeInfo", Context.MODE_PRIVATE);
+        return prefs.getInt("pre_ver", -1);
     }
 
     /**
