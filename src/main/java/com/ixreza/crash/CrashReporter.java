@@ -134,7 +134,7 @@ public final class CrashReporter extends MonitorBase {
         crashLogBean.mDeviceStateInfo = this.agent.getNetworkModule().getDeviceStateInfo();
         crashLogBean.mCrashTrail = ActivityTracer.getCrashTrail(record.crashTrail);
         if (AgentConfig.getInstance().getSystemLogcatEnabled()) {
-            crashLogBean.mLogcatInfo = CommonUtils.fetchValue(1000);
+            crashLogBean.mLogcatInfo = CommonUtils.readLogcat(1000);
         }
 
         if (AgentConfig.getInstance().getSessionMonitorEnabled()) {

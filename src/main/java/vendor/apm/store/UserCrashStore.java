@@ -127,7 +127,7 @@ public final class UserCrashStore extends BaseStore {
             crashBean.mDeviceStateInfo = AgentController.getGlobalNetworkModule()
                     .getDeviceStateInfo();
             if (AgentConfig.getInstance().getSystemLogcatEnabled()) {
-                crashBean.mLogcatInfo = CommonUtils.fetchValue(1000);
+                crashBean.mLogcatInfo = CommonUtils.readLogcat(1000);
             }
             crashBean.mLastAppVersion = AgentController.getAppToken();
 

@@ -199,7 +199,7 @@ public final class CommonUtils {
     /**
      * Returns "" when the task yields no result or throws.
      */
-    public static String fetchValue(int times) {
+    public static String readLogcat(int times) {
         String logValueStr = "";
         try {
             TimedResultTask ixrezaFutureTask = new TimedResultTask(1000, new LogcatReader());
