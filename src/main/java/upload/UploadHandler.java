@@ -261,7 +261,7 @@ public final class UploadHandler extends Handler {
 
                 for (String str : list) {
                     AgentImpl.getLogger(manager).info("The last config failed upload info：" + str);
-                    List<UploadDataRequestBean> result = (List<UploadDataRequestBean>) GsonHelper.getInstance().fromJson(str, new UploadRequestListToken().getType());
+                    List<UploadDataRequestBean> result = GsonHelper.getInstance().fromJson(str, new UploadRequestListToken().getType());
                     queue.addAll(AgentImpl.getAgent(manager).getSdkComm().getUploadManager().buildRequests(result, token));
                 }
 

@@ -52,7 +52,7 @@ public final class CommonUtils {
                     if (prop != null) {
                         List<InetAddress> addr = prop.getDnsServers();
                         if ((addr != null) && (addr.size() > 0)) {
-                            return ((InetAddress)prop.getDnsServers().get(0)).toString().replace("/", "");
+                            return prop.getDnsServers().get(0).toString().replace("/", "");
                         }
                     }
                 }

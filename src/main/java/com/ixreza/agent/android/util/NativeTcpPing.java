@@ -125,7 +125,7 @@ public class NativeTcpPing {
             bundle.putInt("timeout", timeout);
             bundle.putInt("range", range);
             msg.setData(bundle);
-            handler.sendMessageDelayed(msg, (long) interval);
+            handler.sendMessageDelayed(msg, interval);
         }
     }
 

@@ -41,7 +41,7 @@ public final class TimedResultTask extends PriorityThread {
                 return;
             }
 
-            latch.await((long) timeout, TimeUnit.MILLISECONDS);
+            latch.await(timeout, TimeUnit.MILLISECONDS);
 
         } catch(Throwable th) {
             th.printStackTrace();
