@@ -261,9 +261,9 @@ public final class AgentConfig
         try {
             PackageManager pm = ApmDataSender.getContext().getPackageManager();
             String name = ApmDataSender.getContext().getPackageName();
-            // -1 is PackageManager.PERMISSION_DENIED. Both INTERNET and ACCESS_NETWORK_STATE must
-            // be granted, and the log names INTERNET either way.
-            if ((pm.checkPermission("android.permission.INTERNET", name) == -1) || (pm.checkPermission("android.permission.ACCESS_NETWORK_STATE", name) == -1)) {
+            // Both INTERNET and ACCESS_NETWORK_STATE must be granted, and the log names INTERNET
+            // either way.
+            if ((pm.checkPermission("android.permission.INTERNET", name) == PackageManager.PERMISSION_DENIED) || (pm.checkPermission("android.permission.ACCESS_NETWORK_STATE", name) == PackageManager.PERMISSION_DENIED)) {
                 logger.error("android.permission.INTERNET denied!");
                 return false;
             }
@@ -602,13 +602,13 @@ public final class AgentConfig
 
     /**
      * Returns false and leaves prefs, the editor and every flag unchanged when ApmDataSender has
-     * no context. Otherwise it opens the "configuration" preferences in mode 0 (MODE_PRIVATE) and
+     * no context. Otherwise it opens the "configuration" preferences in MODE_PRIVATE and
      * keeps one editor in prefsEditor. Edits made through that editor persist only once they are
      * committed or applied.
      */
     public final boolean loadConfig(){
         if (ApmDataSender.getContext() != null){
-            prefs = ApmDataSender.getContext().getSharedPreferences("configuration", 0);
+            prefs = ApmDataSender.getContext().getSharedPreferences("configuration", Context.MODE_PRIVATE);
             prefsEditor = prefs.edit();
             // Each flag is taken from a stored key with a fallback. The fallbacks for crash, .so
             // loading and session match the constructor's true defaults. loadSoEnabled is read

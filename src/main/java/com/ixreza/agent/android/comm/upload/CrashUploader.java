@@ -35,7 +35,7 @@ public final class CrashUploader {
     }
 
     public final void upload(List<CrashLogBean> crashLogs) {
-        Set<String> addresses = context.getSharedPreferences("configuration", 0).getStringSet("uploadUrl", null);
+        Set<String> addresses = context.getSharedPreferences("configuration", Context.MODE_PRIVATE).getStringSet("uploadUrl", null);
         if (addresses == null || addresses.isEmpty()) {
             logger.warn("no saved upload address, crash upload skipped");
             return;
@@ -60,7 +60,7 @@ public final class CrashUploader {
             return;
         }
         String scheme = AgentConfig.getInstance().httpUrlFlag.get() ? "http://" : "https://";
-        String key = context.getSharedPreferences("configuration", 0).getString("uploadKey", header.mApplicationToken);
+        String key = context.getSharedPreferences("configuration", Context.MODE_PRIVATE).getString("uploadKey", header.mApplicationToken);
         for (String address : addresses) {
             String url = ActivityHandler.replaceIpInUrl(scheme + address, AgentConfig.getInstance().getConfigMap())
                     + "?key=" + key;
