@@ -412,8 +412,7 @@ public final class AgentConfig
         // If the first reading is not past the start, the clock is read once more. The result can
         // still be 0 or negative when the start lies ahead.
         curr = curr <= ConfigHolder.getInstance().startUptimeMs.get() ? SystemClock.uptimeMillis() : curr;
-        long delta = curr - ConfigHolder.getInstance().startUptimeMs.get();
-        return delta;
+        return curr - ConfigHolder.getInstance().startUptimeMs.get();
     }
 
     public final String getLogFileUploadUrl(){
@@ -430,8 +429,7 @@ public final class AgentConfig
      */
     public static long getElapsedSinceStartMs()
     {
-        long delta = SystemClock.elapsedRealtime() - ConfigHolder.getInstance().startElapsedMs.get();
-        return delta;
+        return SystemClock.elapsedRealtime() - ConfigHolder.getInstance().startElapsedMs.get();
     }
 
     public final boolean getDataCollectEnabled(){
@@ -723,8 +721,7 @@ public final class AgentConfig
         // measures up to now instead.
         long curr = time;
         curr = curr <= ConfigHolder.getInstance().startUptimeMs.get() ? SystemClock.uptimeMillis() : curr;
-        long delta = curr - ConfigHolder.getInstance().startUptimeMs.get();
-        return 1000L * delta;
+        return 1000L * (curr - ConfigHolder.getInstance().startUptimeMs.get());
     }
 
     public final void setSampleRate(float rate){

@@ -2,7 +2,6 @@ package com.ixreza.config;
 
 import android.content.Context;
 import android.os.Build;
-import android.os.Handler;
 
 import com.ixreza.action.ActionCollector;
 import com.ixreza.activity.ActivityHandler;
@@ -287,8 +286,7 @@ public final class AgentController implements AgentModule {
 			}
 			AgentController controller = sdkComm.controller;
 			if (controller != null && controller.getHandler() != null) {
-				Handler handler = sdkComm.controller.getHandler();
-				handler.sendEmptyMessage(1);
+				sdkComm.controller.getHandler().sendEmptyMessage(1);
 				ActionCollector.startCollecting(sdkComm);
 			}
 

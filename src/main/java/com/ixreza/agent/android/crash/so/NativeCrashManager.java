@@ -208,8 +208,7 @@ public class NativeCrashManager {
             sb.append("\n\n");
             sb.append(key).append(":\n");
             sb.append(txt).append("\n\n");
-            String crashLog = sb.toString();
-            return CrashFileManager.getInstance().appendText(crashFile, crashLog);
+            return CrashFileManager.getInstance().appendText(crashFile, sb.toString());
         } else {
             return false;
         }

@@ -102,8 +102,7 @@ public final class NetRecordBackup {
             records.toArray(recordArray);
             backupResult.setmRecords(recordArray);
             GsonHelper.getInstance();
-            String result = GsonHelper.toJson(backupResult);
-            fileWriter.write(result);
+            fileWriter.write(GsonHelper.toJson(backupResult));
             fileWriter.flush();
             fileWriter.close();
         } catch (Exception e) {
