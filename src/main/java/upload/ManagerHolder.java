@@ -10,9 +10,9 @@ public final class ManagerHolder {
     /**
      * Single shared controller, created when this class is first loaded.
      */
-    public final static AgentController manager = new AgentController();
+    public final static AgentController controller = new AgentController();
 
     public static AgentController getInstance() {
-        return manager;
+        return controller;
     }
 }

@@ -26,7 +26,7 @@ import com.ixreza.sdkcomm.SdkComm;
 
 import upload.ExitThread;
 import upload.ManagerHolder;
-import upload.UploadManagerHolder;
+import upload.AgentImplHolder;
 
 import java.lang.reflect.Field;
 import java.text.MessageFormat;
@@ -63,7 +63,7 @@ public final class AgentController implements AgentModule {
 	public AgentController(){
 		this.logger = Log2.getLogger();
 		// Uses the process-wide AgentImpl, so all controllers share one handler thread.
-		this.agentImpl = UploadManagerHolder.getInstance();
+		this.agentImpl = AgentImplHolder.getInstance();
 
 		sdkComm = new SdkComm(this);
 		networkModule = new NetworkModule(this);

@@ -43,7 +43,7 @@ import java.time.Duration;
 import collector.CollectorServer;
 import sensor.SignalHolder;
 import upload.ManagerHolder;
-import upload.UploadManagerHolder;
+import upload.AgentImplHolder;
 
 /**
  * Runs the agent the way HaolvshiApp.onCreate starts it, on an emulated Android 10 device with
@@ -123,7 +123,7 @@ public final class AgentHost {
     /** Puts the agent's singletons back as a fresh process has them. */
     public void resetAgent() throws Exception {
         AgentController controller = controller();
-        AgentImpl impl = UploadManagerHolder.getInstance();
+        AgentImpl impl = AgentImplHolder.getInstance();
         impl.handler = null;
         impl.handlerThread = new LooperThread("WiseAPMSDK-AgentImplHandler");
         impl.agent = null;

@@ -6,7 +6,7 @@ import com.ixreza.config.AgentImpl;
  * agent启动的静态容器
  * <p>
  */
-public final class UploadManagerHolder {
+public final class AgentImplHolder {
     /**
      * Single shared instance, created when this class is first loaded.
      */
