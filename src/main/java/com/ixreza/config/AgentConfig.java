@@ -827,13 +827,13 @@ public final class AgentConfig
             return 1;
         }
         try{
-            URL u = new URL(url);
-            String host = u.getHost();
-            String prefix = u.getPath();
-            int port = u.getPort();
+            URL parsedUrl = new URL(url);
+            String host = parsedUrl.getHost();
+            String prefix = parsedUrl.getPath();
+            int port = parsedUrl.getPort();
             // getPort is -1 when the URL names no port, and the scheme's default is used then, for
             // example 443 for https.
-            port = port == -1 ? u.getDefaultPort() : port;
+            port = port == -1 ? parsedUrl.getDefaultPort() : port;
             // An empty host returns -1 before anything is stored.
             if (host != null && host.length() > 0) {
                 // The host is stored before the lookup, so it stays updated even if resolving then
@@ -845,23 +845,23 @@ public final class AgentConfig
                 }
                 // This is a blocking DNS lookup. A name that does not resolve throws
                 // UnknownHostException, which is returned as -3.
-                InetAddress ia[] = InetAddress.getAllByName(host);
-                int k = ia.length;
-                if(k <= 0) {
+                InetAddress[] inetAddresses = InetAddress.getAllByName(host);
+                int count = inetAddresses.length;
+                if(count <= 0) {
                     return -1;
                 }
-                String[] addrs = new String[k];
+                String[] addrs = new String[count];
                 if(urlType == 2) {
-                    ipAddresses = new String[k];
+                    ipAddresses = new String[count];
                 }
-                String[] urls = new String[k];
+                String[] urls = new String[count];
                 int i = 0;
-                while(i < ia.length) {
-                    addrs[i] = ia[i].getHostAddress()+":"+port;
+                while(i < inetAddresses.length) {
+                    addrs[i] = inetAddresses[i].getHostAddress()+":"+port;
                     if(urlType == 2) {
-                        ipAddresses[i] = ia[i].getHostAddress() + ":" + port;
+                        ipAddresses[i] = inetAddresses[i].getHostAddress() + ":" + port;
                     }
-                    urls[i] = ia[i].getHostAddress()+":"+port+prefix;
+                    urls[i] = inetAddresses[i].getHostAddress()+":"+port+prefix;
                     i++;
                 }
 
