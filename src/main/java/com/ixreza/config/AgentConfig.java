@@ -141,7 +141,7 @@ public final class AgentConfig
 
     public AtomicBoolean systemLogcatEnabled = new AtomicBoolean(false);
 
-    public String deviceId;
+    public String dnsServer;
 
     public AtomicBoolean httpUrlFlag = new AtomicBoolean(false);
 
@@ -241,8 +241,8 @@ public final class AgentConfig
         }
     }
 
-    public static String getDeviceId() {
-        return ConfigHolder.getInstance().deviceId;
+    public static String getDnsServer() {
+        return ConfigHolder.getInstance().dnsServer;
     }
 
     public static String[] getIpAddresses() {
@@ -875,12 +875,12 @@ public final class AgentConfig
                         configIps.clear();
                     }
                     Collections.addAll(configIps, addrs);
-                    // Only type 0 also refreshes deviceId, from the CommonUtils DNS helper. On API
+                    // Only type 0 also refreshes dnsServer, from the CommonUtils DNS helper. On API
                     // 21 and later the context is passed.
                     if(Build.VERSION.SDK_INT >= 21) {
-                        deviceId = CommonUtils.getDnsServer(ApmDataSender.getContext());
+                        dnsServer = CommonUtils.getDnsServer(ApmDataSender.getContext());
                     } else {
-                        deviceId = CommonUtils.getDefaultDns();
+                        dnsServer = CommonUtils.getDefaultDns();
                     }
                     return 0;
 
