@@ -510,7 +510,7 @@ public class ActivityHandler {
 
     public static void onActivityResume(ActivityHandler activityHandler, String activityName, long timeMs) {
         AgentController agentController = activityHandler.agentController;
-        if (agentController == null || !agentController.getSdkComm().getActivityState().isEnabled()) {
+        if (agentController == null || !agentController.getSdkComm().getActivitySwitch().isEnabled()) {
             return;
         }
         // A null or empty name is recorded as "err", so the stack and the records always carry a
@@ -602,7 +602,7 @@ public class ActivityHandler {
             activityHandler.logger.error("activity name null!!!");
             return;
         }
-        if (activityHandler.agentController != null && activityHandler.agentController.getSdkComm().getActivityState().isEnabled()) {
+        if (activityHandler.agentController != null && activityHandler.agentController.getSdkComm().getActivitySwitch().isEnabled()) {
             if (activityHandler.activityStack.size() <= 0) {
                 AgentController agentController = activityHandler.agentController;
                 if (agentController != null) {

@@ -57,7 +57,7 @@ public final class SdkComm extends MonitorBase {
     public final Recorder recorder = new Recorder();
     public final UploadStatus uploadStatus = new UploadStatus();
     public final UploadManager uploadManager = new UploadManager();
-    public final Switch activityState = new Switch(AgentConfig.getInstance().activityReportEnabled);
+    public final Switch activitySwitch = new Switch(AgentConfig.getInstance().activityReportEnabled);
     public final Switch crashSwitch = new Switch(AgentConfig.getInstance().crashTraceEnabled);
     public final Guard crashGuard = new Guard(AgentConfig.getInstance().safeGuardEnabled);
 
@@ -442,8 +442,8 @@ public final class SdkComm extends MonitorBase {
         return uploadManager;
     }
 
-    public final Switch getActivityState() {
-        return activityState;
+    public final Switch getActivitySwitch() {
+        return activitySwitch;
     }
 
     public final Switch getCrashSwitch() {
