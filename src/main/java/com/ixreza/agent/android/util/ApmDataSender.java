@@ -41,15 +41,15 @@ import java.util.Queue;
  * HttpClient, and resolves the app context and process name.
  */
 public class ApmDataSender {
-	public AgentContext config;
+	public AgentContext agentContext;
 	public static Handler handler;
 
 	public Logger logger = Log2.getLogger();
 
 	public static Context context;
 
-	public ApmDataSender(AgentContext config) {
-		this.config = config;
+	public ApmDataSender(AgentContext agentContext) {
+		this.agentContext = agentContext;
 	}
 
 	/**
@@ -135,12 +135,12 @@ public class ApmDataSender {
 			SDKRequestBean sdkRequestBean = new SDKRequestBean();
 			sdkRequestBean.mSdkProtoHeader = sdkProtoHeader;
 			boolean sharedPreferenceBoolean = ActivityHandler
-					.getSharedPreferenceBoolean(this.config.getAgentInfo()
+					.getSharedPreferenceBoolean(this.agentContext.getAgentInfo()
 							.getContext(), "CrashSafeGuard", "safeGuard");
 			if (sharedPreferenceBoolean) {
 				String headerJson = GsonHelper.getInstance().toJson(
 						sdkProtoHeader);
-				ActivityHandler.putSharedPreferenceString(this.config
+				ActivityHandler.putSharedPreferenceString(this.agentContext
 						.getAgentInfo().getContext(), "CrashRequestHead",
 						"crashHead", headerJson);
 			}
@@ -212,12 +212,12 @@ public class ApmDataSender {
 	 */
 	private SDKProtoHeaderBean buildHeader(boolean isServer) {
 		SDKProtoHeaderBean sdkProtoHeaderBean = new SDKProtoHeaderBean();
-		sdkProtoHeaderBean.mApplicationToken = config.getAgentInfo()
+		sdkProtoHeaderBean.mApplicationToken = agentContext.getAgentInfo()
 				.getAgentConfig().getToken();
 		if (!isServer) {
-			sdkProtoHeaderBean.mDeviceIp = config.getNetworkInfo().getIpLong();
+			sdkProtoHeaderBean.mDeviceIp = agentContext.getNetworkInfo().getIpLong();
 		} else {
-			String localIp = this.config.getNetworkInfo().getLocalIp();
+			String localIp = this.agentContext.getNetworkInfo().getLocalIp();
 			if (localIp == null || localIp.length() == 0) {
 				return null;
 			} else {
@@ -237,7 +237,7 @@ public class ApmDataSender {
 				}
 			}
 		}
-		sdkProtoHeaderBean.mDeviceInfo = config.getAgentInfo().getDeviceInfo()
+		sdkProtoHeaderBean.mDeviceInfo = agentContext.getAgentInfo().getDeviceInfo()
 				.getSummary();
 		sdkProtoHeaderBean.mSdkVersion = Agent.getAgentVersion();
 		return sdkProtoHeaderBean;
@@ -259,7 +259,7 @@ public class ApmDataSender {
 				}
 				return null;
 			}
-			httpurl = this.config.getNetworkInfo().getUploadUrl();
+			httpurl = this.agentContext.getNetworkInfo().getUploadUrl();
 			while (!queue.isEmpty()) {
 				UploadEntry uploadRequestInfo = queue.peek();
 				if(AgentConfig.getInstance().debugEnabled.get()) {
@@ -351,7 +351,7 @@ public class ApmDataSender {
 					if(AgentConfig.getInstance().getSdkReady()) {
 						configRequestStream = ActivityHandler.gzipBytes(configRequestStream);
 					}
-					String configUrl = this.config.getAgentInfo()
+					String configUrl = this.agentContext.getAgentInfo()
 							.getAgentConfig().getConfigUrl();
 					HttpResponse httpResponse = HttpClient.getInstance().post(
 							configRequestStream, configUrl, null);
