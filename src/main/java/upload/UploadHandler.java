@@ -34,7 +34,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 public final class UploadHandler extends Handler {
     /**
      * Message codes are not contiguous. Codes 2 and 3 also serve as the upload types passed to
-     * setUploadType.
+     * collectAndSend.
      */
     private static final int START_AGENT_MSG = 0;
     private static final int START_CONFIG_MSG = 1;
@@ -115,10 +115,10 @@ public final class UploadHandler extends Handler {
                 if (AgentImpl.getAgent(manager).isStopped() || !configResult) {
                     break;
                 }
-                SdkComm sdkComm2 = AgentImpl.getAgent(manager).getSdkComm();
+                SdkComm sdkComm = AgentImpl.getAgent(manager).getSdkComm();
                 // Upload starts only when the state is non-negative and the agent is ready and
                 // online. Otherwise the agent is stopped.
-                if (!(sdkComm2.getUploadState() < 0 || !sdkComm2.isReady() || !sdkComm2.isOnline())) {
+                if (!(sdkComm.getUploadState() < 0 || !sdkComm.isReady() || !sdkComm.isOnline())) {
                     UploadHelper.init();
                     String url = AgentImpl.getAgent(manager).getSdkComm().getUploadStatus().getRecorder().getUrl();
                     if (TextUtils.isEmpty(url)) {
@@ -169,7 +169,7 @@ public final class UploadHandler extends Handler {
                 currentType = START_UPLOAD_ERROR_MSG;
             }
 
-            communicator.setUploadType(currentType);
+            communicator.collectAndSend(currentType);
             if (type == START_UPLOAD_MSG) {  //需要定时上传
                 sendEmptyMessageDelayed(START_UPLOAD_MSG, communicator.getUploadIntervalMs());
             }
@@ -261,7 +261,7 @@ public final class UploadHandler extends Handler {
 
                 for (String str : list) {
                     AgentImpl.getLogger(manager).info("The last config failed upload info：" + str);
-                    List<UploadDataRequestBean> result = (List<UploadDataRequestBean>) GsonHelper.getInstance().fromJson(str, new UploadRequestListToken().getType());
+                    List<UploadDataRequestBean> result = GsonHelper.getInstance().fromJson(str, new UploadRequestListToken().getType());
                     queue.addAll(AgentImpl.getAgent(manager).getSdkComm().getUploadManager().buildRequests(result, token));
                 }
 
@@ -284,9 +284,9 @@ public final class UploadHandler extends Handler {
         try {
             // Polls every 10000 ms until the agent is configured or stopped. Returns false after
             // 3600000 ms (one hour) or on any exception, including interruption.
-            long elapsed = SystemClock.elapsedRealtime();
+            long waitStart = SystemClock.elapsedRealtime();
             while (!AgentImpl.getAgent(manager).isStopped() && !AgentImpl.getAgent(manager).getSettings().getConfigState().isConfigured()) {
-                if (SystemClock.elapsedRealtime() - elapsed > 3600000L) {
+                if (SystemClock.elapsedRealtime() - waitStart > 3600000L) {
                     return false;
                 }
                 Thread.sleep(10000L);

@@ -73,7 +73,7 @@ public final class AgentConfig
 
     public AtomicBoolean sessionMonitorEnabled = new AtomicBoolean(false);
 
-    public static long startMs;
+    public static long restartMs;
 
     /**
      * Read from uptimeMillis, which stops during deep sleep. startElapsedMs below uses
@@ -107,23 +107,23 @@ public final class AgentConfig
 
     public AtomicBoolean startConfigFlag = new AtomicBoolean(false);
 
-    public AtomicBoolean sendEnabled = new AtomicBoolean(false);
+    public AtomicBoolean fileLogDebugEnabled = new AtomicBoolean(false);
 
     public AtomicInteger timeoutMs = new AtomicInteger(5000);
 
-    public static boolean debugMode;
+    public static boolean nativeLibraryLoaded;
 
-    public AtomicBoolean cpuSamplingFlag = new AtomicBoolean(false);
+    public AtomicBoolean saveNetResultEnabled = new AtomicBoolean(false);
 
     public String token = "";
 
     public SharedPreferences.Editor prefsEditor = null;
 
-    public String sessionKey = "";
+    public String netResultBackupPath = "";
 
     public AtomicInteger maxEventCount = new AtomicInteger(40);
 
-    public static boolean loaded = false;
+    public static boolean backgrounded = false;
 
     public String appId = "";
 
@@ -141,7 +141,7 @@ public final class AgentConfig
 
     public AtomicBoolean systemLogcatEnabled = new AtomicBoolean(false);
 
-    public String deviceId;
+    public String dnsServer;
 
     public AtomicBoolean httpUrlFlag = new AtomicBoolean(false);
 
@@ -168,15 +168,15 @@ public final class AgentConfig
 
     public AtomicBoolean debugEnabled = new AtomicBoolean(false);
 
-    public long traceStartMs;
+    public long appStartMs;
 
     public AtomicBoolean networkEnabled = new AtomicBoolean(false);
 
-    public AtomicBoolean anrFlag = new AtomicBoolean(false);
+    public AtomicBoolean requestResponseLogEnabled = new AtomicBoolean(false);
 
     public AtomicBoolean netLogEnabled = new AtomicBoolean(false);
 
-    public static boolean ready;
+    public static boolean launchInterrupted;
 
     /**
      * Set by AgentController.startCollectors from resolving the config url.
@@ -189,7 +189,7 @@ public final class AgentConfig
         }
     }
 
-    public long traceMaxMs;
+    public long hotStartMs;
     public String uploadHost = "init-server.example";
     public static Set<String> getConfigIps(){
         return ConfigHolder.getInstance().configIps;
@@ -198,9 +198,9 @@ public final class AgentConfig
         return ConfigHolder.getInstance().uploadIps;
     }
 
-    public boolean proxyEnabled = false;
+    public boolean coldStartPending = false;
 
-    public boolean ipv6Enabled = false;
+    public boolean firstLaunch = false;
     public AtomicBoolean activityReportEnabled = new AtomicBoolean(false);
     public AtomicBoolean sessionReportEnabled = new AtomicBoolean(false);
 
@@ -222,10 +222,10 @@ public final class AgentConfig
     public AtomicBoolean webViewReportEnabled = new AtomicBoolean(false);
 
     /**
-     * Stays null until addExcludedUrls receives a non-null list, so getExcludedUrls can return
+     * Stays null until addTracedProcesses receives a non-null list, so getTracedProcesses can return
      * null.
      */
-    public List<String> excludedUrls = null;
+    public List<String> tracedProcesses = null;
 
     public static SharedPreferences.Editor getSharedPreferencesEditor(AgentConfig agentConfig) {
         return agentConfig.prefsEditor;
@@ -241,8 +241,8 @@ public final class AgentConfig
         }
     }
 
-    public static String getDeviceId() {
-        return ConfigHolder.getInstance().deviceId;
+    public static String getDnsServer() {
+        return ConfigHolder.getInstance().dnsServer;
     }
 
     public static String[] getIpAddresses() {
@@ -261,9 +261,9 @@ public final class AgentConfig
         try {
             PackageManager pm = ApmDataSender.getContext().getPackageManager();
             String name = ApmDataSender.getContext().getPackageName();
-            // -1 is PackageManager.PERMISSION_DENIED. Both INTERNET and ACCESS_NETWORK_STATE must
-            // be granted, and the log names INTERNET either way.
-            if ((pm.checkPermission("android.permission.INTERNET", name) == -1) || (pm.checkPermission("android.permission.ACCESS_NETWORK_STATE", name) == -1)) {
+            // Both INTERNET and ACCESS_NETWORK_STATE must be granted, and the log names INTERNET
+            // either way.
+            if ((pm.checkPermission("android.permission.INTERNET", name) == PackageManager.PERMISSION_DENIED) || (pm.checkPermission("android.permission.ACCESS_NETWORK_STATE", name) == PackageManager.PERMISSION_DENIED)) {
                 logger.error("android.permission.INTERNET denied!");
                 return false;
             }
@@ -338,28 +338,28 @@ public final class AgentConfig
         return this.useLocationService.get();
     }
 
-    public final boolean getIpv6Enabled(){
-        return this.ipv6Enabled;
+    public final boolean getFirstLaunch(){
+        return this.firstLaunch;
     }
 
-    public final boolean getProxyEnabled(){
-        return this.proxyEnabled;
+    public final boolean getColdStartPending(){
+        return this.coldStartPending;
     }
 
-    public final long getTraceStartMs(){
-        return this.traceStartMs;
+    public final long getAppStartMs(){
+        return this.appStartMs;
     }
 
-    public final long getTraceEndMs(){
-        return this.traceEndMs;
+    public final long getColdStartMs(){
+        return this.coldStartMs;
     }
 
-    public final long getTraceLimitMs(){
-        return this.traceLimitMs;
+    public final long getFirstLaunchMs(){
+        return this.firstLaunchMs;
     }
 
-    public final long getTraceMaxMs(){
-        return this.traceMaxMs;
+    public final long getHotStartMs(){
+        return this.hotStartMs;
     }
 
     /**
@@ -376,7 +376,7 @@ public final class AgentConfig
         this.setFpsEnabled(false);
         this.crashTrailReported.getAndSet(true);
     }
-    public long traceEndMs;
+    public long coldStartMs;
 
     public final boolean getSdkReady(){
         return this.sdkReady.get();
@@ -386,7 +386,7 @@ public final class AgentConfig
         return this.systemLogcatEnabled.get();
     }
 
-    public long traceLimitMs;
+    public long firstLaunchMs;
 
     public final String getRymVersion()
     {
@@ -412,8 +412,7 @@ public final class AgentConfig
         // If the first reading is not past the start, the clock is read once more. The result can
         // still be 0 or negative when the start lies ahead.
         curr = curr <= ConfigHolder.getInstance().startUptimeMs.get() ? SystemClock.uptimeMillis() : curr;
-        long delta = curr - ConfigHolder.getInstance().startUptimeMs.get();
-        return delta;
+        return curr - ConfigHolder.getInstance().startUptimeMs.get();
     }
 
     public final String getLogFileUploadUrl(){
@@ -430,8 +429,7 @@ public final class AgentConfig
      */
     public static long getElapsedSinceStartMs()
     {
-        long delta = SystemClock.elapsedRealtime() - ConfigHolder.getInstance().startElapsedMs.get();
-        return delta;
+        return SystemClock.elapsedRealtime() - ConfigHolder.getInstance().startElapsedMs.get();
     }
 
     public final boolean getDataCollectEnabled(){
@@ -495,8 +493,8 @@ public final class AgentConfig
     public final long getStartTimeMs() {
         return System.currentTimeMillis() - getUptimeSinceStartMs();
     }
-    public final String getSessionKey() {
-        return this.sessionKey;
+    public final String getNetResultBackupPath() {
+        return this.netResultBackupPath;
     }
 
     public final String getToken() {
@@ -534,8 +532,8 @@ public final class AgentConfig
         return this.anrReportEnabled.get();
     }
 
-    public final List<String> getExcludedUrls() {
-        return this.excludedUrls;
+    public final List<String> getTracedProcesses() {
+        return this.tracedProcesses;
     }
 
     public final boolean getSessionReportEnabled(){
@@ -602,13 +600,13 @@ public final class AgentConfig
 
     /**
      * Returns false and leaves prefs, the editor and every flag unchanged when ApmDataSender has
-     * no context. Otherwise it opens the "configuration" preferences in mode 0 (MODE_PRIVATE) and
+     * no context. Otherwise it opens the "configuration" preferences in MODE_PRIVATE and
      * keeps one editor in prefsEditor. Edits made through that editor persist only once they are
      * committed or applied.
      */
     public final boolean loadConfig(){
         if (ApmDataSender.getContext() != null){
-            prefs = ApmDataSender.getContext().getSharedPreferences("configuration", 0);
+            prefs = ApmDataSender.getContext().getSharedPreferences("configuration", Context.MODE_PRIVATE);
             prefsEditor = prefs.edit();
             // Each flag is taken from a stored key with a fallback. The fallbacks for crash, .so
             // loading and session match the constructor's true defaults. loadSoEnabled is read
@@ -677,11 +675,11 @@ public final class AgentConfig
     public final void setLogEnabled(boolean enabled){
         this.logEnabled.getAndSet(enabled);
     }
-    public final void setIpv6Enabled(boolean enabled){
-        this.ipv6Enabled = enabled;
+    public final void setFirstLaunch(boolean firstLaunch){
+        this.firstLaunch = firstLaunch;
     }
-    public final void setProxyEnabled(boolean enabled){
-        this.proxyEnabled = enabled;
+    public final void setColdStartPending(boolean pending){
+        this.coldStartPending = pending;
     }
     public final void setSystemLogcatEnabled(boolean enabled){
         this.systemLogcatEnabled.getAndSet(enabled);
@@ -723,8 +721,7 @@ public final class AgentConfig
         // measures up to now instead.
         long curr = time;
         curr = curr <= ConfigHolder.getInstance().startUptimeMs.get() ? SystemClock.uptimeMillis() : curr;
-        long delta = curr - ConfigHolder.getInstance().startUptimeMs.get();
-        return 1000L * delta;
+        return 1000L * (curr - ConfigHolder.getInstance().startUptimeMs.get());
     }
 
     public final void setSampleRate(float rate){
@@ -752,29 +749,29 @@ public final class AgentConfig
         this.sessionMonitorEnabled.getAndSet(enabled);
     }
 
-    public final void setTraceEndMs(long endMs){
-        this.traceEndMs = endMs;
+    public final void setColdStartMs(long durationMs){
+        this.coldStartMs = durationMs;
     }
 
-    public final void setTraceMaxMs(long maxMs){
-        this.traceMaxMs = maxMs;
+    public final void setHotStartMs(long durationMs){
+        this.hotStartMs = durationMs;
     }
 
     public final void setStartUptimeMs(long startUptime){
         this.startUptimeMs.getAndSet(startUptime);
     }
 
-    public final void setTraceStartMs(long startMs){
-        this.traceStartMs = startMs;
+    public final void setAppStartMs(long startMs){
+        this.appStartMs = startMs;
     }
 
-    public final void setTraceLimitMs(long limit){
-        this.traceLimitMs = limit;
+    public final void setFirstLaunchMs(long durationMs){
+        this.firstLaunchMs = durationMs;
     }
 
-    public final void setSessionKey(String key)
+    public final void setNetResultBackupPath(String path)
     {
-        this.sessionKey = key;
+        this.netResultBackupPath = path;
     }
 
     /**
@@ -782,12 +779,12 @@ public final class AgentConfig
      * into it, so that first list gets mutated and must support addAll. An unmodifiable list would
      * throw UnsupportedOperationException. Duplicates are kept.
      */
-    public final void addExcludedUrls(List<String> list) {
+    public final void addTracedProcesses(List<String> list) {
         if (list != null) {
-            if (excludedUrls == null) {
-                excludedUrls = list;
+            if (tracedProcesses == null) {
+                tracedProcesses = list;
             } else {
-                excludedUrls.addAll(list);
+                tracedProcesses.addAll(list);
             }
         }
     }
@@ -830,13 +827,13 @@ public final class AgentConfig
             return 1;
         }
         try{
-            URL u = new URL(url);
-            String host = u.getHost();
-            String prefix = u.getPath();
-            int port = u.getPort();
+            URL parsedUrl = new URL(url);
+            String host = parsedUrl.getHost();
+            String prefix = parsedUrl.getPath();
+            int port = parsedUrl.getPort();
             // getPort is -1 when the URL names no port, and the scheme's default is used then, for
             // example 443 for https.
-            port = port == -1 ? u.getDefaultPort() : port;
+            port = port == -1 ? parsedUrl.getDefaultPort() : port;
             // An empty host returns -1 before anything is stored.
             if (host != null && host.length() > 0) {
                 // The host is stored before the lookup, so it stays updated even if resolving then
@@ -848,23 +845,23 @@ public final class AgentConfig
                 }
                 // This is a blocking DNS lookup. A name that does not resolve throws
                 // UnknownHostException, which is returned as -3.
-                InetAddress ia[] = InetAddress.getAllByName(host);
-                int k = ia.length;
-                if(k <= 0) {
+                InetAddress[] inetAddresses = InetAddress.getAllByName(host);
+                int count = inetAddresses.length;
+                if(count <= 0) {
                     return -1;
                 }
-                String[] addrs = new String[k];
+                String[] addrs = new String[count];
                 if(urlType == 2) {
-                    ipAddresses = new String[k];
+                    ipAddresses = new String[count];
                 }
-                String[] urls = new String[k];
+                String[] urls = new String[count];
                 int i = 0;
-                while(i < ia.length) {
-                    addrs[i] = ia[i].getHostAddress()+":"+port;
+                while(i < inetAddresses.length) {
+                    addrs[i] = inetAddresses[i].getHostAddress()+":"+port;
                     if(urlType == 2) {
-                        ipAddresses[i] = ia[i].getHostAddress() + ":" + port;
+                        ipAddresses[i] = inetAddresses[i].getHostAddress() + ":" + port;
                     }
-                    urls[i] = ia[i].getHostAddress()+":"+port+prefix;
+                    urls[i] = inetAddresses[i].getHostAddress()+":"+port+prefix;
                     i++;
                 }
 
@@ -878,12 +875,12 @@ public final class AgentConfig
                         configIps.clear();
                     }
                     Collections.addAll(configIps, addrs);
-                    // Only type 0 also refreshes deviceId, from the CommonUtils DNS helper. On API
+                    // Only type 0 also refreshes dnsServer, from the CommonUtils DNS helper. On API
                     // 21 and later the context is passed.
                     if(Build.VERSION.SDK_INT >= 21) {
-                        deviceId = CommonUtils.getDnsServer(ApmDataSender.getContext());
+                        dnsServer = CommonUtils.getDnsServer(ApmDataSender.getContext());
                     } else {
-                        deviceId = CommonUtils.getDefaultDns();
+                        dnsServer = CommonUtils.getDefaultDns();
                     }
                     return 0;
 

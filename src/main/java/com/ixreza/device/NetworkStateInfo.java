@@ -182,10 +182,10 @@ public final class NetworkStateInfo {
 	public final int getTcpPing() {
 		AgentModule module = Agent.getImpl();
 		if ((module != null) && ((module instanceof AgentController))) {
-			AgentMetrics sensorModule = ((AgentController) module).getSensorModule();
-			if ((sensorModule != null)
+			AgentMetrics agentMetrics = ((AgentController) module).getAgentMetrics();
+			if ((agentMetrics != null)
 					&& (AgentConfig.getInstance().getNeedLoadSo())
-					&& (sensorModule.isEnabled())
+					&& (agentMetrics.isEnabled())
 					&& (AgentConfig.getInstance().getTcpPingEnabled())) {
 				this.tcpPingAverage = NativeTcpPing.getInstance().getPingAverage();
 			}

@@ -57,7 +57,7 @@ public final class SdkComm extends MonitorBase {
     public final Recorder recorder = new Recorder();
     public final UploadStatus uploadStatus = new UploadStatus();
     public final UploadManager uploadManager = new UploadManager();
-    public final Switch activityState = new Switch(AgentConfig.getInstance().activityReportEnabled);
+    public final Switch activitySwitch = new Switch(AgentConfig.getInstance().activityReportEnabled);
     public final Switch crashSwitch = new Switch(AgentConfig.getInstance().crashTraceEnabled);
     public final Guard crashGuard = new Guard(AgentConfig.getInstance().safeGuardEnabled);
 
@@ -261,7 +261,7 @@ public final class SdkComm extends MonitorBase {
      * Collects what the modules hold and sends every pending record. Type 1 is the exit pass,
      * which also ends the current action activity.
      */
-    public final synchronized void setUploadType(int type) {
+    public final synchronized void collectAndSend(int type) {
         ActionCollector.collecting = true;
         try {
             collect(type == 1);
@@ -284,7 +284,7 @@ public final class SdkComm extends MonitorBase {
                 logger.info("Saved " + pending.size() + " upload requests to " + EXIT_UPLOAD_FILE);
                 pending.clear();
                 if (crashesPending) {
-                    controller.getGpsModule().deleteStoredCrashes();
+                    controller.getCrashReporter().deleteStoredCrashes();
                     crashesPending = false;
                 }
             }
@@ -299,14 +299,14 @@ public final class SdkComm extends MonitorBase {
     }
 
     public final void send(int type) {
-        setUploadType(type);
+        collectAndSend(type);
     }
 
     /**
      * IxreZa.upload: collects now and sends on the agent's thread; returns the number of upload
      * requests that go out.
      */
-    public final int getConfigValue(final int type) {
+    public final int requestUpload(final int type) {
         Handler handler = controller.getHandler();
         if (handler == null || !isUploadEnabled()) {
             return 0;
@@ -316,7 +316,7 @@ public final class SdkComm extends MonitorBase {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                setUploadType(type);
+                collectAndSend(type);
             }
         });
         return count;
@@ -331,7 +331,7 @@ public final class SdkComm extends MonitorBase {
         data.mActivityResult.mEndTimeUs = result.endTimeUs;
         data.mActivityResult.mLoadTimeUs = result.loadTimeUs;
         // The method timings of the activity (JSON, Bitmap, HTTP requests), when it lagged.
-        data.mInteractResult = controller.getNetworkMonitor().buildInteractResult(data.mActivityResult);
+        data.mInteractResult = controller.getInteractCollector().buildInteractResult(data.mActivityResult);
         data.mAppStartTime = takeAppStartTime();
         addPending(data);
     }
@@ -339,16 +339,16 @@ public final class SdkComm extends MonitorBase {
     // The start times AppStaticUtils measured since the last activity record, each sent once.
     private static Map<String, Long> takeAppStartTime() {
         AgentConfig config = AgentConfig.getInstance();
-        if (config.getTraceLimitMs() <= 0 && config.getTraceEndMs() <= 0 && config.getTraceMaxMs() <= 0) {
+        if (config.getFirstLaunchMs() <= 0 && config.getColdStartMs() <= 0 && config.getHotStartMs() <= 0) {
             return null;
         }
         Map<String, Long> times = new HashMap<>();
-        times.put("ft", config.getTraceLimitMs());
-        times.put("ct", config.getTraceEndMs());
-        times.put("ht", config.getTraceMaxMs());
-        config.setTraceLimitMs(0);
-        config.setTraceEndMs(0);
-        config.setTraceMaxMs(0);
+        times.put("ft", config.getFirstLaunchMs());
+        times.put("ct", config.getColdStartMs());
+        times.put("ht", config.getHotStartMs());
+        config.setFirstLaunchMs(0);
+        config.setColdStartMs(0);
+        config.setHotStartMs(0);
         return times;
     }
 
@@ -378,7 +378,7 @@ public final class SdkComm extends MonitorBase {
         data.mDefinedLogs.addAll(EventTracker.drainDefinedLogs());
         data.mActionActivityResults.addAll(tracker.drainActivityResults(quit));
         data.mDefinedCrashLogs.addAll(tracker.getSavedCrashLogs());
-        data.mNetResults.addAll(controller.getSensorModule().collectNetResults());
+        data.mNetResults.addAll(controller.getAgentMetrics().collectNetResults());
         data.mWebViewResults.addAll(controller.getWebViewModule().drainPageResults());
         data.mWebViewInfos.addAll(controller.getWebViewModule().drainResourceInfos());
         data.mWebViewErrors.addAll(controller.getWebViewModule().drainErrors());
@@ -406,7 +406,7 @@ public final class SdkComm extends MonitorBase {
         if (code == 19 || code == 80) {
             pending.removeAll(sending);
             if (crashesPending) {
-                controller.getGpsModule().deleteStoredCrashes();
+                controller.getCrashReporter().deleteStoredCrashes();
                 crashesPending = false;
             }
             controller.getActionTracker().flush();
@@ -442,8 +442,8 @@ public final class SdkComm extends MonitorBase {
         return uploadManager;
     }
 
-    public final Switch getActivityState() {
-        return activityState;
+    public final Switch getActivitySwitch() {
+        return activitySwitch;
     }
 
     public final Switch getCrashSwitch() {

@@ -119,11 +119,11 @@ public class IxreZa {
      * @param context 应用 token
      * @return IxreZa 对象
      */
-    public static IxreZa withApplicationToken(String context) {
+    public static IxreZa withApplicationToken(String token) {
         IxreZa apmAgent = IxreZaHolder.getInstance();
         apmAgent.fileLogEnabled = true;
         apmAgent.logLevel = 5;
-        apmAgent.config.setToken(context);
+        apmAgent.config.setToken(token);
         return IxreZaHolder.getInstance();
     }
 
@@ -183,9 +183,9 @@ public class IxreZa {
                 if (null != ixreZaPath) {
                     // The app's own files dir, which no other app can write, unlike shared storage.
                     ixreZaPath = context.getFilesDir().getPath() + "/ixreza/sdk";
-                    File wadir = new File(ixreZaPath);
-                    if (!wadir.exists()) {
-                        wadir.mkdirs();
+                    File sdkDir = new File(ixreZaPath);
+                    if (!sdkDir.exists()) {
+                        sdkDir.mkdirs();
                     }
 
                     File file = new File(ixreZaPath + File.separator + "SDKConfig.properties");
@@ -199,13 +199,13 @@ public class IxreZa {
                             bis.close();
                             if (null != config) {
 
-                                AgentConfig.getInstance().sendEnabled.getAndSet(CommonUtils.getTypedProperty(properties, "peking_debug", AgentConfig.getInstance().sendEnabled.get()));
+                                AgentConfig.getInstance().fileLogDebugEnabled.getAndSet(CommonUtils.getTypedProperty(properties, "peking_debug", AgentConfig.getInstance().fileLogDebugEnabled.get()));
 
                                 AgentConfig.getInstance().debugEnabled.getAndSet(CommonUtils.getTypedProperty(properties, "common_info", AgentConfig.getInstance().debugEnabled.get()));
 
-                                AgentConfig.getInstance().cpuSamplingFlag.getAndSet(CommonUtils.getTypedProperty(properties, "save_netResult", AgentConfig.getInstance().cpuSamplingFlag.get()));
+                                AgentConfig.getInstance().saveNetResultEnabled.getAndSet(CommonUtils.getTypedProperty(properties, "save_netResult", AgentConfig.getInstance().saveNetResultEnabled.get()));
 
-                                AgentConfig.getInstance().anrFlag.getAndSet(CommonUtils.getTypedProperty(properties, "request_response", AgentConfig.getInstance().anrFlag.get()));
+                                AgentConfig.getInstance().requestResponseLogEnabled.getAndSet(CommonUtils.getTypedProperty(properties, "request_response", AgentConfig.getInstance().requestResponseLogEnabled.get()));
 
                                 config.setLogEnabled(CommonUtils.getTypedProperty(properties, "logcat_debug", config.getLogEnabled()));
 
@@ -227,23 +227,23 @@ public class IxreZa {
                  * Step 3: Check and init logger
                  *
                  */
-                long dateStr = System.currentTimeMillis();
+                long timestamp = System.currentTimeMillis();
                 if (null != ixreZaPath) {
 
-                    if (AgentConfig.getInstance().sendEnabled.get()) {
+                    if (AgentConfig.getInstance().fileLogDebugEnabled.get()) {
 
                         Logger logger;
                         if (fileLogEnabled) {
-                            logger = new FileLogger(ixreZaPath + File.separator + context.getPackageName() + "_" + dateStr + "_log.log");
+                            logger = new FileLogger(ixreZaPath + File.separator + context.getPackageName() + "_" + timestamp + "_log.log");
                         } else {
                             logger = new NoOpLogger();
                         }
                         Log2.setLogger(logger);
                     }
 
-                    if (AgentConfig.getInstance().cpuSamplingFlag.get()) {
-                        String backDataPath = ixreZaPath + File.separator + context.getPackageName() + "_" + dateStr + "_NetResultBackup";
-                        config.setSessionKey(backDataPath);
+                    if (AgentConfig.getInstance().saveNetResultEnabled.get()) {
+                        String backDataPath = ixreZaPath + File.separator + context.getPackageName() + "_" + timestamp + "_NetResultBackup";
+                        config.setNetResultBackupPath(backDataPath);
                     }
 
                 }
@@ -318,7 +318,7 @@ public class IxreZa {
              */
 
             String currentProcess = ApmDataSender.getProcessName();
-            List<String> excludedUrls = config.getExcludedUrls();
+            List<String> tracedProcesses = config.getTracedProcesses();
             String packageName = ctx.getPackageName();
 
             if (!TextUtils.isEmpty(currentProcess)) {
@@ -328,8 +328,8 @@ public class IxreZa {
                 }
             }
 
-            if ((excludedUrls != null) && (!TextUtils.isEmpty(currentProcess))) {
-                if (excludedUrls.contains(currentProcess)) {
+            if ((tracedProcesses != null) && (!TextUtils.isEmpty(currentProcess))) {
+                if (tracedProcesses.contains(currentProcess)) {
                     canStart = true;
                 } else {
                     canStart = false;
@@ -411,9 +411,9 @@ public class IxreZa {
             String cpuAbi = Build.CPU_ABI;
             AgentConfig.defaultLogger.infoSecondary("IxreZa check cpu : " + cpuAbi);
             if (cpuAbi != null && cpuAbi.length() > 0) {
-                String s = CommonUtils.getSystemProperty("ro.product.cpu.abi", "");
-                if ((null != s) && (s.contains("x86") || s.contains("mips"))) {
-                    AgentConfig.defaultLogger.error("not support devices cpu abi" + ":" + s);
+                String systemAbi = CommonUtils.getSystemProperty("ro.product.cpu.abi", "");
+                if ((null != systemAbi) && (systemAbi.contains("x86") || systemAbi.contains("mips"))) {
+                    AgentConfig.defaultLogger.error("not support devices cpu abi" + ":" + systemAbi);
                     AgentConfig.getInstance().setNeedLoadSo(false);
                     canStart = false;
                 } else {
@@ -443,7 +443,7 @@ public class IxreZa {
         } finally {
             try {
                 AgentConfig.unlockConfig();
-            } catch (Throwable the) {
+            } catch (Throwable ignored) {
                 // unable to unlock agent config
                 // ignore error
             }
@@ -459,7 +459,7 @@ public class IxreZa {
         if ((apmAgent.config != null) && !Agent.isNullAgentImpl()) {
             AgentModule impl = Agent.getImpl();
             if (null != impl) {
-                impl.requestRefresh();
+                impl.requestStop();
             }
         }
     }
@@ -472,7 +472,7 @@ public class IxreZa {
         int count = 0;
         AgentModule impl = Agent.getImpl();
         if (impl != null) {
-            count = impl.getConfigValue();
+            count = impl.requestUpload();
         }
         return count;
     }
@@ -481,7 +481,7 @@ public class IxreZa {
      * 提供 API 方法，设置允许启动 SDK 的进程列表.
      */
     public IxreZa traceProcessList(List<String> processList) {
-        config.addExcludedUrls(processList);
+        config.addTracedProcesses(processList);
         return this;
     }
 

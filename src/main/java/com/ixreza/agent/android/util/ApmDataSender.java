@@ -41,15 +41,15 @@ import java.util.Queue;
  * HttpClient, and resolves the app context and process name.
  */
 public class ApmDataSender {
-	public AgentContext config;
+	public AgentContext agentContext;
 	public static Handler handler;
 
 	public Logger logger = Log2.getLogger();
 
 	public static Context context;
 
-	public ApmDataSender(AgentContext config) {
-		this.config = config;
+	public ApmDataSender(AgentContext agentContext) {
+		this.agentContext = agentContext;
 	}
 
 	/**
@@ -135,12 +135,12 @@ public class ApmDataSender {
 			SDKRequestBean sdkRequestBean = new SDKRequestBean();
 			sdkRequestBean.mSdkProtoHeader = sdkProtoHeader;
 			boolean sharedPreferenceBoolean = ActivityHandler
-					.getSharedPreferenceBoolean(this.config.getAgentInfo()
+					.getSharedPreferenceBoolean(this.agentContext.getAgentInfo()
 							.getContext(), "CrashSafeGuard", "safeGuard");
 			if (sharedPreferenceBoolean) {
 				String headerJson = GsonHelper.getInstance().toJson(
 						sdkProtoHeader);
-				ActivityHandler.putSharedPreferenceString(this.config
+				ActivityHandler.putSharedPreferenceString(this.agentContext
 						.getAgentInfo().getContext(), "CrashRequestHead",
 						"crashHead", headerJson);
 			}
@@ -212,12 +212,12 @@ public class ApmDataSender {
 	 */
 	private SDKProtoHeaderBean buildHeader(boolean isServer) {
 		SDKProtoHeaderBean sdkProtoHeaderBean = new SDKProtoHeaderBean();
-		sdkProtoHeaderBean.mApplicationToken = config.getAgentInfo()
+		sdkProtoHeaderBean.mApplicationToken = agentContext.getAgentInfo()
 				.getAgentConfig().getToken();
 		if (!isServer) {
-			sdkProtoHeaderBean.mDeviceIp = config.getNetworkInfo().getIpLong();
+			sdkProtoHeaderBean.mDeviceIp = agentContext.getNetworkInfo().getIpLong();
 		} else {
-			String localIp = this.config.getNetworkInfo().getLocalIp();
+			String localIp = this.agentContext.getNetworkInfo().getLocalIp();
 			if (localIp == null || localIp.length() == 0) {
 				return null;
 			} else {
@@ -237,7 +237,7 @@ public class ApmDataSender {
 				}
 			}
 		}
-		sdkProtoHeaderBean.mDeviceInfo = config.getAgentInfo().getDeviceInfo()
+		sdkProtoHeaderBean.mDeviceInfo = agentContext.getAgentInfo().getDeviceInfo()
 				.getSummary();
 		sdkProtoHeaderBean.mSdkVersion = Agent.getAgentVersion();
 		return sdkProtoHeaderBean;
@@ -259,7 +259,7 @@ public class ApmDataSender {
 				}
 				return null;
 			}
-			httpurl = this.config.getNetworkInfo().getUploadUrl();
+			httpurl = this.agentContext.getNetworkInfo().getUploadUrl();
 			while (!queue.isEmpty()) {
 				UploadEntry uploadRequestInfo = queue.peek();
 				if(AgentConfig.getInstance().debugEnabled.get()) {
@@ -277,25 +277,25 @@ public class ApmDataSender {
 					uploadResponse = null;
 				}
 				if (uploadResponse != null) {
-					if (AgentConfig.getInstance().anrFlag.get()) {
+					if (AgentConfig.getInstance().requestResponseLogEnabled.get()) {
 						logger.info("Send success, remove the last of this list");
 					}
 					queue.poll();
 				} else {
-					if (AgentConfig.getInstance().anrFlag.get()) {
+					if (AgentConfig.getInstance().requestResponseLogEnabled.get()) {
 						logger.info("Send failed, break!");
 					}
 					break;
 				}
 			}
 			if (uploadResponse != null) {
-				String responseString1 = new String(uploadResponse);
+				String responseString = new String(uploadResponse);
 				SDKResponseBean uploadResponseBean = CommonUtils.fromJson(
-						responseString1, SDKResponseBean.class);
+						responseString, SDKResponseBean.class);
 				if(uploadResponseBean !=null){
 					logInfo = uploadResponseBean.toString();
 				}
-				if(AgentConfig.getInstance().anrFlag.get()){
+				if(AgentConfig.getInstance().requestResponseLogEnabled.get()){
 					logger.info("Response : \n"
 							+ CommonUtils.formatJson(uploadResponseBean
 									.toString()));
@@ -325,9 +325,9 @@ public class ApmDataSender {
 	 * null before any request is made. The body is gzipped only once the SDK is ready.
 	 */
 	public SDKResponseBean sendConfigRequest(ConfigRequestBean configRequest,
-			boolean flag) {
+			boolean isServer) {
 		SDKRequestBean sdkRequestBean = new SDKRequestBean();
-		SDKProtoHeaderBean sdkProtoHeaderBean = buildHeader(flag);
+		SDKProtoHeaderBean sdkProtoHeaderBean = buildHeader(isServer);
 
 		if (sdkProtoHeaderBean == null) {
 			return null;
@@ -341,7 +341,7 @@ public class ApmDataSender {
 			} catch(Throwable e){
 				e.printStackTrace();
 			}
-			if(AgentConfig.getInstance().anrFlag.get()){
+			if(AgentConfig.getInstance().requestResponseLogEnabled.get()){
 				logger.info("Config data : \n"+CommonUtils.formatJson(sdkRequestBean.toString()));
 			}
 			if (configRequestStream == null) {
@@ -351,7 +351,7 @@ public class ApmDataSender {
 					if(AgentConfig.getInstance().getSdkReady()) {
 						configRequestStream = ActivityHandler.gzipBytes(configRequestStream);
 					}
-					String configUrl = this.config.getAgentInfo()
+					String configUrl = this.agentContext.getAgentInfo()
 							.getAgentConfig().getConfigUrl();
 					HttpResponse httpResponse = HttpClient.getInstance().post(
 							configRequestStream, configUrl, null);
@@ -365,11 +365,11 @@ public class ApmDataSender {
 					if (responseData == null) {
 						return null;
 					} else {
-						String respomseStr = new String(responseData);
+						String responseString = new String(responseData);
 						SDKResponseBean responseBean = CommonUtils.fromJson(
-								respomseStr, SDKResponseBean.class);
+								responseString, SDKResponseBean.class);
 
-						if(AgentConfig.getInstance().anrFlag.get()){
+						if(AgentConfig.getInstance().requestResponseLogEnabled.get()){
 							logger.info("Response : \n"
 									+ CommonUtils.formatJson(responseBean
 											.toString()));
@@ -399,14 +399,14 @@ public class ApmDataSender {
 			String reqString=GsonHelper.getInstance().toJson(requestData);
 			String uploadData = ActivityHandler.compactUploadData(reqString);
 			uploadData = regroupUploadData(uploadData);
-			if(AgentConfig.getInstance().anrFlag.get()){
+			if(AgentConfig.getInstance().requestResponseLogEnabled.get()){
 				logger.info("Upload data : \n"+CommonUtils.formatJson(requestData.toString()));
 				logger.info("parsed upload data : \n"+CommonUtils.formatJson(uploadData));
 			}
 			byte[] sendData = uploadData.getBytes();
 			sendData = ActivityHandler.gzipBytes(sendData);
 			
-			if(AgentConfig.getInstance().anrFlag.get()){
+			if(AgentConfig.getInstance().requestResponseLogEnabled.get()){
 				logger.info("After compress, size : "+sendData.length+"B("+sendData.length/1024+"KB)");
 			}
 			return sendData;
